@@ -7,9 +7,10 @@ package cad.common.utils;
 public class UrlUtil {
     /**
      * Base address for every endpoint below. It must end with "/" because the paths are appended
-     * without a leading slash.
+     * without a leading slash. The JVM setting backend.url points it elsewhere (the backend
+     * stand-in in runs and tests).
      */
-    public static String URL = "https://www.cadplatform.example/";
+    public static String URL = System.getProperty("backend.url", "https://www.cadplatform.example/");
 
     /**
      * Each constant is built once, when the class is initialised. Reassigning URL afterwards does

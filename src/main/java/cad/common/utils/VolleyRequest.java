@@ -145,8 +145,6 @@ public class VolleyRequest {
         };
 
         mStringRequest.setShouldCache(isShouldCache);
-        // 24*60*60 = 86400, i.e. one day if the unit is seconds.
-        mStringRequest.setCacheTime(24*60*60);
 
         // Volley's DefaultRetryPolicy: a 60000 ms timeout with 1 retry. With a multiplier of 1.0
         // the timeout grows by itself, so the retry waits 120000 ms.
@@ -187,7 +185,6 @@ public class VolleyRequest {
             });
 
             mJsonObjectRequest.setShouldCache(isShouldCache);
-            mJsonObjectRequest.setCacheTime(24*60*60);
 
             mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60*1000,1,1.0f));
 

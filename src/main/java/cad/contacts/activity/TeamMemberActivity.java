@@ -84,7 +84,7 @@ public class TeamMemberActivity extends BaseActivity implements View.OnClickList
         initData();
         // The join-request query sends the same project and user parameters as the member query
         // and fills list_request from the response's data list.
-        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.PROJECT_JOIN_QUERY, getParams(), new VolleyRequest.onRequestListener() {
+        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.PROJECT_JOIN_QUERY, getParams_1(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
                 GroupRequestModel groupRequestModel = GsonUtil.getInstance().fromJson(response, GroupRequestModel.class);
@@ -113,7 +113,7 @@ public class TeamMemberActivity extends BaseActivity implements View.OnClickList
      * It runs from onCreate and after every successful change.
      */
     private void initData() {
-        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.PROJECT_MEMBER_USER, getParams(), new VolleyRequest.onRequestListener() {
+        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.PROJECT_MEMBER_USER, getParams_1(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
                 mProjectMemberModel = GsonUtil.getInstance().fromJson(response, ProjectMemberModel.class);
@@ -132,7 +132,7 @@ public class TeamMemberActivity extends BaseActivity implements View.OnClickList
      * absent, turned into strings by concatenation. Example: project 12 and user 5 give
      * {"project_id":"12","user_id":"5"}.
      */
-    private Map<String, String> getParams() {
+    private Map<String, String> getParams_1() {
         Map<String, String> map = new HashMap<>();
         map.put("project_id", "" + getIntent().getIntExtra("project_id", 0));
         map.put("user_id", "" + getSharedPreferences("user", 0).getInt("user_id", 0));

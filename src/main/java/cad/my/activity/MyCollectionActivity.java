@@ -43,7 +43,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
         // The user id is sent twice, once in the query string and once in the params map; with no
         // stored login the id is 0.
         VolleyRequest.getInstance(this).getStringRequest(UrlUtil.COLLECT + "?userid=" + getSharedPreferences
-                ("user", MODE_PRIVATE).getInt("user_id", 0), getParams(), new VolleyRequest.onRequestListener() {
+                ("user", MODE_PRIVATE).getInt("user_id", 0), getParams_1(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -83,7 +83,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private Map<String, String> getParams() {
+    private Map<String, String> getParams_1() {
         Map<String, String> map = new HashMap<>();
         map.put("userid", getSharedPreferences("user", MODE_PRIVATE).getInt("user_id", 0) + "");
         return map;

@@ -73,7 +73,7 @@ public class MySpaceActivity extends BaseActivity implements View.OnClickListene
         findViewById();
 
 
-        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.USER_SPACE, getParams(), new VolleyRequest
+        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.USER_SPACE, getParams_1(), new VolleyRequest
                 .onRequestListener() {
             @Override
             public void onSuccess(String response) {
@@ -94,7 +94,7 @@ public class MySpaceActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void projectMember() {
-        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.PROJECT_MEMBER, getParams(), new VolleyRequest
+        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.PROJECT_MEMBER, getParams_1(), new VolleyRequest
                 .onRequestListener() {
             @Override
             public void onSuccess(String response) {
@@ -131,7 +131,7 @@ public class MySpaceActivity extends BaseActivity implements View.OnClickListene
         projectMember();
     }
 
-    private Map<String, String> getParams() {
+    private Map<String, String> getParams_1() {
         Map<String, String> map = new HashMap<>();
         map.put("user_id", getSharedPreferences("user", MODE_PRIVATE).getInt("user_id", 0) + "");
         return map;

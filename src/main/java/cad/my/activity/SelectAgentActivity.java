@@ -59,7 +59,7 @@ public class SelectAgentActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.AGENT_USER_QUERY, getParams(), new VolleyRequest
+        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.AGENT_USER_QUERY, getParams_1(), new VolleyRequest
                 .onRequestListener() {
             @Override
             public void onSuccess(String response) {
@@ -104,7 +104,7 @@ public class SelectAgentActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private Map<String, String> getParams() {
+    private Map<String, String> getParams_1() {
         Map<String, String> map = new HashMap<>();
         map.put("user_id", getSharedPreferences("user", MODE_PRIVATE).getInt("user_id", 0) + "");
         return map;

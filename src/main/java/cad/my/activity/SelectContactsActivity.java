@@ -63,7 +63,7 @@ public class SelectContactsActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_add_project_member);
         findViewById();
 
-        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.FRIENDS_SELECT, getParams(), new VolleyRequest
+        VolleyRequest.getInstance(this).postStringRequest(UrlUtil.FRIENDS_SELECT, getParams_1(), new VolleyRequest
                 .onRequestListener() {
             @Override
             public void onSuccess(String response) {
@@ -80,7 +80,7 @@ public class SelectContactsActivity extends BaseActivity implements View.OnClick
     }
 
 
-    private Map<String, String> getParams() {
+    private Map<String, String> getParams_1() {
         Map<String, String> map = new HashMap<>();
         map.put("user_id", getSharedPreferences("user", MODE_PRIVATE).getInt("user_id", 0) + "");
         return map;
