@@ -3,6 +3,7 @@ package cad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,11 +23,17 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
+
+import com.hyphenate.EMCallBack;
+import com.hyphenate.chat.EMClient;
 
 /**
  * Base of the app's tests: the backend stand-in runs in this JVM for all of them, and UrlUtil
@@ -86,6 +93,65 @@ public abstract class AppTest {
         post("admin/code/" + phone);
         post("admin/registered", "user_phone", phone, "password", password, "code", BACKEND.store.codes.get("register:" + phone), "terms", "1");
         return phone;
+    }
+
+    /**
+     * Logs a registered user in as the login screen leaves the app: the "user" prefs it writes,
+     * and the chat client logged in. Jobs past the login screens start from here.
+     */
+    protected static void signIn(String phone, String password) throws Exception {
+        JSONObject user = new JSONObject(post("admin/user_login", "user_phone", phone, "password", password, "login_status", "1"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putBoolean("isStartPage", false)
+                .putInt("user_id", user.getInt("user_id"))
+                .putString("user_phone", phone)
+                .putString("user_password", password)
+                .putString("user_name", user.getString("user_name"))
+                .putString("user_portrait", user.getString("user_portrait"))
+                .putString("user_space", user.getString("user_space"))
+                .putInt("first_project", user.getInt("first_project"))
+                .putString("user_commany", user.getString("user_commany"))
+                .commit();
+        final boolean[] done = {false};
+        EMClient.getInstance().login(phone, "", new EMCallBack() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** The chat client lives as long as the JVM: each test leaves it logged out. */
+    @After
+    public void signOut() throws Exception {
+        if (EMClient.getInstance().getCurrentUser() == null) return;
+        final boolean[] done = {false};
+        EMClient.getInstance().logout(false, new EMCallBack() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        });
+        waitFor(() -> done[0]);
     }
 
     /** The next activity the given one started, as an Intent, or fails. */
