@@ -5,13 +5,14 @@
 package cad.common.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class FriendRequestModel implements Serializable{
 
     public int status;
     public String msg;
-    public List<RequestBean> data;
+    public List<RequestBean> data = new ArrayList<>();
 
     public static class RequestBean implements Serializable {
 

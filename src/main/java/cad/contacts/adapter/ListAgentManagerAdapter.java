@@ -59,9 +59,7 @@ public class ListAgentManagerAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             View deleteItemView = LayoutInflater.from(mContext).inflate(R.layout.item_agent_manager_quxiao, null);
             View itemView = LayoutInflater.from(mContext).inflate(R.layout.item_agent_manager, null);
-            // The cancel view is passed first and the person row second, which is the reverse of
-            // the order used in the request adapters.
-            view = new SwipeItemLayout(deleteItemView, itemView, null, null);
+            view = new SwipeItemLayout(itemView, deleteItemView, null, null);
             viewHolder.image_agent_manager = (CircleImageView) view.findViewById(R.id.image_agent_manager);
             viewHolder.tv_name = (TextView) view.findViewById(R.id.tv_name);
             viewHolder.tv_agent_manager_quxiao = (TextView) view.findViewById(R.id.tv_agent_manager);

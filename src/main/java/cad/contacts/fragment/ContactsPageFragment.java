@@ -78,7 +78,7 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
     private SharedPreferences.Editor editor;
 
     private BGABadgeTextView tv_my_friend;
-    private FriendRequestModel mFriendRequestModel;
+    private FriendRequestModel mFriendRequestModel = new FriendRequestModel();
     private OnNewFriendListener onNewFriendListener;
 
     public interface OnNewFriendListener {
@@ -464,8 +464,8 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.linear_new_friend:
                 Intent intent1 = new Intent(getActivity(), NewFriendActivity.class);
-                // mFriendRequestModel is filled by the request-count call, so it stays null if
-                // that call has not yet succeeded.
+                // mFriendRequestModel is filled by the request-count call, so it holds no requests
+                // until that call has succeeded.
                 intent1.putExtra("data", mFriendRequestModel);
                 startActivity(intent1);
                 break;
