@@ -62,19 +62,24 @@ class Catalog {
             for (JsonElement expert : list("experts")) experts.add(summary(expert.getAsJsonObject()));
             return Backend.fields("data", experts);
         });
-        // one industry's experts, PER_PAGE a page: GET api/experts?page=N&industryid=M
+        // one industry's experts, PER_PAGE a page: GET api/experts?page=N&industryid=M; or those
+        // whose name, title or nickname holds keyword (the search): GET api/experts?page=N&keyword=K
         backend.on("api/experts", r -> {
-            int industry = r.getInt("industryid");
+            String keyword = r.opt("keyword", "");
+            int industry = keyword.isEmpty() ? r.getInt("industryid") : 0;
             int page = Math.max(1, r.getInt("page"));
             List<JsonObject> found = new ArrayList<>();
-            for (JsonElement expert : list("experts")) {
-                if (expert.getAsJsonObject().get("industry_id").getAsInt() == industry) found.add(expert.getAsJsonObject());
+            for (JsonElement element : list("experts")) {
+                JsonObject expert = element.getAsJsonObject();
+                if (keyword.isEmpty() ? expert.get("industry_id").getAsInt() == industry
+                        : (expert.get("name").getAsString() + expert.get("title").getAsString()
+                        + expert.get("nickname").getAsString()).contains(keyword)) found.add(expert);
             }
             int from = (page - 1) * PER_PAGE;
             int last = Math.max(1, (found.size() + PER_PAGE - 1) / PER_PAGE);
             JsonArray experts = new JsonArray();
             for (int i = from; i < Math.min(found.size(), from + PER_PAGE); i++) experts.add(summary(found.get(i)));
-            String link = url + "api/experts?industryid=" + industry + "&page=";
+            String link = url + "api/experts?" + (keyword.isEmpty() ? "industryid=" + industry : "keyword=" + keyword) + "&page=";
             return Backend.fields("data", Backend.fields("current_page", page, "from", experts.size() > 0 ? from + 1 : null, "last_page", last,
                     "next_page_url", page < last ? link + (page + 1) : null, "per_page", PER_PAGE,
                     "prev_page_url", page > 1 ? link + (page - 1) : null, "to", experts.size() > 0 ? from + experts.size() : null,

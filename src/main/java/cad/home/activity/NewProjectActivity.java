@@ -329,8 +329,10 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
                                             SharedPreferences.Editor edit = sd.edit();
                                             // Keeps the entered space name under the same key it
                                             // was sent with, so later screens can read it from
-                                            // preferences.
+                                            // preferences; the space is named now, so later
+                                            // projects are not asked for it again.
                                             edit.putString("user_commany", editText.getText().toString());
+                                            edit.putInt("first_project", 1);
                                             edit.commit();
                                             setResult(2);
                                             finish();

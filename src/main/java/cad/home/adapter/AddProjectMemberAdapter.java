@@ -143,9 +143,9 @@ public class AddProjectMemberAdapter extends RecyclerView.Adapter<AddProjectMemb
                         });
                         //视图
                         TextView item1 = (TextView) v.findViewById(R.id.item1);
-                        // The name shown comes from the position captured at bind time, which can
-                        // differ from the current layout position once earlier rows are removed.
-                        item1.setText("你确定要移除组员" + list.get(position).getName() + "吗？");
+                        // The name comes from the current layout position too: rows below a removed
+                        // one move up without being bound again.
+                        item1.setText("你确定要移除组员" + list.get(holder.getLayoutPosition()).getName() + "吗？");
                     }
 
 
