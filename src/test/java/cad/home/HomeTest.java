@@ -13,21 +13,33 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.LandaRex.LandaRexSample.R;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,37 +48,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import javax.imageio.ImageIO;
-
 import cad.AppTest;
-import cad.common.model.FriendsModel;
-import cad.common.utils.GsonUtil;
-import cad.contacts.fragment.ContactsPageFragment;
-import cad.home.fragment.ExpertOtherPageFragment;
-import cad.home.fragment.HomePageFragment;
-import cad.my.fragment.MyPageFragment;
-import cad.news.fragment.NewsPageFragment;
 import cad.common.activity.MainActivity;
 import cad.common.activity.WebActivity;
+import cad.common.model.FriendsModel;
+import cad.common.utils.GsonUtil;
 import cad.contacts.activity.ProjectSpaceActivity;
-import cad.home.activity.AddProjectMemberActivity;
-import cad.home.activity.ExpertIntroductionActivity;
+import cad.contacts.fragment.ContactsPageFragment;
 import cad.home.activity.ExpertSupportActivity;
 import cad.home.activity.NewProjectActivity;
 import cad.home.activity.SearchExpertActivity;
+import cad.home.fragment.ExpertOtherPageFragment;
+import cad.home.fragment.HomePageFragment;
 import cad.my.activity.ExpansionActivity;
 import cad.my.activity.SelectAgentActivity;
+import cad.my.fragment.MyPageFragment;
+import cad.news.fragment.NewsPageFragment;
 
 import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 
@@ -79,11 +79,7 @@ public class HomeTest extends AppTest {
         String me = user();
         found(me, "一号楼");
         MainActivity main = main(me);
-        int welcomes = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("欢迎使用")) welcomes++;
-        }
-        assertEquals(1, welcomes);
+        assertEquals(1, welcomes());
         waitFor(() -> prefs().getString("friends", "").contains("10000000002") && prefs().getString("projects", "").contains("一号楼"));
 
         int[] tabs = {R.id.linear_tab1, R.id.linear_tab2, R.id.linear_tab3, R.id.linear_tab4};
@@ -103,10 +99,7 @@ public class HomeTest extends AppTest {
         }
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (texts(dialog.getWindow().getDecorView()).contains("欢迎使用")) welcomes--;
-        }
-        assertEquals(0, welcomes);
+        assertEquals(1, welcomes());
     }
 
     @Test
@@ -211,7 +204,11 @@ public class HomeTest extends AppTest {
         View home = main.findViewById(R.id.content_layout);
         waitFor(() -> texts(home).contains("新楼"));
         assertEquals("我的空间", text(main, R.id.tv_center));
-        assertEquals(Arrays.asList("新楼"), names(new JSONObject(post("admin/user_participate", "user_id", "" + id(friend)))));
+        JSONObject taking = new JSONObject(post("admin/user_participate", "user_id", "" + id(friend)));
+        assertEquals(Arrays.asList("新楼"), names(taking));
+        JSONObject members = new JSONObject(post("admin/project_member_user", "user_id", "" + id(me),
+                "project_id", "" + taking.getJSONArray("data").getJSONObject(0).getInt("project_id")));
+        assertEquals(2, members.getJSONArray("data").getJSONObject(0).getInt("role"));
         assertTrue(post("chat/groups", "user", friend).contains("\"group_name\":\"新楼\""));
     }
 
@@ -324,7 +321,7 @@ public class HomeTest extends AppTest {
         waitFor(() -> texts(expert.getWindow().getDecorView()).containsAll(Arrays.asList("周明", "收藏")));
         click(expert, R.id.linear_collection);
         waitFor(() -> "取消".equals(text(expert, R.id.tv_collection)));
-        assertTrue(BACKEND_GET("api/collect?userid=" + id(me)).contains("周明"));
+        assertTrue(get("api/collect?userid=" + id(me)).contains("周明"));
 
         click(hub, R.id.image_right);
         Activity search = open(next(hub));
@@ -373,6 +370,14 @@ public class HomeTest extends AppTest {
         return names;
     }
 
+    private static int welcomes() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (texts(dialog.getWindow().getDecorView()).contains("欢迎使用")) count++;
+        }
+        return count;
+    }
+
     private static MainActivity main(String phone) throws Exception {
         signIn(phone, "123456");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -387,6 +392,7 @@ public class HomeTest extends AppTest {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -400,9 +406,10 @@ public class HomeTest extends AppTest {
         return null;
     }
 
-    private static String BACKEND_GET(String path) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(BACKEND.url() + path).openStream()) {
-            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    /** A GET to the backend stand-in; gives the body. */
+    private static String get(String path) throws Exception {
+        try (InputStream in = new URL(BACKEND.url() + path).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
