@@ -93,6 +93,10 @@ public class Store {
     public String url = "";
     /** The last SMS code sent for each purpose and phone ("register:138..."). */
     public final Map<String, String> codes = new HashMap<>();
+    /** Orders handed to the payment SDK (admin/product_pay). Nothing here confirms a payment, so none raises a capacity. */
+    public final List<String> orders = new ArrayList<>();
+    /** Feedback as sent: phone, text and the path of the image in files (or null). */
+    public final List<String[]> feedback = new ArrayList<>();
     private final Random random = new Random();
     private int lastId;
 

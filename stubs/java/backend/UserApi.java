@@ -5,9 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -17,10 +15,6 @@ class UserApi {
 
     private final Store store;
     private final Catalog catalog;
-    /** Orders handed to the payment SDK. Nothing here confirms a payment, so none raises a capacity. */
-    private final List<String> orders = new ArrayList<>();
-    /** Feedback as sent: phone, text and the path of the image in store.files (or null). */
-    private final List<String[]> feedback = new ArrayList<>();
 
     UserApi(Backend backend) {
         store = backend.store;
@@ -135,7 +129,7 @@ class UserApi {
         String order = "out_trade_no=" + System.currentTimeMillis() + store.nextId()
                 + "&subject=" + product.get("space_size").getAsInt() + "G空间" + product.get("space_time").getAsInt() + "个月"
                 + "&total_amount=" + product.get("space_price").getAsString() + "&buyer=" + user.phone;
-        orders.add(order);
+        store.orders.add(order);
         Backend.log("order " + order);
         return Backend.fields("data", order);
     }
@@ -146,10 +140,10 @@ class UserApi {
         String phone = r.get("user_phone");
         String path = null;
         if (r.params.containsKey("feed_img")) {
-            path = "files/feedback/" + (feedback.size() + 1) + ".jpg";
+            path = "files/feedback/" + (store.feedback.size() + 1) + ".jpg";
             store.files.put(path, image(r.params.get("feed_img")));
         }
-        feedback.add(new String[]{phone, content, path});
+        store.feedback.add(new String[]{phone, content, path});
         Backend.log("feedback from " + phone + ": " + content);
         return null;
     }

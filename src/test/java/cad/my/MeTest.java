@@ -1,0 +1,500 @@
+package cad.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.hyphenate.chat.EMClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Store;
+import cad.AppTest;
+import cad.common.activity.MainActivity;
+import cad.my.fragment.MyPageFragment;
+import com.LandaRex.LandaRexSample.R;
+
+/** The Me tab's jobs, each run from the main screen's Me tab as a user taps through them. */
+public class MeTest extends AppTest {
+
+    private static final String PW = "pw123456";
+    private Activity main;
+
+    /** Signs in, opens the main screen, taps the Me tab; gives the Me page once its header has loaded. */
+    private View mePage(String phone) throws Exception {
+        signIn(phone, PW);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main.getWindow().getDecorView(), R.id.linear_tab4);
+        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyPageFragment) {
+                View page = fragment.getView();
+                waitFor(() -> text(page, R.id.friend_number).length() > 0);
+                return page;
+            }
+        }
+        throw new AssertionError("no Me page");
+    }
+
+    /** The screen a tap on the Me page's row opens. */
+    private Activity fromMe(View page, int row) throws Exception {
+        tap(page, row);
+        return open(next(main));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    private static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button of the alert dialog on screen (its clicks go through the main looper). */
+    private static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    private static View row(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        return window.getContentView();
+    }
+
+    private static int id(String phone) throws Exception {
+        return BACKEND.store.user(phone).id;
+    }
+
+    private static void befriend(String a, String b) throws Exception {
+        post("admin/add_friends", "user_phone", a, "user_phones", b);
+        JSONObject request = new JSONObject(post("admin/friends_request", "user_id", "" + id(b))).getJSONArray("data").getJSONObject(0);
+        post("admin/deal", "friends_id", "" + request.getInt("friends_id"), "agreed", "2");
+    }
+
+    private static void project(String founder, String name) throws Exception {
+        post("admin/user_founder", "project_founder", "0", "project_phone", founder, "project_name", name,
+                "project_type_id", "1", "project_address", "1", "project_portrait", "data:image/jpg;base64,/9j/");
+    }
+
+    @Test
+    public void mePageShowsTheProfileRefreshesAndOpensItsCards() throws Exception {
+        String phone = register(PW), friend = register(PW);
+        View page = mePage(phone);
+        assertEquals(Arrays.asList(phone, "0 项目", "0 好友", "剩余2.00G"), Arrays.asList(text(page, R.id.tv_name),
+                text(page, R.id.project_number), text(page, R.id.friend_number), text(page, R.id.tv_space)));
+
+        befriend(phone, friend);
+        project(phone, "江北大桥");
+        // a pull ends in the spinner's animation, which calls the listener once drawn; Robolectric never draws it
+        SwipeRefreshLayout refresh = page.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals("1 项目 1 好友", text(page, R.id.project_number) + " " + text(page, R.id.friend_number));
+
+        tap(page, R.id.linear_qr_code);
+        Dialog card = ShadowDialog.getLatestDialog();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.image_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals("D+" + phone, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        tap(card.getWindow().getDecorView(), R.id.image_guanbi);
+        assertFalse(card.isShowing());
+
+        assertEquals(Arrays.asList("关于我们", "LandaRexSample", "版本 1.0"), texts(screen(fromMe(page, R.id.ll_about_us))));
+        tap(page, R.id.linear_hotline);
+        Intent call = next(main);
+        assertEquals(Intent.ACTION_CALL + " tel:02100000000", call.getAction() + " " + call.getData());
+    }
+
+    @Test
+    public void profileEditsAreSavedAsIdsAndCodesAndShownOnTheMePage() throws Exception {
+        String phone = register(PW);
+        View page = mePage(phone);
+        tap(page, R.id.linear_account_information);
+        Intent edit = next(main);
+        Activity info = open(edit);
+        assertEquals(phone, text(screen(info), R.id.tv_name));
+
+        tap(screen(info), R.id.linear_name);
+        Intent nameIntent = next(info);
+        Activity input = open(nameIntent);
+        assertEquals(phone, text(screen(input), R.id.edit));
+        ((TextView) input.findViewById(R.id.edit)).setText("张工");
+        tap(screen(input), R.id.tv_right);
+        shadowOf(info).receiveResult(nameIntent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+
+        int[][] picks = {{R.id.linear_sex, 1}, {R.id.linear_company_type, 2}, {R.id.linear_title, 1}, {R.id.linear_working_life, 2}};
+        for (int[] pick : picks) {
+            tap(screen(info), pick[0]);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ListView list = dialog.findViewById(R.id.listView);
+            list.performItemClick(row(list, pick[1]), pick[1], pick[1]);
+            tap(dialog.getWindow().getDecorView(), R.id.btn_determine);
+        }
+        tap(screen(info), R.id.linear_head);
+        press(Dialog.BUTTON_POSITIVE);
+        Intent camera = next(info);
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)));
+        assertEquals(Arrays.asList("张工", "女", "施工单位", "工程师", "5-10年"), Arrays.asList(text(screen(info), R.id.tv_name),
+                text(screen(info), R.id.tv_sex), text(screen(info), R.id.tv_company_type), text(screen(info), R.id.tv_title),
+                text(screen(info), R.id.tv_working_life)));
+
+        tap(screen(info), R.id.image_left);
+        press(Dialog.BUTTON_POSITIVE);
+        waitFor(info::isFinishing);
+        Store.User user = BACKEND.store.user(phone);
+        assertEquals("张工 女 施工单位 工程师 5-10年", user.name + " " + user.sex + " " + user.company_type + " " + user.position + " " + user.working_time);
+        byte[] portrait = BACKEND.store.files.get(user.portrait.substring(BACKEND.url().length()));
+        assertEquals((byte) 0xFF, portrait[0]);
+        assertEquals((byte) 0xD8, portrait[1]);
+
+        shadowOf(main).receiveResult(edit, shadowOf(info).getResultCode(), null);
+        waitFor(() -> text(page, R.id.tv_name).equals("张工"));
+    }
+
+    @Test
+    public void accountSecurityMasksTheMiddleOfThePhone() throws Exception {
+        String phone = register(PW);
+        Activity security = fromMe(mePage(phone), R.id.linear_account_security);
+        assertEquals("您当前的手机号为" + phone.substring(0, 3) + "****" + phone.substring(7), text(screen(security), R.id.tv_phone));
+    }
+
+    @Test
+    public void anAgentIsPickedFromFriendsListedAndCancelled() throws Exception {
+        String phone = register(PW), friend = register(PW);
+        befriend(phone, friend);
+        Activity agents = fromMe(mePage(phone), R.id.ll_tjdlglr);
+        ListView list = agents.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+
+        tap(screen(agents), R.id.tv_right);
+        Activity friends = open(next(agents));
+        ListView picker = friends.findViewById(R.id.listView);
+        waitFor(() -> picker.getAdapter() != null);
+        assertEquals(Arrays.asList("#", friend), texts(picker));
+        row(picker, 0).findViewById(R.id.linear_item).performClick();
+        waitFor(friends::isFinishing);
+        idle();
+        assertEquals("设置代理成功", ShadowToast.getTextOfLatestToast());
+
+        tap(screen(agents), R.id.tv_agent_my);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("取消代理", friend), texts(row(list, 0)));
+        String mine = post("admin/agent_query", "user_id", "" + id(phone));
+        assertTrue(mine, mine.contains("\"user_phone\":\"" + friend + "\""));
+        row(list, 0).findViewById(R.id.tv_agent_manager).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertTrue(post("admin/agent_query", "user_id", "" + id(phone)).contains("\"data\":[]"));
+    }
+
+    @Test
+    public void anAgentStartsAProjectForTheOneHeActsFor() throws Exception {
+        String phone = register(PW), boss = register(PW);
+        befriend(phone, boss);
+        post("admin/create_agent", "user_id", "" + id(boss), "user_ids", "" + id(phone));
+        Activity agents = fromMe(mePage(phone), R.id.ll_tjdlglr);
+        tap(screen(agents), R.id.tv_my_agent);
+        ListView list = agents.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("取消代理", boss), texts(row(list, 0)));
+
+        tap(screen(main), R.id.linear_tab1);
+        tap(screen(main), R.id.floatingButton);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        tap(choice.getWindow().getDecorView(), R.id.item2);
+        tap(choice.getWindow().getDecorView(), R.id.btn_determine);
+        Activity select = open(next(main));
+        ListView principals = select.findViewById(R.id.listView);
+        waitFor(() -> principals.getAdapter() != null);
+        principals.performItemClick(row(principals, 0), 0, 0);
+        Intent create = next(select);
+        assertEquals("1 " + boss + " " + id(boss), create.getStringExtra("project_founder") + " "
+                + create.getStringExtra("agent_phone") + " " + create.getStringExtra("agent_id"));
+        assertTrue(texts(screen(open(create))).containsAll(Arrays.asList(boss, "创建人")));
+    }
+
+    @Test
+    public void mySpaceShowsTheRingAndLeadsToInvitingAFriendToAProject() throws Exception {
+        String phone = register(PW), friend = register(PW);
+        befriend(phone, friend);
+        project(phone, "江北大桥");
+        BACKEND.store.user(phone).used = 1L << 29;
+        Activity space = fromMe(mePage(phone), R.id.linear_my_space);
+        ListView projects = space.findViewById(R.id.listView);
+        waitFor(() -> projects.getAdapter() != null && text(screen(space), R.id.tv_time).length() > 0);
+        assertEquals(Arrays.asList("75", "0.50G / 2G", "剩余天数：0", "江北大桥"), Arrays.asList(text(screen(space), R.id.tv_space),
+                text(screen(space), R.id.tv_space_number), text(screen(space), R.id.tv_time), texts(row(projects, 0)).get(0)));
+
+        projects.performItemClick(row(projects, 0), 0, 0);
+        Activity project = open(next(space));
+        RecyclerView members = project.findViewById(R.id.rcv_member);
+        waitFor(() -> members.getAdapter() != null);
+        RecyclerView.Adapter adapter = members.getAdapter();
+        RecyclerView.ViewHolder add = adapter.createViewHolder(members, 0);
+        adapter.bindViewHolder(add, adapter.getItemCount() - 1);
+        add.itemView.findViewById(R.id.ll_content).performClick();
+        Activity friends = open(next(project));
+        ListView picker = friends.findViewById(R.id.listView);
+        waitFor(() -> picker.getAdapter() != null);
+        row(picker, 0).findViewById(R.id.linear_item).performClick();
+        View window = popup();
+        assertEquals(friend, text(window, R.id.tv_name));
+        tap(window, R.id.radio3);
+        tap(window, R.id.tv_invitation);
+        waitFor(friends::isFinishing);
+        JSONObject invited = new JSONObject(post("admin/project_collection", "user_id", "" + id(friend))).getJSONArray("dataInvitation").getJSONObject(0);
+        assertEquals("江北大桥 " + phone, invited.getString("project_name") + " " + invited.getString("project_phone"));
+        post("admin/project_join", "member_id", "" + invited.getInt("member_id"), "project_member_phone", friend, "join_status", "1");
+        assertEquals(3, (int) BACKEND.store.project(invited.getInt("project_id")).roles.get(friend));
+    }
+
+    /** Me, My space, 扩容: the storage screen once its price table and space have loaded. */
+    private Activity expansion(String phone) throws Exception {
+        Activity space = fromMe(mePage(phone), R.id.linear_my_space);
+        tap(screen(space), R.id.tv_right);
+        Activity expansion = open(next(space));
+        waitFor(() -> text(screen(expansion), R.id.tv_money_60).length() > 0 && text(screen(expansion), R.id.tv_size).length() > 0);
+        return expansion;
+    }
+
+    /** Buys 5 G for 3 months with Alipay; gives the payment screen once it shows its answer. */
+    private Activity pay5G(Activity expansion) throws Exception {
+        tap(screen(expansion), R.id.tv_buy_5);
+        tap(popup(), R.id.tv_buy);
+        Activity pay = open(next(expansion));
+        assertEquals(Arrays.asList("在线支付", "购买5G空间", " / 3个月", "￥9.9"), texts(screen(pay)).subList(0, 4));
+        tap(screen(pay), R.id.btn_pay);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return pay;
+    }
+
+    @Test
+    public void buyingStorageFailsWhileThePaymentIsUnpaid() throws Exception {
+        String phone = register(PW);
+        Activity expansion = expansion(phone);
+        assertEquals(phone + " 0.00G / 2G", text(screen(expansion), R.id.tv_name) + " " + text(screen(expansion), R.id.tv_size));
+        int orders = BACKEND.store.orders.size();
+        Activity pay = pay5G(expansion);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付失败"));
+        assertEquals(orders + 1, BACKEND.store.orders.size());
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(pay.isFinishing());
+        assertEquals(1, shadowOf(pay).getResultCode());
+        assertEquals(2, BACKEND.store.user(phone).capacity);
+    }
+
+    /** The payment SDK answering paid, as only a test may make it. */
+    @Implements(PayTask.class)
+    public static class PaidPayTask {
+        static String order;
+
+        @Implementation
+        protected Map<String, String> payV2(String orderInfo, boolean showLoading) {
+            order = orderInfo;
+            Map<String, String> result = new HashMap<>();
+            result.put("resultStatus", "9000");
+            return result;
+        }
+    }
+
+    @Test
+    @Config(shadows = PaidPayTask.class)
+    public void aPaidPaymentShowsTheSuccessDialog() throws Exception {
+        String phone = register(PW);
+        Activity pay = pay5G(expansion(phone));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付成功"));
+        assertTrue(PaidPayTask.order, PaidPayTask.order.contains("subject=5G空间3个月&total_amount=9.9&buyer=" + phone));
+        press(Dialog.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(pay).getResultCode());
+    }
+
+    @Test
+    public void priceTableRowsAre5And20And60GAndLongerTermsAreAskedFor() throws Exception {
+        Activity expansion = expansion(register(PW));
+        View screen = screen(expansion);
+        assertEquals(Arrays.asList("￥9.9", "￥29.9", "￥79.9", "￥15", "￥45", "￥120"), Arrays.asList(text(screen, R.id.tv_money_5),
+                text(screen, R.id.tv_money_20), text(screen, R.id.tv_money_60), text(screen, R.id.tv_5), text(screen, R.id.tv_20), text(screen, R.id.tv_60)));
+        Spanned struck = (Spanned) ((TextView) screen.findViewById(R.id.tv_60)).getText();
+        assertEquals(1, struck.getSpans(0, struck.length(), StrikethroughSpan.class).length);
+
+        tap(screen, R.id.tv_buy_60);
+        View window = popup();
+        assertTrue(((RadioButton) window.findViewById(R.id.radio_size_60)).isChecked());
+        assertTrue(((RadioButton) window.findViewById(R.id.radio_time_3)).isChecked());
+        assertEquals("￥79.9", text(window, R.id.tv_money));
+        tap(window, R.id.radio_size_20);
+        assertEquals("￥29.9", text(window, R.id.tv_money));
+        tap(window, R.id.radio_time_12);
+        waitFor(() -> text(window, R.id.tv_money).equals("￥108"));
+        tap(window, R.id.radio_size_5);
+        waitFor(() -> text(window, R.id.tv_money).equals("￥35.8"));
+        tap(window, R.id.tv_buy);
+        Intent pay = next(expansion);
+        assertEquals("5 12 35.8", pay.getStringExtra("size") + " " + pay.getStringExtra("time") + " " + pay.getStringExtra("money"));
+    }
+
+    @Test
+    public void myCollectionListsCollectedExpertsAndOpensOne() throws Exception {
+        String phone = register(PW);
+        new URL(BACKEND.url() + "api/dolove?userid=" + id(phone) + "&expertsid=2").openStream().close();
+        Activity collection = fromMe(mePage(phone), R.id.linear_my_collection);
+        ListView list = collection.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(Arrays.asList("李振华", "一级注册结构工程师"), texts(row(list, 0)).subList(0, 2));
+        View first = row(list, 0);
+        long now = SystemClock.uptimeMillis();
+        int x = first.getWidth() / 2, y = first.getTop() + first.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        Activity expert = open(next(collection));
+        assertEquals(2, expert.getIntent().getIntExtra("experts_id", 0));
+        waitFor(() -> texts(screen(expert)).contains("李振华"));
+    }
+
+    @Test
+    public void settingsClearTheCacheShowTheVersionPanelAndLogOut() throws Exception {
+        String phone = register(PW);
+        View page = mePage(phone);
+        File cached = new File(main.getCacheDir(), "images/big.bin");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[3 << 20]);
+        Activity settings = fromMe(page, R.id.tv_right);
+        assertEquals("3.0MB", text(screen(settings), R.id.data_size));
+        tap(screen(settings), R.id.data_clean);
+        press(Dialog.BUTTON_POSITIVE);
+        assertEquals("0.0Byte", text(screen(settings), R.id.data_size));
+        assertFalse(cached.exists());
+
+        tap(screen(settings), R.id.linear_new_version);
+        assertTrue(texts(screen(settings)).contains("当前已是最新版本"));
+        assertFalse(texts(screen(settings)).contains("设置"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(texts(screen(settings)).contains("当前已是最新版本"));
+
+        tap(screen(settings), R.id.btn_exit_login);
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent login = next(settings);
+        assertEquals("cad.begin.activity.LoginActivity", login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
+        assertEquals("{isFirst=false, isStartPage=false}", new TreeMap<>(settings.getSharedPreferences("user", 0).getAll()).toString());
+        assertEquals(null, EMClient.getInstance().getCurrentUser());
+    }
+
+    /** Me, 设置, 意见反馈. */
+    private Activity feedback(String phone) throws Exception {
+        Activity settings = fromMe(mePage(phone), R.id.tv_right);
+        tap(screen(settings), R.id.linear_suggestions);
+        return open(next(settings));
+    }
+
+    @Test
+    public void feedbackIsSentWithAPictureFromTheGallery() throws Exception {
+        Activity feedback = feedback(register(PW));
+        ((TextView) feedback.findViewById(R.id.suggestion_text)).setText("希望支持暗色模式");
+        ((TextView) feedback.findViewById(R.id.suggestion_phone)).setText("13812345678");
+        tap(screen(feedback), R.id.suggestion_image);
+        press(Dialog.BUTTON_NEGATIVE);
+        Intent gallery = next(feedback);
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", gallery.getAction() + " " + gallery.getType());
+        File picture = new File(feedback.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(feedback).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(((ImageView) feedback.findViewById(R.id.suggestion_image)).getDrawable() instanceof BitmapDrawable);
+
+        int sent = BACKEND.store.feedback.size();
+        tap(screen(feedback), R.id.btn_submit);
+        waitFor(feedback::isFinishing);
+        assertTrue(texts(screen(open(next(feedback)))).contains("提交成功"));
+        String[] last = BACKEND.store.feedback.get(sent);
+        assertEquals("13812345678 希望支持暗色模式", last[0] + " " + last[1]);
+        assertEquals((byte) 0xFF, BACKEND.store.files.get(last[2])[0]);
+    }
+
+    @Test
+    public void feedbackNeedsATextAndAnElevenDigitPhone() throws Exception {
+        Activity feedback = feedback(register(PW));
+        int sent = BACKEND.store.feedback.size();
+        ((TextView) feedback.findViewById(R.id.suggestion_phone)).setText("13812345678");
+        tap(screen(feedback), R.id.btn_submit);
+        assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+        ((TextView) feedback.findViewById(R.id.suggestion_text)).setText("希望支持暗色模式");
+        ((TextView) feedback.findViewById(R.id.suggestion_phone)).setText("1381234567");
+        tap(screen(feedback), R.id.btn_submit);
+        assertEquals("请填写正确的手机号", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(feedback.isFinishing());
+        assertEquals(sent, BACKEND.store.feedback.size());
+    }
+}
