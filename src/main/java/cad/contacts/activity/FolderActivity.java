@@ -63,8 +63,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
     private TextView tv_center;
     /**
      * Menu choice from the folder action dialog, shared between the dialog's item clicks and its
-     * confirm button. It starts at 0 (copy) and nothing resets it, so a later dialog opens with
-     * the previous choice still selected.
+     * confirm button. Each dialog starts it at 0 (copy).
      */
     private int position = 0;
     private FolderListAdapter2 mFolderListAdapter;
@@ -137,14 +136,15 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 VolleyRequest.getInstance(FolderActivity.this).postStringRequest(UrlUtil.FILE_QUERY, getFolderParams(position), new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
-                        // The reply becomes the child's "data" extra. Project, phone and group id
-                        // are forwarded unchanged, so the next level can build the same requests.
+                        // The reply becomes the child's "data" extra. Project, phone, group id and
+                        // role are forwarded unchanged, so the next level can build the same requests.
                         Intent intent = new Intent(FolderActivity.this, FolderActivity.class);
                         intent.putExtra("data", response);
                         intent.putExtra("path", getIntent().getStringExtra("path") + "/" + mFolderListModel.folder_name.get(position).folder_name);
                         intent.putExtra("user_phone", getIntent().getStringExtra("user_phone"));
                         intent.putExtra("project_id", getIntent().getIntExtra("project_id", 0));
                         intent.putExtra("group_id", getIntent().getStringExtra("group_id"));
+                        intent.putExtra("role", getIntent().getIntExtra("role", -1));
                         startActivity(intent);
                     }
 
@@ -247,7 +247,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
         final StringListAdapter adapter = new StringListAdapter(this, list);
         listView.setAdapter(adapter);
-        // Highlights the row stored in the field, not a row derived from index.
+        // Each menu starts on copy, so a choice left from another folder's menu does not act here.
+        position = 0;
         adapter.setChangeColor(position);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -404,6 +405,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                                     intent.putExtra("user_phone", getIntent().getStringExtra("user_phone"));
                                                     intent.putExtra("project_id", getIntent().getIntExtra("project_id", 0));
                                                     intent.putExtra("group_id", getIntent().getStringExtra("group_id"));
+                                                    intent.putExtra("role", getIntent().getIntExtra("role", -1));
                                                     startActivity(intent);
                                                 }
 

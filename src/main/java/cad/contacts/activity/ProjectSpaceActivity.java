@@ -195,8 +195,8 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
         return map;
     }
     /**
-     * Row chosen in the list dialog; it is a field so the confirm listener can read it, and it
-     * keeps its value between openings, which also sets the row highlighted first.
+     * Row chosen in the list dialog; it is a field so the confirm listener can read it. Each
+     * dialog starts it at 0.
      */
     private int position = 0;
     /**
@@ -330,7 +330,8 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
         }
         final StringListAdapter adapter = new StringListAdapter(this, list);
         listView.setAdapter(adapter);
-        // The first highlight follows whatever the shared position field already holds.
+        // Each menu starts on copy, so a choice left from another folder's menu does not act here.
+        position = 0;
         adapter.setChangeColor(position);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -176,15 +176,16 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 }
 
                 // Saved for the dialog, which reads data.get(clickedIndex) after the row click has
-                // returned.
-                clickedIndex=position;
+                // returned. The holder's current position: rows below a removed one move up
+                // without being bound again.
+                clickedIndex=holder.getAdapterPosition();
                 showDialog(stringList);
             }
         });
         holder.linear_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickedIndex=position;
+                clickedIndex=holder.getAdapterPosition();
                 // Stops when the local path built from folder_path and file_name resolves outside
                 // the MxSample directory, for example through "..", so nothing is opened or
                 // downloaded.
