@@ -248,7 +248,7 @@ public class MeTest extends AppTest {
 
         tap(screen(agents), R.id.tv_agent_my);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("取消代理", friend), texts(row(list, 0)));
+        assertEquals(Arrays.asList(friend, "取消代理"), texts(row(list, 0)));
         String mine = post("admin/agent_query", "user_id", "" + id(phone));
         assertTrue(mine, mine.contains("\"user_phone\":\"" + friend + "\""));
         row(list, 0).findViewById(R.id.tv_agent_manager).performClick();
@@ -265,7 +265,7 @@ public class MeTest extends AppTest {
         tap(screen(agents), R.id.tv_my_agent);
         ListView list = agents.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("取消代理", boss), texts(row(list, 0)));
+        assertEquals(Arrays.asList(boss, "取消代理"), texts(row(list, 0)));
 
         tap(screen(main), R.id.linear_tab1);
         tap(screen(main), R.id.floatingButton);

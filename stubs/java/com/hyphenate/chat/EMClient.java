@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat SDK's EMClient (the SDK can't be had here): a small client of the backend
- * stand-in's chat paths (System property backend.url, as UrlUtil). Requests run on background
+ * stand-in's chat paths (System property backend.url, read once as UrlUtil reads it). Requests run on background
  * threads; after login a thread polls chat/poll every 300 ms and hands each event to the right
  * manager and listener on the main thread.
  */
@@ -37,6 +37,7 @@ public class EMClient {
     /** EMCallBack.onError code when the server can't be reached. */
     private static final int NETWORK_ERROR = 2;
     private static final long POLL_INTERVAL = 300;
+    private static final String URL = System.getProperty("backend.url", "https://www.cadplatform.example/");
     private static final EMClient instance = new EMClient();
 
     private final EMChatManager chatManager = new EMChatManager();
@@ -216,8 +217,7 @@ public class EMClient {
             if (form.length() > 0) form.append('&');
             form.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                System.getProperty("backend.url", "https://www.cadplatform.example/") + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         connection.setDoOutput(true);
