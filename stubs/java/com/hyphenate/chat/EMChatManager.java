@@ -22,7 +22,7 @@ public class EMChatManager {
 
     /** By conversation id; the one with the latest message comes last. */
     final Map<String, EMConversation> conversations = new LinkedHashMap<>();
-    private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
+    final List<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
 
     public void addMessageListener(EMMessageListener listener) {
         listeners.add(listener);

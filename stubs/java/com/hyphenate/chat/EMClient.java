@@ -15,8 +15,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hyphenate.EMCallBack;
-import com.hyphenate.EMContactListener;
-import com.hyphenate.EMGroupChangeListener;
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.io.ByteArrayOutputStream;
@@ -80,8 +78,7 @@ public class EMClient {
                         public void run() {
                             if (!username.equals(currentUser)) {
                                 // another user's conversations and groups are not this one's
-                                chatManager.conversations.clear();
-                                groupManager.groups.clear();
+                                forgetUser();
                                 currentUser = username;
                                 poller = new Thread(new Runnable() {
                                     @Override
@@ -114,12 +111,25 @@ public class EMClient {
         });
     }
 
-    /** Stops polling and forgets the user's conversations, then answers onSuccess. */
+    /** The conversations, groups and events that wait for a listener belong to the user logged in. */
+    private void forgetUser() {
+        chatManager.conversations.clear();
+        groupManager.groups.clear();
+        contactManager.waiting.clear();
+        groupManager.waiting.clear();
+    }
+
+    /**
+     * Stops polling and forgets the user's conversations, then answers onSuccess. The app logs out
+     * from SettingActivity, which then clears the task: the listeners of its screens go as well.
+     */
     public void logout(boolean unbindToken, final EMCallBack callback) {
         currentUser = null;
         poller = null;
-        chatManager.conversations.clear();
-        groupManager.groups.clear();
+        forgetUser();
+        chatManager.listeners.clear();
+        contactManager.listener = null;
+        groupManager.listeners.clear();
         onMain(new Runnable() {
             @Override
             public void run() {
@@ -155,8 +165,6 @@ public class EMClient {
     /** Runs on the main thread: one event after the other, in the order the server queued them. */
     private void dispatch(JsonArray events) {
         List<EMMessage> messages = new ArrayList<>();
-        // before a screen has set a contact listener, contact events go unheard
-        EMContactListener contacts = contactManager.listener;
         for (JsonElement element : events) {
             JsonObject event = element.getAsJsonObject();
             String kind = event.get("kind").getAsString();
@@ -176,24 +184,11 @@ public class EMClient {
                     message.body = event.get("body").getAsString();
                     messages.add(message);
                     break;
-                case "contact_invited":
-                    if (contacts != null) contacts.onContactInvited(event.get("from").getAsString(), event.get("reason").getAsString());
-                    break;
-                case "contact_agreed":
-                    if (contacts != null) contacts.onContactAgreed(event.get("from").getAsString());
-                    break;
-                case "contact_refused":
-                    if (contacts != null) contacts.onContactRefused(event.get("from").getAsString());
-                    break;
-                case "contact_deleted":
-                    if (contacts != null) contacts.onContactDeleted(event.get("from").getAsString());
-                    break;
                 case "group_invite":
-                    for (EMGroupChangeListener listener : groupManager.listeners) {
-                        listener.onInvitationReceived(event.get("group_id").getAsString(), event.get("group_name").getAsString(),
-                                event.get("inviter").getAsString(), event.get("reason").getAsString());
-                    }
+                    groupManager.handle(event);
                     break;
+                default:
+                    contactManager.handle(event);
             }
         }
         if (!messages.isEmpty()) chatManager.received(messages);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the chat SDK's group manager (the SDK can't be had here): the groups are the user's
- * projects (group_id -> project name, from the backend stand-in's chat/groups), plus the group listeners.
+ * projects (group_id -> project name, from the backend stand-in's chat/groups), plus the group listeners;
+ * the group events that come before any listener is added wait for the first.
  */
 package com.hyphenate.chat;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.hyphenate.EMGroupChangeListener;
 import com.hyphenate.exceptions.HyphenateException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,9 +23,26 @@ public class EMGroupManager {
     /** group_id -> name of the groups loaded by loadAllGroups; used on the main thread. */
     final Map<String, String> groups = new HashMap<>();
     final List<EMGroupChangeListener> listeners = new CopyOnWriteArrayList<>();
+    /** Group events that came while no listener was added; used on the main thread. */
+    final List<JsonObject> waiting = new ArrayList<>();
 
     public void addGroupChangeListener(EMGroupChangeListener listener) {
         listeners.add(listener);
+        List<JsonObject> events = new ArrayList<>(waiting);
+        waiting.clear();
+        for (JsonObject event : events) handle(event);
+    }
+
+    /** On the main thread: tells the listeners of a group invitation, or keeps it until there is one. */
+    void handle(JsonObject event) {
+        if (listeners.isEmpty()) {
+            waiting.add(event);
+            return;
+        }
+        for (EMGroupChangeListener listener : listeners) {
+            listener.onInvitationReceived(event.get("group_id").getAsString(), event.get("group_name").getAsString(),
+                    event.get("inviter").getAsString(), event.get("reason").getAsString());
+        }
     }
 
     /** Fetches the user's groups in the background. */

@@ -141,8 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void onSuccess(String response) {
                         FriendsModel friendsModel = GsonUtil.getInstance().fromJson(response, FriendsModel.class);
                         // This rereads the cache rather than using the outer response. If it is
-                        // empty, the merge starts from a new FriendsModel, which assumes that data
-                        // is non-null by default.
+                        // empty, the merge starts from a new FriendsModel, whose data starts empty.
                         String str_friend = mSharedPreferences.getString("friends", "");
                         FriendsModel mFriendsModel;
                         if (!TextUtils.isEmpty(str_friend)) {

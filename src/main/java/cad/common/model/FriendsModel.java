@@ -3,13 +3,14 @@
  */
 package cad.common.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FriendsModel {
 
     public int status;
     public String msg;
-    public List<FriendBean> data;
+    public List<FriendBean> data = new ArrayList<>();
 
     public static class FriendBean {
 

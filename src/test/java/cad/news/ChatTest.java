@@ -1,0 +1,329 @@
+package cad.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
+
+import com.LandaRex.LandaRexSample.R;
+import com.hyphenate.chat.EMClient;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cad.AppTest;
+import cad.begin.activity.StartActivity;
+import cad.common.activity.MainActivity;
+import cad.contacts.activity.AddFriendActivity;
+
+public class ChatTest extends AppTest {
+
+    private static final String PASSWORD = "secret1";
+
+    private static String user(String name) throws IOException {
+        String phone = register(PASSWORD);
+        BACKEND.store.users.get(phone).name = name;
+        return phone;
+    }
+
+    private static void befriend(String a, String b) {
+        BACKEND.store.users.get(a).friends.add(b);
+        BACKEND.store.users.get(b).friends.add(a);
+    }
+
+    /** A project the founder creates with the members; the backend's answer (project_id, group_id). */
+    private static JSONObject project(String name, String founder, String... members) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String member : members) list.put(new JSONObject().put("project_member_phone", member).put("role", "2"));
+        return new JSONObject(post("admin/user_founder", "project_phone", founder, "project_name", name, "project_type_id", "1",
+                "project_address", "1", "project_founder", "0", "project_portrait", "data:image/jpg;base64,AAAA",
+                "project_member", list.toString()));
+    }
+
+    /** A text message from another user's chat client. */
+    private static void send(String from, String to, boolean group, String text) throws IOException {
+        post("chat/send", "msg_id", UUID.randomUUID().toString(), "from", from, "to", to,
+                "chat_type", group ? "groupchat" : "chat", "type", "txt", "body", text);
+    }
+
+    /** What the backend holds for a user's chat client: each message's text, other events' kinds (read under its lock). */
+    private static List<String> queued(String phone) {
+        List<String> bodies = new ArrayList<>();
+        synchronized (BACKEND.store) {
+            for (Map<String, Object> event : BACKEND.store.chatEvents.getOrDefault(phone, new ArrayList<>())) {
+                bodies.add((String) event.get("message".equals(event.get("kind")) ? "body" : "kind"));
+            }
+        }
+        return bodies;
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in and opens MainActivity; waits for the friends and projects caches it writes. */
+    private static ActivityController<MainActivity> main(String phone) throws Exception {
+        signIn(phone, PASSWORD);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> prefs().getString("friends", "").contains("10000000001") && !prefs().getString("projects", "").isEmpty());
+        return main;
+    }
+
+    /** The Contacts tab, then the friend's row: the chat with him. */
+    private static Activity chatFromContacts(MainActivity main, String name) throws Exception {
+        main.findViewById(R.id.linear_tab2).performClick();
+        waitFor(() -> main.findViewById(R.id.listView) != null && ((ListView) main.findViewById(R.id.listView)).getAdapter() != null);
+        ListView list = main.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (row(list, i).contains(name)) tap(list, i);
+        }
+        return open(next(main));
+    }
+
+    private static String badge(Activity activity, int id) {
+        BGABadgeLinearLayout badge = activity.findViewById(id);
+        return badge.isShowBadge() ? badge.getBadgeViewHelper().getBadgeText() : null;
+    }
+
+    /** The Messages tab's list (the tab opened before), once it shows that many conversations. */
+    private static ListView messages(MainActivity main, int rows) throws Exception {
+        Callable<ListView> list = () -> (ListView) ((ViewGroup) main.findViewById(R.id.container)).getChildAt(0);
+        waitFor(() -> main.findViewById(R.id.container) != null && list.call() != null && list.call().getAdapter().getCount() == rows);
+        return list.call();
+    }
+
+    private static List<String> row(ListView list, int position) {
+        return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static void type(Activity chat, String text) {
+        List<View> views = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), views);
+        for (View view : views) if (view instanceof EditText) ((EditText) view).setText(text);
+        for (View view : views) if (view instanceof Button && "发送".equals(((Button) view).getText().toString())) view.performClick();
+    }
+
+    private static void collect(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The texts an activity shows once its views are laid out again. */
+    private static List<String> shown(Activity activity) {
+        idle();
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    public void aReceivedMessageRaisesTheBadgeListsInMessagesAndOpensInChat() throws Exception {
+        String me = user("王工");
+        String peer = user("李工");
+        befriend(me, peer);
+        ActivityController<MainActivity> controller = main(me);
+        MainActivity main = controller.get();
+        main.findViewById(R.id.linear_tab3).performClick();
+
+        send(peer, me, false, "图纸已更新");
+        waitFor(() -> "1".equals(badge(main, R.id.new_num)));
+        assertEquals(1, EMClient.getInstance().chatManager().getConversation(peer, false).getUnreadMsgCount());
+        ListView list = messages(main, 1);
+        assertEquals(Arrays.asList("李工", "图纸已更新", "1"), row(list, 0));
+
+        tap(list, 0);
+        Intent intent = next(main);
+        assertEquals(1, intent.getIntExtra("chatType", 0));
+        Activity chat = open(intent);
+        assertTrue(shown(chat).containsAll(Arrays.asList("李工", "图纸已更新")));
+        assertEquals(0, EMClient.getInstance().chatManager().getConversation(peer, false).getUnreadMsgCount());
+        controller.pause().stop().restart().start().resume();
+        shown(main);
+        assertNull(badge(main, R.id.new_num));
+    }
+
+    @Test
+    public void aMessageTypedInChatReachesThePeer() throws Exception {
+        String me = user("王工");
+        String peer = user("李工");
+        befriend(me, peer);
+        Activity chat = chatFromContacts(main(me).get(), "李工");
+        type(chat, "明天开会");
+        waitFor(() -> queued(peer).contains("明天开会"));
+        assertTrue(shown(chat).contains("明天开会"));
+    }
+
+    @Test
+    public void aProjectGroupChatReceivesAndSendsToAllMembers() throws Exception {
+        String me = user("王工");
+        String founder = user("张总");
+        String member = user("李工");
+        String group = project("滨江大厦", founder, me, member).getString("group_id");
+        MainActivity main = main(me).get();
+        main.findViewById(R.id.linear_tab3).performClick();
+
+        send(member, group, true, "结构图已上传");
+        waitFor(() -> "1".equals(badge(main, R.id.new_num)));
+        ListView list = messages(main, 1);
+        assertEquals(Arrays.asList("滨江大厦", "结构图已上传", "1"), row(list, 0));
+        tap(list, 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = next(main);
+        assertEquals(2, intent.getIntExtra("chatType", 0));
+        Activity chat = open(intent);
+        // the members came into the friends cache on the tap, so the sender has a name
+        assertTrue(shown(chat).containsAll(Arrays.asList("滨江大厦", "李工: 结构图已上传")));
+
+        type(chat, "收到");
+        waitFor(() -> queued(member).contains("收到") && queued(founder).contains("收到"));
+    }
+
+    @Test
+    public void invitationsReachTheInvitedUsersListenersAndBadge() throws Exception {
+        String me = user("王工");
+        String friend = user("李工");
+        String founder = user("张总");
+        JSONObject project = project("滨江大厦", founder);
+        signIn(friend, PASSWORD);
+        Activity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.et_phone)).setText(me);
+        add.findViewById(R.id.tv_right).performClick();
+        waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        Activity verification = open(next(add));
+        verification.findViewById(R.id.tv_right).performClick();
+        waitFor(() -> verification.isFinishing() && queued(me).contains("contact_invited"));
+        signOut();
+        post("admin/invitation", "project_id", project.getString("project_id"), "project_phone", founder,
+                "project_member_phone", me, "role", "2");
+
+        // the invited user opens the app: the chat client takes the invitations before MainActivity listens
+        signIn(me, PASSWORD);
+        signOut();
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null && queued(me).isEmpty());
+        idle();
+        MainActivity main = (MainActivity) open(next(start));
+        waitFor(() -> "2".equals(badge(main, R.id.tv_num)));
+    }
+
+    @Test
+    public void theTitleBarOpensTheFriendAndDeletingHimClosesTheChat() throws Exception {
+        String me = user("王工");
+        String peer = user("李工");
+        befriend(me, peer);
+        Activity chat = chatFromContacts(main(me).get(), "李工");
+        chat.findViewById(R.id.image_right).performClick();
+        Intent intent = next(chat);
+        assertEquals(peer, intent.getStringExtra("user_phone"));
+        Activity information = open(intent);
+        waitFor(() -> shown(information).contains("李工"));
+        information.findViewById(R.id.tv_btn).performClick();
+        waitFor(information::isFinishing);
+        assertEquals(2, shadowOf(information).getResultCode());
+        assertFalse(BACKEND.store.users.get(me).friends.contains(peer));
+
+        shadowOf(chat).receiveResult(intent, 2, null);
+        assertTrue(chat.isFinishing());
+        assertEquals(2, shadowOf(chat).getResultCode());
+    }
+
+    @Test
+    public void theTitleBarOpensTheProjectAndLeavingItClosesTheChat() throws Exception {
+        String me = user("王工");
+        String founder = user("张总");
+        JSONObject project = project("滨江大厦", founder, me);
+        String group = project.getString("group_id");
+        MainActivity main = main(me).get();
+        main.findViewById(R.id.linear_tab3).performClick();
+        send(founder, group, true, "开会");
+        waitFor(() -> "1".equals(badge(main, R.id.new_num)));
+        tap(messages(main, 1), 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity chat = open(next(main));
+
+        chat.findViewById(R.id.image_right).performClick();
+        Intent intent = next(chat);
+        assertEquals(project.getInt("project_id"), intent.getIntExtra("project_id", 0));
+        assertEquals(group, intent.getStringExtra("group_id"));
+        Activity space = open(intent);
+        waitFor(() -> shown(space).contains("张总"));
+        space.findViewById(R.id.tv_sign_out).performClick();
+        waitFor(space::isFinishing);
+        assertFalse(BACKEND.store.projects.get(project.getInt("project_id")).members.contains(me));
+        assertFalse(EMClient.getInstance().chatManager().getAllConversations().containsKey(group));
+
+        shadowOf(chat).receiveResult(intent, 2, null);
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void conversationsAreNamedFromTheCachesAndOnlyCachedOnesOpen() throws Exception {
+        String me = user("王工");
+        String stranger = user("路人");
+        String founder = user("张总");
+        MainActivity main = main(me).get();
+        // a project made after MainActivity cached the projects
+        String group = project("新项目", founder, me).getString("group_id");
+        main.findViewById(R.id.linear_tab3).performClick();
+        send(stranger, me, false, "你好");
+        send(founder, group, true, "欢迎");
+        waitFor(() -> "2".equals(badge(main, R.id.new_num)));
+
+        ListView list = messages(main, 2);
+        assertEquals(Arrays.asList(group, "欢迎", "1"), row(list, 0));
+        assertEquals(Arrays.asList(stranger, "你好", "1"), row(list, 1));
+        tap(list, 0);
+        tap(list, 1);
+        shown(main);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aProjectChatOpensWithAnEmptyFriendsCache() throws Exception {
+        String me = user("王工");
+        String founder = user("张总");
+        String group = project("滨江大厦", founder, me).getString("group_id");
+        MainActivity main = main(me).get();
+        // as while MainActivity's friend request has not answered
+        prefs().edit().remove("friends").commit();
+        main.findViewById(R.id.linear_tab3).performClick();
+        send(founder, group, true, "开会");
+        waitFor(() -> "1".equals(badge(main, R.id.new_num)));
+        tap(messages(main, 1), 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(shown(open(next(main))).contains("张总: 开会"));
+    }
+}
