@@ -209,6 +209,9 @@ public class ChatTest extends AppTest {
 
         type(chat, "收到");
         waitFor(() -> queued(member).contains("收到") && queued(founder).contains("收到"));
+        send(member, group, true, "好的");
+        waitFor(() -> shown(chat).contains("李工: 好的"));
+        assertEquals(0, EMClient.getInstance().chatManager().getConversation(group, true).getUnreadMsgCount());
     }
 
     @Test
@@ -229,9 +232,8 @@ public class ChatTest extends AppTest {
         post("admin/invitation", "project_id", project.getString("project_id"), "project_phone", founder,
                 "project_member_phone", me, "role", "2");
 
-        // the invited user opens the app: the chat client takes the invitations before MainActivity listens
-        signIn(me, PASSWORD);
-        signOut();
+        // the invited user, who logged in before, opens the app: the chat client takes the invitations before MainActivity listens
+        prefs().edit().putString("user_phone", me).putString("user_password", PASSWORD).commit();
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null && queued(me).isEmpty());
         idle();
