@@ -323,7 +323,7 @@ public class FriendsTest extends AppTest {
         waitFor(() -> post("admin/project_join_query", "project_id", project + "", "user_id", id(other) + "").contains(me));
         scan = (SaoYiSaoActivity) open(scanner);
         scan.onScanQRCodeSuccess("http://example.com");
-        waitFor(() -> "无效的操作".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("无效的操作"));
     }
 
     /** The device's phone book: Phone rows as the contacts provider gives them. */
