@@ -15,7 +15,6 @@ import com.LandaRex.LandaRexSample.R;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.robolectric.Robolectric;
 
 /**
@@ -25,10 +24,6 @@ import org.robolectric.Robolectric;
  * the login screen.
  */
 public class StartApp extends AppTest {
-
-    public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
-    }
 
     @Test
     public void start() throws Exception {
