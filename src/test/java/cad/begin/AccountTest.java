@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,15 +33,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: starting the app and the account jobs (register, log in, forgot / change password). */
 public class AccountTest extends AppTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
-    }
 
     /** The login screen, as StartActivity opens it when nothing is saved. */
     private static Activity loginScreen() {
@@ -61,16 +53,8 @@ public class AccountTest extends AppTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    private static void click(View root, int id) {
-        root.findViewById(id).performClick();
-    }
-
     private static void type(Activity screen, int id, String text) {
         type(screen.getWindow().getDecorView(), id, text);
-    }
-
-    private static void click(Activity screen, int id) {
-        click(screen.getWindow().getDecorView(), id);
     }
 
     /** Waits for the SMS code the stand-in writes to its log, as the user reads it there. */
@@ -79,18 +63,8 @@ public class AccountTest extends AppTest {
         return BACKEND.store.codes.get(purpose + ":" + phone);
     }
 
-    /** Waits until the activity starts another; gives its Intent. */
-    private static Intent started(Activity activity) throws Exception {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return next(activity);
-    }
-
     private static void assertOpens(Class<?> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-    }
-
-    private static void waitForToast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Logs in on the password tab: phone and password typed, 登录 tapped. */
@@ -98,16 +72,16 @@ public class AccountTest extends AppTest {
         View tab = tab(login, 0);
         type(tab, R.id.edit_phone, phone);
         type(tab, R.id.edit_password, password);
-        click(tab, R.id.btn_login);
+        tap(tab, R.id.btn_login);
     }
 
     /** On the forgot / change password screen: code sent, typed with the new password, 完成 tapped. */
     private static void setPassword(Activity screen, String phone, String password) throws Exception {
         type(screen, R.id.edit_phone, phone);
-        click(screen, R.id.btn_verification_code);
+        tap(screen, R.id.btn_verification_code);
         type(screen, R.id.edit_verification_code, code("password", phone));
         type(screen, R.id.edit_password, password);
-        click(screen, R.id.tv_complete);
+        tap(screen, R.id.tv_complete);
         waitFor(screen::isFinishing);
     }
 
@@ -116,7 +90,7 @@ public class AccountTest extends AppTest {
         Activity guide = open(next(Robolectric.buildActivity(StartActivity.class).setup().get()));
         assertTrue(guide instanceof StartPageActivity);
         ((ViewPager) guide.findViewById(R.id.guide_viewpager)).setCurrentItem(2);
-        click(guide, R.id.btn_start);
+        tap(guide, R.id.btn_start);
         assertOpens(LoginActivity.class, next(guide));
 
         assertOpens(LoginActivity.class, next(Robolectric.buildActivity(StartActivity.class).setup().get()));
@@ -131,15 +105,15 @@ public class AccountTest extends AppTest {
     @Test
     public void registerMakesTheAccountAndOpensMain() throws Exception {
         Activity login = loginScreen();
-        click(login, R.id.tv_right);
+        tap(login, R.id.tv_right);
         Activity register = open(next(login));
         String phone = newPhone();
         type(register, R.id.edit_phone, phone);
-        click(register, R.id.btn_verification_code);
+        tap(register, R.id.btn_verification_code);
         type(register, R.id.edit_verification_code, code("register", phone));
         type(register, R.id.edit_password, "secret1");
         ((CheckBox) register.findViewById(R.id.checkbox)).setChecked(true);
-        click(register, R.id.tv_complete);
+        tap(register, R.id.tv_complete);
 
         assertOpens(MainActivity.class, started(register));
         assertEquals("secret1", BACKEND.store.users.get(phone).password);
@@ -166,9 +140,9 @@ public class AccountTest extends AppTest {
         Activity login = loginScreen();
         View tab = tab(login, 1);
         type(tab, R.id.edit_phone, phone);
-        click(tab, R.id.btn_verification_code);
+        tap(tab, R.id.btn_verification_code);
         type(tab, R.id.edit_password, code("login", phone));
-        click(tab, R.id.btn_login);
+        tap(tab, R.id.btn_login);
         assertOpens(MainActivity.class, started(login));
         assertEquals(BACKEND.store.users.get(phone).id, prefs().getInt("user_id", 0));
         assertEquals(phone, EMClient.getInstance().getCurrentUser());
@@ -178,7 +152,7 @@ public class AccountTest extends AppTest {
     public void forgotPasswordSetsANewOneToLogInWith() throws Exception {
         String phone = register("secret1");
         Activity login = loginScreen();
-        click(tab(login, 0), R.id.tv_forget_password);
+        tap(tab(login, 0), R.id.tv_forget_password);
         Activity forget = open(next(login));
         assertEquals("忘记密码", ((TextView) forget.findViewById(R.id.tv_center)).getText().toString());
         setPassword(forget, phone, "newpass2");
@@ -202,10 +176,10 @@ public class AccountTest extends AppTest {
         assertFalse(dots.getChildAt(0).isEnabled());
         assertTrue(dots.getChildAt(1).isEnabled());
 
-        click(tab(login, 0), R.id.tv_user_terms);
+        tap(tab(login, 0), R.id.tv_user_terms);
         Intent terms = next(login);
         assertOpens(WebActivity.class, terms);
-        assertTrue(texts(open(terms).getWindow().getDecorView()).contains("用户条款"));
+        assertTrue(texts(open(terms)).contains("用户条款"));
     }
 
     @Test
@@ -215,12 +189,12 @@ public class AccountTest extends AppTest {
         type(register, R.id.edit_phone, phone);
         type(register, R.id.edit_password, "secret1");
         ((CheckBox) register.findViewById(R.id.checkbox)).setChecked(true);
-        click(register, R.id.tv_complete);
+        tap(register, R.id.tv_complete);
         waitForToast("请输入正确的验证码");
 
-        click(register, R.id.btn_verification_code);
+        tap(register, R.id.btn_verification_code);
         type(register, R.id.edit_verification_code, code("register", phone).equals("000000") ? "111111" : "000000");
-        click(register, R.id.tv_complete);
+        tap(register, R.id.tv_complete);
         waitForToast("验证码错误");
         assertFalse(BACKEND.store.users.containsKey(phone));
         assertNull(shadowOf(register).getNextStartedActivity());
@@ -239,16 +213,15 @@ public class AccountTest extends AppTest {
     @Test
     public void afterAChangeFromAccountSecurityTheOldPasswordIsRefused() throws Exception {
         String phone = register("secret1");
-        signIn(phone, "secret1");
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.linear_tab4);
+        Activity main = main(phone, "secret1");
+        tap(main, R.id.linear_tab4);
         waitFor(() -> main.findViewById(R.id.tv_name) != null && ((TextView) main.findViewById(R.id.tv_name)).length() > 0);
-        click(main, R.id.linear_account_security);
+        tap(main, R.id.linear_account_security);
         Activity security = open(next(main));
         assertOpens(AccountSecurityActivity.class, security.getIntent());
         String masked = phone.substring(0, 3) + "****" + phone.substring(7);
-        assertTrue(texts(security.getWindow().getDecorView()).contains("您当前的手机号为" + masked));
-        click(security, R.id.btn_change_password);
+        assertTrue(texts(security).contains("您当前的手机号为" + masked));
+        tap(security, R.id.btn_change_password);
         Activity change = open(next(security));
         assertOpens(ForgetPasswordActivity.class, change.getIntent());
         assertEquals("修改密码", ((TextView) change.findViewById(R.id.tv_center)).getText().toString());

@@ -6,30 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.LandaRex.LandaRexSample.R;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,10 +46,6 @@ public class FriendsTest extends AppTest {
         return phone;
     }
 
-    private static int id(String phone) {
-        return BACKEND.store.users.get(phone).id;
-    }
-
     private static String friendsOf(String phone) throws Exception {
         return post("admin/friends_select", "user_id", id(phone) + "");
     }
@@ -71,29 +56,13 @@ public class FriendsTest extends AppTest {
         post("chat/invite", "from", from, "to", to, "reason", "");
     }
 
-    /** from asks, and to accepts as to's NewFriendActivity does. */
-    private static void befriend(String from, String to) throws Exception {
-        ask(from, to);
-        JSONObject request = new JSONObject(post("admin/friends_request", "user_id", id(to) + "")).getJSONArray("data").getJSONObject(0);
-        post("admin/deal", "friends_id", request.getInt("friends_id") + "", "agreed", "2", "user_phone", from, "user_phones", to);
-    }
-
-    /** A project founded by founder with these members (as NewProjectActivity sends it); gives its id. */
-    private static int project(String founder, String... members) throws Exception {
-        StringBuilder list = new StringBuilder();
-        for (String member : members) list.append(list.length() == 0 ? "" : ",").append("{\"project_member_phone\":\"" + member + "\",\"role\":\"2\"}");
-        return new JSONObject(post("admin/user_founder", "project_phone", founder, "project_founder", "0", "project_name", "一号楼",
-                "project_type_id", "1", "project_address", "1", "project_portrait", "data:image/jpg;base64,AAAA",
-                "project_member", "[" + list + "]")).getInt("project_id");
-    }
-
     private static ListView list(Activity activity) {
         return activity.findViewById(R.id.listView);
     }
 
-    /** MainActivity with the Contacts tab opened, once its friend list is shown. */
-    private static MainActivity contactsTab() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Signs in, opens MainActivity and its Contacts tab; gives it once the friend list is shown. */
+    private static MainActivity contactsTab(String phone) throws Exception {
+        MainActivity main = main(phone, PW);
         main.findViewById(R.id.linear_tab2).performClick();
         waitFor(() -> main.findViewById(R.id.listView) != null && list(main).getAdapter() != null);
         return main;
@@ -103,22 +72,6 @@ public class FriendsTest extends AppTest {
     private static List<String> rows(ListView list) {
         shadowOf(list).populateItems();
         return texts(list);
-    }
-
-    /** Taps row i of a list. */
-    private static void tap(ListView list, int i) {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(i), i, i);
-    }
-
-    /** The screen an activity starts once a reply has come in. */
-    private static Activity started(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return open(next(from));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String badge(BGABadgeTextView badge) {
@@ -132,13 +85,13 @@ public class FriendsTest extends AppTest {
     }
 
     /** As the founder: Contacts tab → my project groups → the project → its space (from the group chat). */
-    private static Activity projectSpace() throws Exception {
-        MainActivity main = contactsTab();
+    private static Activity projectSpace(String phone) throws Exception {
+        MainActivity main = contactsTab(phone);
         main.findViewById(R.id.linear_my_project_team).performClick();
         Activity teams = open(next(main));
         waitFor(() -> ((ListView) teams.findViewById(R.id.list_create)).getAdapter() != null);
-        tap(teams.findViewById(R.id.list_create), 0);
-        Activity chat = started(teams);
+        tapRow(teams.findViewById(R.id.list_create), 0);
+        Activity chat = open(started(teams));
         chat.findViewById(R.id.image_right).performClick();
         Activity space = open(next(chat));
         waitFor(() -> ((RecyclerView) space.findViewById(R.id.rcv_member)).getAdapter() != null);
@@ -152,11 +105,10 @@ public class FriendsTest extends AppTest {
         befriend(me, user("9号"));
         befriend(me, user("Tom"));
         befriend(user("李四"), me);
-        signIn(me, PW);
-        MainActivity main = contactsTab();
+        MainActivity main = contactsTab(me);
         assertEquals("[L, 李四, T, Tom, Z, 张三, #, 9号]", rows(list(main)).toString());
         assertEquals("", badge(main.findViewById(R.id.tv_new_friend)));
-        tap(list(main), 2);
+        tapRow(list(main), 2);
         Intent chat = next(main);
         assertEquals(zhang, chat.getStringExtra("userId"));
         Activity chatScreen = open(chat);
@@ -171,27 +123,25 @@ public class FriendsTest extends AppTest {
         String me = user("小明"), zhang = user("张三");
         befriend(zhang, me);
         befriend(me, user("李四"));
-        signIn(me, PW);
-        MainActivity main = contactsTab();
+        MainActivity main = contactsTab(me);
         main.findViewById(R.id.image_right2).performClick();
         Activity search = open(next(main));
         ((EditText) search.findViewById(R.id.edit_search)).setText("张");
         waitFor(() -> list(search).getAdapter() != null);
         assertEquals("[Z, 张三]", rows(list(search)).toString());
-        tap(list(search), 0);
+        tapRow(list(search), 0);
         assertEquals(zhang, next(search).getStringExtra("userId"));
     }
 
     @Test
     public void addFriendByPhoneAndTheOtherSeesTheRequest() throws Exception {
         String me = user("小明"), other = user("王五");
-        signIn(me, PW);
-        MainActivity main = contactsTab();
+        MainActivity main = contactsTab(me);
         popup(main, R.id.linear_add);
         Activity add = open(next(main));
         ((EditText) add.findViewById(R.id.et_phone)).setText(other);
         add.findViewById(R.id.tv_right).performClick();
-        Activity verify = started(add);
+        Activity verify = open(started(add));
         assertEquals("王五", text(verify, R.id.tv_name));
         assertEquals("我是小明", text(verify, R.id.et_note));
         verify.findViewById(R.id.tv_right).performClick();
@@ -200,8 +150,7 @@ public class FriendsTest extends AppTest {
         waitFor(() -> BACKEND.store.chatEvents.containsKey(other));
         assertEquals("contact_invited", BACKEND.store.chatEvents.get(other).get(0).get("kind"));
         signOut();
-        signIn(other, PW);
-        MainActivity theirs = contactsTab();
+        MainActivity theirs = contactsTab(other);
         waitFor(() -> badge(theirs.findViewById(R.id.tv_new_friend)).equals("1"));
         theirs.findViewById(R.id.linear_new_friend).performClick();
         assertEquals("[小明, 我是小明, 接受, 删除]", rows(list(open(next(theirs)))).toString());
@@ -227,8 +176,7 @@ public class FriendsTest extends AppTest {
         assertEquals("[Z, 张三]", rows(list(main)).toString());
         assertEquals("contact_agreed", BACKEND.store.chatEvents.get(zhang).get(0).get("kind"));
         signOut();
-        signIn(zhang, PW);
-        assertEquals("[X, 小明]", rows(list(contactsTab())).toString());
+        assertEquals("[X, 小明]", rows(list(contactsTab(zhang))).toString());
     }
 
     @Test
@@ -236,8 +184,7 @@ public class FriendsTest extends AppTest {
         String me = user("小明");
         ask(user("张三"), me);
         ask(user("李四"), me);
-        signIn(me, PW);
-        MainActivity main = contactsTab();
+        MainActivity main = contactsTab(me);
         BGABadgeTextView pending = main.findViewById(R.id.tv_new_friend);
         BGABadgeLinearLayout tab = main.findViewById(R.id.tv_num);
         waitFor(() -> badge(pending).equals("2"));
@@ -252,12 +199,9 @@ public class FriendsTest extends AppTest {
     public void contactsPageAndNewFriendsWorkBeforeTheirDataHasCome() throws Exception {
         String me = user("小明");
         befriend(user("张三"), me);
-        signIn(me, PW);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Context context = RuntimeEnvironment.getApplication();
-        waitFor(() -> context.getSharedPreferences("user", 0).getString("friends", "").contains("10000000001"));
+        MainActivity main = main(me, PW);
         // the friends cache empty, as while MainActivity's own friend list has not come in
-        context.getSharedPreferences("user", 0).edit().remove("friends").commit();
+        prefs().edit().remove("friends").commit();
         main.findViewById(R.id.linear_tab2).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         // new friends tapped before the request list has come in
@@ -270,10 +214,9 @@ public class FriendsTest extends AppTest {
     @Test
     public void invitationToAProjectIsAccepted() throws Exception {
         String me = user("小明"), founder = user("张三");
-        int project = project(founder);
+        int project = found(founder, "一号楼").getInt("project_id");
         post("admin/invitation", "project_id", project + "", "project_phone", founder, "role", "2", "project_member_phone", me);
-        signIn(me, PW);
-        MainActivity main = contactsTab();
+        MainActivity main = contactsTab(me);
         main.findViewById(R.id.linear_my_project_team).performClick();
         Activity teams = open(next(main));
         RecyclerView invitations = teams.findViewById(R.id.list_yaoqing);
@@ -283,16 +226,15 @@ public class FriendsTest extends AppTest {
         waitFor(teams::isFinishing);
         assertEquals("已成功加入该项目组", ShadowToast.getTextOfLatestToast());
         assertTrue(BACKEND.store.projects.get(project).members.contains(me));
-        assertTrue(main.getSharedPreferences("user", 0).getString("projects", "").contains("一号楼"));
+        assertTrue(prefs().getString("projects", "").contains("一号楼"));
     }
 
     @Test
     public void joinRequestToMyProjectIsApproved() throws Exception {
         String me = user("小明"), other = user("王五");
-        int project = project(me);
+        int project = found(me, "一号楼").getInt("project_id");
         post("admin/add_project", "user_id", id(other) + "", "project_id", project + "");
-        signIn(me, PW);
-        Activity space = projectSpace();
+        Activity space = projectSpace(me);
         space.findViewById(R.id.ll_member).performClick();
         Activity members = open(next(space));
         waitFor(() -> ((ListView) members.findViewById(R.id.list_request)).getAdapter() != null);
@@ -307,9 +249,8 @@ public class FriendsTest extends AppTest {
     @Test
     public void scanningAddsAFriendOrAsksToJoinAProject() throws Exception {
         String me = user("小明"), other = user("王五");
-        int project = project(other);
-        signIn(me, PW);
-        MainActivity main = contactsTab();
+        int project = found(other, "一号楼").getInt("project_id");
+        MainActivity main = contactsTab(me);
         popup(main, R.id.linear_sao);
         Intent scanner = next(main);
         SaoYiSaoActivity scan = (SaoYiSaoActivity) open(scanner);
@@ -323,64 +264,16 @@ public class FriendsTest extends AppTest {
         waitFor(() -> post("admin/project_join_query", "project_id", project + "", "user_id", id(other) + "").contains(me));
         scan = (SaoYiSaoActivity) open(scanner);
         scan.onScanQRCodeSuccess("http://example.com");
-        waitFor(() -> ShadowToast.showedToast("无效的操作"));
-    }
-
-    /** The device's phone book: Phone rows as the contacts provider gives them. */
-    public static class PhoneBook extends ContentProvider {
-        static final List<String[]> ROWS = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? row[1] : row[0];
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        waitForToast("无效的操作");
     }
 
     @Test
     public void phoneBookShowsEachContactAsFriendAddableOrInvitable() throws Exception {
         String me = user("小明"), zhang = user("张三"), li = user("李四");
         befriend(zhang, me);
-        PhoneBook.ROWS.clear();
-        PhoneBook.ROWS.add(new String[]{"张三", zhang.substring(0, 3) + " " + zhang.substring(3, 7) + " " + zhang.substring(7)});
-        PhoneBook.ROWS.add(new String[]{"老李", li.substring(0, 3) + "-" + li.substring(3)});
-        PhoneBook.ROWS.add(new String[]{"王五", "18800000000"});
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        signIn(me, PW);
-        MainActivity main = contactsTab();
+        phoneBook("张三", zhang.substring(0, 3) + " " + zhang.substring(3, 7) + " " + zhang.substring(7),
+                "老李", li.substring(0, 3) + "-" + li.substring(3), "王五", "18800000000");
+        MainActivity main = contactsTab(me);
         main.findViewById(R.id.linear_phone_book).performClick();
         Activity book = open(next(main));
         waitFor(() -> rows(list(book)).contains("已添加"));
@@ -390,7 +283,7 @@ public class FriendsTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:18800000000", sms.getDataString());
         list(book).getChildAt(0).findViewById(R.id.tv_state).performClick();
-        Activity verify = started(book);
+        Activity verify = open(started(book));
         assertEquals("李四", text(verify, R.id.tv_name));
         assertEquals(li, text(verify, R.id.tv_phone));
         book.findViewById(R.id.image_right).performClick();
@@ -403,9 +296,8 @@ public class FriendsTest extends AppTest {
     public void friendInformationShowsMoreAndDeletesTheFriend() throws Exception {
         String me = user("小明"), zhang = user("张三");
         befriend(zhang, me);
-        signIn(me, PW);
-        MainActivity main = contactsTab();
-        tap(list(main), 0);
+        MainActivity main = contactsTab(me);
+        tapRow(list(main), 0);
         Activity chat = open(next(main));
         chat.findViewById(R.id.image_right).performClick();
         Intent toInfo = next(chat);
@@ -430,9 +322,8 @@ public class FriendsTest extends AppTest {
     public void friendCheckOffersAMessageToFriendsAndAddingToOthers() throws Exception {
         String me = user("小明"), friend = user("张三"), stranger = user("王五");
         befriend(friend, me);
-        project(me, friend, stranger);
-        signIn(me, PW);
-        Activity space = projectSpace();
+        found(me, "一号楼", friend, stranger);
+        Activity space = projectSpace(me);
         RecyclerView grid = space.findViewById(R.id.rcv_member);
         waitFor(() -> grid.getChildCount() == 4);
         assertEquals("[张三, 王五, 小明]", texts(grid).toString());

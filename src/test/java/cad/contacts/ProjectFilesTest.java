@@ -9,42 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.LandaRex.LandaRexSample.R;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
 import org.cocos2dx.cpp.AppActivity;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
@@ -69,23 +58,6 @@ public class ProjectFilesTest extends AppTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** A project founded through the backend as the new-project screen sends it; members as "phone:role". */
-    private static JSONObject found(String founder, String name, String... members) throws Exception {
-        JSONArray list = new JSONArray();
-        for (String member : members) {
-            list.put(new JSONObject().put("project_member_phone", member.split(":")[0]).put("role", member.split(":")[1]));
-        }
-        return new JSONObject(post("admin/user_founder", "project_name", name, "project_type_id", "1", "project_address", "1",
-                "project_phone", founder, "project_member", list.toString(), "project_portrait", "data:image/jpg;base64,AAAA",
-                "project_founder", "0")).put("name", name);
-    }
-
-    /** A file put in a project folder as the web client does (admin/create_file). */
-    private static JSONObject upload(JSONObject p, String phone, String folder, String name, String content) throws Exception {
-        return new JSONObject(post("admin/create_file", "project_id", id(p), "user_phone", phone, "folder_path", folder,
-                "file_name", name, "content", Base64.getEncoder().encodeToString(content.getBytes("UTF-8")))).getJSONObject("data");
-    }
-
     private static void folder(JSONObject p, String phone, String parent, String name) throws Exception {
         post("admin/create_folder", "project_id", id(p), "user_phone", phone, "folder_path", parent, "folder_name", name);
     }
@@ -98,21 +70,13 @@ public class ProjectFilesTest extends AppTest {
         return BACKEND.store.projects.get(p.getInt("project_id"));
     }
 
-    private static int userId(String phone) {
-        return BACKEND.store.users.get(phone).id;
-    }
-
     /** Signs in and opens the project space from its row on the home page (my or joined projects). */
     private Activity space(String phone, JSONObject p) throws Exception {
         signOut();
-        signIn(phone, PW);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (!project(p).founder.equals(phone)) {
-            main.findViewById(R.id.tv_participating_project).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        waitFor(() -> find(main, p.getString("name")) != null && main.getSharedPreferences("user", 0).contains("friends"));
-        row(main, p.getString("name")).findViewById(R.id.image).performClick();
+        MainActivity main = main(phone, PW);
+        if (!project(p).founder.equals(phone)) tap(main, R.id.tv_participating_project);
+        waitFor(() -> find(main, project(p).name) != null && prefs().contains("friends"));
+        row(main, project(p).name).findViewById(R.id.image).performClick();
         Activity space = open(next(main));
         waitFor(() -> find(space, "项目文档") != null);
         return space;
@@ -121,8 +85,7 @@ public class ProjectFilesTest extends AppTest {
     /** From the project space into one of its top folders, as a tap on the folder row does. */
     private static Activity folder(Activity space, String name) throws Exception {
         row(space, name).findViewById(R.id.linear).performClick();
-        waitFor(() -> shadowOf(space).peekNextStartedActivity() != null);
-        return open(next(space));
+        return open(started(space));
     }
 
     /** The text view showing text, after a layout pass; null if none. */
@@ -145,20 +108,20 @@ public class ProjectFilesTest extends AppTest {
     /** The list row (of a RecyclerView or a ListView) that shows the text. */
     private static View row(Activity activity, String text) {
         View row = find(activity, text);
-        if (row == null) throw new AssertionError("no row " + text + " in " + texts(activity.getWindow().getDecorView()));
+        if (row == null) throw new AssertionError("no row " + text + " in " + texts(activity));
         while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AbsListView)) row = (View) row.getParent();
         return row;
     }
 
     /** A tap on a ListView row. */
-    private static void tap(View row) {
+    private static void tapRow(View row) {
         ListView list = (ListView) row.getParent();
         list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
     /** The entries of the latest list dialog. */
     private static List<String> menu() {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        ListView list = dialog(R.id.listView).findViewById(R.id.listView);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) items.add((String) list.getAdapter().getItem(i));
         return items;
@@ -166,14 +129,14 @@ public class ProjectFilesTest extends AppTest {
 
     /** Picks an entry of the latest list dialog (-1: none) and confirms. */
     private static void choose(int item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog(R.id.listView);
         ListView list = dialog.findViewById(R.id.listView);
         if (item >= 0) list.performItemClick(null, item, item);
         dialog.findViewById(R.id.btn_determine).performClick();
     }
 
     private static String toast() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -188,27 +151,23 @@ public class ProjectFilesTest extends AppTest {
         JSONObject joined = found(other, "他的桥", me + ":2");
         JSONObject inviting = found(other, "邀请塔");
         post("admin/invitation", "project_id", id(inviting), "project_phone", other, "project_member_phone", me, "role", "2");
-        signIn(me, PW);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getSharedPreferences("user", 0).contains("projects") && main.getSharedPreferences("user", 0).contains("friends"));
-        main.findViewById(R.id.linear_tab2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = main(me, PW);
+        tap(main, R.id.linear_tab2);
         main.findViewById(R.id.linear_my_project_team).performClick();
         Activity teams = open(next(main));
         waitFor(() -> find(teams, "我参与的项目组（ 1 ）") != null);
-        assertTrue(texts(teams.getWindow().getDecorView()).containsAll(Arrays.asList("邀请塔", "我创建的项目组（ 1 ）", "我的楼", "1人", "他的桥", "2人")));
+        assertTrue(texts(teams).containsAll(Arrays.asList("邀请塔", "我创建的项目组（ 1 ）", "我的楼", "1人", "他的桥", "2人")));
 
         row(teams, "邀请塔").findViewById(R.id.tv_remove).performClick();
         waitFor(teams::isFinishing);
         assertTrue(project(inviting).members.contains(me));
-        assertTrue(main.getSharedPreferences("user", 0).getString("projects", "").contains("邀请塔"));
+        assertTrue(prefs().getString("projects", "").contains("邀请塔"));
 
         main.findViewById(R.id.linear_my_project_team).performClick();
         Activity again = open(next(main));
         waitFor(() -> find(again, "我参与的项目组（ 2 ）") != null);
-        tap(row(again, "他的桥"));
-        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        Intent chat = next(again);
+        tapRow(row(again, "他的桥"));
+        Intent chat = started(again);
         assertEquals(joined.getString("group_id"), chat.getStringExtra("userId"));
         assertEquals(2, chat.getIntExtra("chatType", 0));
         Activity chatScreen = open(chat);
@@ -223,21 +182,17 @@ public class ProjectFilesTest extends AppTest {
         JSONObject p = found(me, "工地", other + ":2");
         Activity space = space(me, p);
         waitFor(() -> find(space, "工地 (2)") != null);
-        assertTrue(texts(space.getWindow().getDecorView()).containsAll(Arrays.asList("设计图纸", "项目文档", other)));
+        assertTrue(texts(space).containsAll(Arrays.asList("设计图纸", "项目文档", other)));
 
         space.findViewById(R.id.linear_qr_code).performClick();
-        Dialog qr = ShadowDialog.getLatestDialog();
+        Dialog qr = dialog(R.id.image_qr_code);
         assertTrue(texts(qr.getWindow().getDecorView()).contains("扫一扫上面的二维码，加入该群"));
-        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.image_qr_code)).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        assertEquals("D+" + id(p), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
+        assertEquals("D+" + id(p), qrCode(qr));
         qr.findViewById(R.id.image_guanbi).performClick();
 
         space.findViewById(R.id.linear_project_team_information).performClick();
         Activity info = open(next(space));
-        assertTrue(texts(info.getWindow().getDecorView()).containsAll(Arrays.asList("工地", me, "2人")));
+        assertTrue(texts(info).containsAll(Arrays.asList("工地", me, "2人")));
 
         space.findViewById(R.id.ll_chat_record).performClick();
         Intent chat = next(space);
@@ -245,7 +200,7 @@ public class ProjectFilesTest extends AppTest {
         assertEquals(p.getString("group_id"), chat.getStringExtra("userId"));
 
         space.findViewById(R.id.linear_create_folder).performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
+        Dialog edit = dialog(R.id.dialog_edit);
         ((TextView) edit.findViewById(R.id.dialog_edit)).setText("施工");
         edit.findViewById(R.id.dialog_btn_determine).performClick();
         waitFor(() -> find(space, "施工") != null);
@@ -279,12 +234,12 @@ public class ProjectFilesTest extends AppTest {
     public void membersAndRolesAreSetRemovedAndJoinRequestsAccepted() throws Exception {
         String me = register(PW), a = register(PW), b = register(PW), asker = register(PW);
         JSONObject p = found(me, "权限", a + ":2", b + ":1");
-        post("admin/add_project", "user_id", "" + userId(asker), "project_id", id(p));
+        post("admin/add_project", "user_id", "" + id(asker), "project_id", id(p));
         Activity space = space(me, p);
         space.findViewById(R.id.ll_member).performClick();
         Activity members = open(next(space));
         waitFor(() -> find(members, a + "（组员）") != null && find(members, "我是" + asker) != null);
-        assertTrue(texts(members.getWindow().getDecorView()).containsAll(Arrays.asList("权限管理", me, b + "（管理员）")));
+        assertTrue(texts(members).containsAll(Arrays.asList("权限管理", me, b + "（管理员）")));
 
         row(members, "我是" + asker).findViewById(R.id.tv_add).performClick();
         waitFor(() -> project(p).members.contains(asker));
@@ -372,11 +327,10 @@ public class ProjectFilesTest extends AppTest {
         upload(p, me, "设计图纸", "notes.txt", "text");
         Activity drawings = folder(space(me, p), "设计图纸");
         assertEquals("设计图纸", ((TextView) drawings.findViewById(R.id.tv_center)).getText().toString());
-        assertTrue(texts(drawings.getWindow().getDecorView()).containsAll(Arrays.asList("一层", "plan.dwg", "notes.txt", "7B", "4B")));
+        assertTrue(texts(drawings).containsAll(Arrays.asList("一层", "plan.dwg", "notes.txt", "7B", "4B")));
 
         row(drawings, "一层").findViewById(R.id.linear).performClick();
-        waitFor(() -> shadowOf(drawings).peekNextStartedActivity() != null);
-        Activity first = open(next(drawings));
+        Activity first = open(started(drawings));
         assertEquals("设计图纸/一层", ((TextView) first.findViewById(R.id.tv_center)).getText().toString());
         row(first, "厨房").findViewById(R.id.image_delete).performClick();
         assertEquals(Arrays.asList("复制到", "删除"), menu());
@@ -408,7 +362,7 @@ public class ProjectFilesTest extends AppTest {
         choose(4);
         Activity history = open(next(drawings));
         waitFor(() -> find(history, "V1_plan.dwg") != null);
-        assertFalse(texts(history.getWindow().getDecorView()).contains("V2_plan.dwg"));
+        assertFalse(texts(history).contains("V2_plan.dwg"));
 
         row(drawings, "plan.dwg").findViewById(R.id.image).performClick();
         choose(2);
@@ -424,9 +378,7 @@ public class ProjectFilesTest extends AppTest {
     @Test
     public void aFileIsSentToTheProjectGroupAndToAFriend() throws Exception {
         String me = register(PW), member = register(PW), friend = register(PW);
-        post("admin/add_friends", "user_phone", me, "user_id", "" + userId(me), "user_phones", friend, "note", "");
-        int request = new JSONObject(post("admin/friends_request", "user_id", "" + userId(friend))).getJSONArray("data").getJSONObject(0).getInt("friends_id");
-        post("admin/deal", "friends_id", "" + request, "agreed", "2", "user_phone", me, "user_phones", friend);
+        befriend(me, friend);
         JSONObject p = found(me, "发送", member + ":2");
         JSONObject file = upload(p, me, "设计图纸", "plan.dwg", "drawing");
         Activity drawings = folder(space(me, p), "设计图纸");
@@ -442,7 +394,7 @@ public class ProjectFilesTest extends AppTest {
         assertEquals(file.getString("file_link"), BACKEND.store.chatEvents.get(member).get(0).get("body"));
         assertEquals("groupchat", BACKEND.store.chatEvents.get(member).get(0).get("chat_type"));
 
-        tap(row(send, friend));
+        tapRow(row(send, friend));
         assertEquals(friend, next(send).getStringExtra("userId"));
         waitFor(() -> BACKEND.store.chatEvents.getOrDefault(friend, Collections.emptyList()).stream().anyMatch(e -> "message".equals(e.get("kind"))));
     }
@@ -508,8 +460,7 @@ public class ProjectFilesTest extends AppTest {
         String data = post("admin/file_query", "project_id", id(p), "user_phone", me, "folder_path", path);
         Activity evil = open(new Intent(RuntimeEnvironment.getApplication(), FolderActivity.class).putExtra("data", data)
                 .putExtra("path", path).putExtra("user_phone", me).putExtra("project_id", p.getInt("project_id")).putExtra("role", 0));
-        row(evil, "evil.dwg").findViewById(R.id.linear_item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(row(evil, "evil.dwg"), R.id.linear_item);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         assertNull(shadowOf(evil).peekNextStartedActivity());
         File outside = new File(Environment.getExternalStorageDirectory(), "../x_V1_evil.dwg");

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -32,12 +29,9 @@ import com.LandaRex.LandaRexSample.R;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -74,11 +68,13 @@ import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 @Config(qualifiers = "w360dp-h720dp")
 public class HomeTest extends AppTest {
 
+    private static final String PW = "123456";
+
     @Test
     public void mainShowsWelcomeOnceSwitchesTabsAndCachesFriendsAndProjects() throws Exception {
         String me = user();
         found(me, "一号楼");
-        MainActivity main = main(me);
+        MainActivity main = main(me, PW);
         assertEquals(1, welcomes());
         waitFor(() -> prefs().getString("friends", "").contains("10000000002") && prefs().getString("projects", "").contains("一号楼"));
 
@@ -88,7 +84,7 @@ public class HomeTest extends AppTest {
         int[] selected = {R.mipmap.shouye_2, R.mipmap.lianxiren_2, R.mipmap.xiaoxi_2, R.mipmap.wode_2};
         Class<?>[] pages = {HomePageFragment.class, ContactsPageFragment.class, NewsPageFragment.class, MyPageFragment.class};
         for (int i : new int[]{3, 2, 1, 0}) {
-            click(main, tabs[i]);
+            tap(main, tabs[i]);
             for (int j = 0; j < 4; j++) {
                 assertEquals(j == i ? 0xFF449CFF : 0xFFAAAAAA, ((TextView) main.findViewById(labels[j])).getCurrentTextColor());
             }
@@ -107,7 +103,7 @@ public class HomeTest extends AppTest {
         String me = user(), friend = user();
         befriend(me, friend);
         befriend(me, "10000000001");
-        main(me);
+        main(me, PW);
         waitFor(() -> prefs().getString("friends", "").contains("10000000002"));
         List<String> phones = new ArrayList<>();
         for (FriendsModel.FriendBean bean : GsonUtil.getInstance().fromJson(prefs().getString("friends", ""), FriendsModel.class).data) {
@@ -119,8 +115,8 @@ public class HomeTest extends AppTest {
     @Test
     public void badgesCountUnreadMessagesCappedAt99AndPendingInvitations() throws Exception {
         String me = user(), other = user();
-        int project = found(other, "邀请项目");
-        MainActivity main = main(me);
+        int project = found(other, "邀请项目").getInt("project_id");
+        MainActivity main = main(me, PW);
         BGABadgeLinearLayout unread = main.findViewById(R.id.new_num);
         BGABadgeLinearLayout invitations = main.findViewById(R.id.tv_num);
         for (int i = 0; i < 100; i++) {
@@ -138,10 +134,10 @@ public class HomeTest extends AppTest {
     @Test
     public void homeShowsAdvertsAndProjectsAndOpensThem() throws Exception {
         String me = user(), other = user();
-        int mine = found(me, "塔楼");
+        int mine = found(me, "塔楼").getInt("project_id");
         found(other, "桥梁", me);
         found(other, "隧道", me);
-        MainActivity main = main(me);
+        MainActivity main = main(me, PW);
         View home = main.findViewById(R.id.content_layout);
         ViewPager adverts = main.findViewById(R.id.advertisement_viewpager);
         waitFor(() -> adverts.getAdapter() != null && texts(home).contains("塔楼"));
@@ -161,9 +157,9 @@ public class HomeTest extends AppTest {
         assertEquals("塔楼", space.intent.getStringExtra("project_name"));
         Activity opened = open(space.intent);
         assertTrue(opened instanceof ProjectSpaceActivity);
-        waitFor(() -> texts(opened.getWindow().getDecorView()).contains("塔楼 (1)"));
+        waitFor(() -> texts(opened).contains("塔楼 (1)"));
 
-        click(main, R.id.tv_participating_project);
+        tap(main, R.id.tv_participating_project);
         waitFor(() -> texts(home).containsAll(Arrays.asList("桥梁", "隧道")) && !texts(home).contains("塔楼"));
         ((EditText) home.findViewById(R.id.edit_sousuo)).setText("隧");
         waitFor(() -> texts(home).contains("隧道") && !texts(home).contains("桥梁"));
@@ -171,20 +167,20 @@ public class HomeTest extends AppTest {
 
     @Test
     public void storageEntryOpensExpansion() throws Exception {
-        MainActivity main = main(user());
-        click(main, R.id.tv_right);
+        MainActivity main = main(user(), PW);
+        tap(main, R.id.tv_right);
         Activity expansion = open(next(main));
         assertTrue(expansion instanceof ExpansionActivity);
-        waitFor(() -> texts(expansion.getWindow().getDecorView()).containsAll(Arrays.asList("0.00G / 2G", "5G空间")));
+        waitFor(() -> texts(expansion).containsAll(Arrays.asList("0.00G / 2G", "5G空间")));
     }
 
     @Test
     public void newProjectWithPortraitAndMemberShowsUnderMineAndTheMembersProjects() throws Exception {
         String me = user(), friend = user();
         befriend(me, friend);
-        MainActivity main = main(me);
-        click(main, R.id.floatingButton);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_determine).performClick();
+        MainActivity main = main(me, PW);
+        tap(main, R.id.floatingButton);
+        dialog(R.id.item2).findViewById(R.id.btn_determine).performClick();
         ShadowActivity.IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2, create.requestCode);
         Activity form = open(create.intent);
@@ -217,16 +213,16 @@ public class HomeTest extends AppTest {
         String me = user(), principal = user();
         befriend(principal, me);
         post("admin/create_agent", "user_id", "" + id(principal), "user_ids", "" + id(me));
-        MainActivity main = main(me);
-        click(main, R.id.floatingButton);
-        Dialog establish = ShadowDialog.getLatestDialog();
+        MainActivity main = main(me, PW);
+        tap(main, R.id.floatingButton);
+        Dialog establish = dialog(R.id.item2);
         establish.findViewById(R.id.item2).performClick();
         establish.findViewById(R.id.btn_determine).performClick();
         Activity agents = open(next(main));
         assertTrue(agents instanceof SelectAgentActivity);
         ListView list = agents.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        tapRow(list, 0);
         Activity form = open(next(agents));
         assertEquals("1", form.getIntent().getStringExtra("project_founder"));
         waitFor(() -> texts(form.findViewById(R.id.recyclerView)).containsAll(Arrays.asList(principal, "创建人")));
@@ -234,8 +230,8 @@ public class HomeTest extends AppTest {
         choose(form, R.id.linear_project_type, 0);
         choose(form, R.id.linear_project_address, 0);
 
-        click(form, R.id.linear_project_head);
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        tap(form, R.id.linear_project_head);
+        tap(((AlertDialog) dialog(android.R.id.button1)).getButton(DialogInterface.BUTTON_NEGATIVE));
         ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(160, gallery.requestCode);
         Uri picture = Uri.parse("content://media/external/images/media/7");
@@ -247,7 +243,7 @@ public class HomeTest extends AppTest {
 
         create(form, "代建空间");
         assertEquals(Arrays.asList("代建项目"), names(new JSONObject(post("admin/project_member", "user_id", "" + id(principal)))));
-        assertEquals("代建空间", new JSONObject(post("admin/user_login", "user_phone", principal, "password", "123456")).getString("user_commany"));
+        assertEquals("代建空间", new JSONObject(post("admin/user_login", "user_phone", principal, "password", PW)).getString("user_commany"));
     }
 
     @Test
@@ -255,7 +251,7 @@ public class HomeTest extends AppTest {
         String me = user(), first = user(), second = user();
         befriend(me, first);
         befriend(me, second);
-        signIn(me, "123456");
+        signIn(me, PW);
         NewProjectActivity form = Robolectric.buildActivity(NewProjectActivity.class,
                 new Intent().putExtra("project_founder", "0")).setup().get();
         addMembers(form, first, first, second);
@@ -266,7 +262,7 @@ public class HomeTest extends AppTest {
         waitFor(() -> rows.getChildCount() == 3);
         for (String member : new String[]{first, second}) {
             tap(rows.getChildAt(1).findViewById(R.id.tv_remove));
-            Dialog confirm = ShadowDialog.getLatestDialog();
+            Dialog confirm = dialog(R.id.item1);
             assertEquals("你确定要移除组员" + member + "吗？", ((TextView) confirm.findViewById(R.id.item1)).getText().toString());
             tap(confirm.findViewById(R.id.btn_determine));
             waitFor(() -> !texts(rows).contains(member));
@@ -277,14 +273,14 @@ public class HomeTest extends AppTest {
 
     @Test
     public void spaceNameIsAskedForTheFirstProjectOnly() throws Exception {
-        signIn(user(), "123456");
+        signIn(user(), PW);
         for (String name : new String[]{"一期", "二期"}) {
             Activity form = Robolectric.buildActivity(NewProjectActivity.class, new Intent().putExtra("project_founder", "0")).setup().get();
             fill(form, name, 0, 0);
             if (name.equals("一期")) {
                 create(form, "首个空间");
             } else {
-                click(form, R.id.btn_create);
+                tap(form, R.id.btn_create);
                 waitFor(form::isFinishing);
             }
         }
@@ -294,8 +290,8 @@ public class HomeTest extends AppTest {
     @Test
     public void expertsHubPagesSearchAndCollect() throws Exception {
         String me = user();
-        MainActivity main = main(me);
-        click(main, R.id.tv_expert_support);
+        MainActivity main = main(me, PW);
+        tap(main, R.id.tv_expert_support);
         Activity hub = open(next(main));
         assertTrue(hub instanceof ExpertSupportActivity);
         TabLayout tabs = hub.findViewById(R.id.tab);
@@ -303,7 +299,7 @@ public class HomeTest extends AppTest {
         assertEquals("推荐", tabs.getTabAt(0).getText().toString());
         View pages = hub.findViewById(R.id.viewPager);
         waitFor(() -> texts(pages).containsAll(Arrays.asList("李振华", "BIM服务", "孙涛")));
-        click(hub, R.id.tv_service4);
+        tap(hub, R.id.tv_service4);
         assertEquals("BIM服务", next(hub).getStringExtra("title"));
         ListView experts = hub.findViewById(R.id.listView);
         experts.performItemClick(null, 0, 0);
@@ -318,12 +314,12 @@ public class HomeTest extends AppTest {
         waitFor(() -> texts(builders).containsAll(Arrays.asList("王建国", "周明")));
         builders.performItemClick(null, 2, 0);
         Activity expert = open(next(hub));
-        waitFor(() -> texts(expert.getWindow().getDecorView()).containsAll(Arrays.asList("周明", "收藏")));
-        click(expert, R.id.linear_collection);
+        waitFor(() -> texts(expert).containsAll(Arrays.asList("周明", "收藏")));
+        tap(expert, R.id.linear_collection);
         waitFor(() -> "取消".equals(text(expert, R.id.tv_collection)));
         assertTrue(get("api/collect?userid=" + id(me)).contains("周明"));
 
-        click(hub, R.id.image_right);
+        tap(hub, R.id.image_right);
         Activity search = open(next(hub));
         assertTrue(search instanceof SearchExpertActivity);
         ((EditText) search.findViewById(R.id.edit_search)).setText("王");
@@ -331,36 +327,8 @@ public class HomeTest extends AppTest {
         assertFalse(texts(search.findViewById(R.id.listView)).contains("周明"));
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
-    }
-
     private static String user() throws Exception {
-        return register("123456");
-    }
-
-    private static int id(String phone) throws Exception {
-        return new JSONObject(post("admin/user_information", "user_phone", phone)).getJSONObject("data").getInt("user_id");
-    }
-
-    /** a asks b to be friends, b agrees. */
-    private static void befriend(String a, String b) throws Exception {
-        post("admin/add_friends", "user_phone", a, "user_phones", b);
-        JSONArray asks = new JSONObject(post("admin/friends_request", "user_id", "" + id(b))).getJSONArray("data");
-        for (int i = 0; i < asks.length(); i++) {
-            if (asks.getJSONObject(i).getString("user_phone").equals(a)) {
-                post("admin/deal", "friends_id", "" + asks.getJSONObject(i).getInt("friends_id"), "agreed", "2");
-            }
-        }
-    }
-
-    /** founder creates a project (another client), with the given members as 组员; gives its id. */
-    private static int found(String founder, String name, String... members) throws Exception {
-        JSONArray list = new JSONArray();
-        for (String member : members) list.put(new JSONObject().put("project_member_phone", member).put("role", 2));
-        return new JSONObject(post("admin/user_founder", "project_founder", "0", "project_phone", founder, "project_name", name,
-                "project_type_id", "1", "project_address", "1", "project_portrait", "data:image/jpg;base64,AAAA",
-                "project_member", list.toString())).getInt("project_id");
+        return register(PW);
     }
 
     private static List<String> names(JSONObject answer) throws Exception {
@@ -378,25 +346,6 @@ public class HomeTest extends AppTest {
         return count;
     }
 
-    private static MainActivity main(String phone) throws Exception {
-        signIn(phone, "123456");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void click(Activity activity, int id) {
-        tap(activity.findViewById(id));
-    }
-
-    /** Taps a view and lets what it posts run (dialog buttons answer through a handler). */
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -406,20 +355,13 @@ public class HomeTest extends AppTest {
         return null;
     }
 
-    /** A GET to the backend stand-in; gives the body. */
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL(BACKEND.url() + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     /** Names the project, picks its type and address, and takes its portrait with the camera. */
     private static void fill(Activity form, String name, int type, int address) throws Exception {
         ((TextView) form.findViewById(R.id.et_name)).setText(name);
         choose(form, R.id.linear_project_type, type);
         choose(form, R.id.linear_project_address, address);
-        click(form, R.id.linear_project_head);
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(form, R.id.linear_project_head);
+        tap(((AlertDialog) dialog(android.R.id.button1)).getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(161, camera.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -430,8 +372,8 @@ public class HomeTest extends AppTest {
 
     /** Taps create, answers the space-name prompt and waits for the form to close. */
     private static void create(Activity form, String space) throws Exception {
-        click(form, R.id.btn_create);
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(form, R.id.btn_create);
+        AlertDialog prompt = (AlertDialog) dialog(android.R.id.button1);
         find(prompt.getWindow().getDecorView(), EditText.class).setText(space);
         tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(form::isFinishing);
@@ -441,10 +383,9 @@ public class HomeTest extends AppTest {
     private static void choose(Activity form, int row, int position) throws Exception {
         waitFor(() -> {
             form.findViewById(row).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog.isShowing() && dialog.findViewById(R.id.listView) != null;
+            return dialog(R.id.listView) != null;
         });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog(R.id.listView);
         ((ListView) dialog.findViewById(R.id.listView)).performItemClick(null, position, 0);
         dialog.findViewById(R.id.btn_determine).performClick();
     }
@@ -453,7 +394,7 @@ public class HomeTest extends AppTest {
 
     /** In the member picker reached from the form, invites each friend (by phone) in turn, then goes back. */
     private void addMembers(Activity form, String... phones) throws Exception {
-        click(form, R.id.linear_add_project_member);
+        tap(form, R.id.linear_add_project_member);
         ShadowActivity.IntentForResult members = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(1, members.requestCode);
         Activity picker = open(members.intent);
@@ -468,9 +409,9 @@ public class HomeTest extends AppTest {
             tap(window.findViewById(R.id.tv_invitation));
             toasts.add(ShadowToast.getTextOfLatestToast());
         }
-        click(picker, R.id.image_left);
+        tap(picker, R.id.image_left);
         assertEquals(1, shadowOf(picker).getResultCode());
         shadowOf(form).receiveResult(members.intent, 1, shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

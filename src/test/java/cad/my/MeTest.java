@@ -29,16 +29,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.hyphenate.chat.EMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -53,12 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 import cad.AppTest;
-import cad.common.activity.MainActivity;
 import cad.my.fragment.MyPageFragment;
 import com.LandaRex.LandaRexSample.R;
 
@@ -70,9 +63,8 @@ public class MeTest extends AppTest {
 
     /** Signs in, opens the main screen, taps the Me tab; gives the Me page once its header has loaded. */
     private View mePage(String phone) throws Exception {
-        signIn(phone, PW);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(main.getWindow().getDecorView(), R.id.linear_tab4);
+        main = main(phone, PW);
+        tap(main, R.id.linear_tab4);
         for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MyPageFragment) {
                 View page = fragment.getView();
@@ -89,26 +81,9 @@ public class MeTest extends AppTest {
         return open(next(main));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
-    private static View screen(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Taps a button of the alert dialog on screen (its clicks go through the main looper). */
     private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) dialog(android.R.id.button1)).getButton(which).performClick();
         idle();
     }
 
@@ -124,21 +99,6 @@ public class MeTest extends AppTest {
         return window.getContentView();
     }
 
-    private static int id(String phone) throws Exception {
-        return BACKEND.store.user(phone).id;
-    }
-
-    private static void befriend(String a, String b) throws Exception {
-        post("admin/add_friends", "user_phone", a, "user_phones", b);
-        JSONObject request = new JSONObject(post("admin/friends_request", "user_id", "" + id(b))).getJSONArray("data").getJSONObject(0);
-        post("admin/deal", "friends_id", "" + request.getInt("friends_id"), "agreed", "2");
-    }
-
-    private static void project(String founder, String name) throws Exception {
-        post("admin/user_founder", "project_founder", "0", "project_phone", founder, "project_name", name,
-                "project_type_id", "1", "project_address", "1", "project_portrait", "data:image/jpg;base64,/9j/");
-    }
-
     @Test
     public void mePageShowsTheProfileRefreshesAndOpensItsCards() throws Exception {
         String phone = register(PW), friend = register(PW);
@@ -147,7 +107,7 @@ public class MeTest extends AppTest {
                 text(page, R.id.project_number), text(page, R.id.friend_number), text(page, R.id.tv_space)));
 
         befriend(phone, friend);
-        project(phone, "江北大桥");
+        found(phone, "江北大桥");
         // a pull ends in the spinner's animation, which calls the listener once drawn; Robolectric never draws it
         SwipeRefreshLayout refresh = page.findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -158,16 +118,12 @@ public class MeTest extends AppTest {
         assertEquals("1 项目 1 好友", text(page, R.id.project_number) + " " + text(page, R.id.friend_number));
 
         tap(page, R.id.linear_qr_code);
-        Dialog card = ShadowDialog.getLatestDialog();
-        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.image_qr_code)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        assertEquals("D+" + phone, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        Dialog card = dialog(R.id.image_qr_code);
+        assertEquals("D+" + phone, qrCode(card));
         tap(card.getWindow().getDecorView(), R.id.image_guanbi);
         assertFalse(card.isShowing());
 
-        assertEquals(Arrays.asList("关于我们", "LandaRexSample", "版本 1.0"), texts(screen(fromMe(page, R.id.ll_about_us))));
+        assertEquals(Arrays.asList("关于我们", "LandaRexSample", "版本 1.0"), texts(fromMe(page, R.id.ll_about_us)));
         tap(page, R.id.linear_hotline);
         Intent call = next(main);
         assertEquals(Intent.ACTION_CALL + " tel:02100000000", call.getAction() + " " + call.getData());
@@ -180,34 +136,34 @@ public class MeTest extends AppTest {
         tap(page, R.id.linear_account_information);
         Intent edit = next(main);
         Activity info = open(edit);
-        assertEquals(phone, text(screen(info), R.id.tv_name));
+        assertEquals(phone, text(info, R.id.tv_name));
 
-        tap(screen(info), R.id.linear_name);
+        tap(info, R.id.linear_name);
         Intent nameIntent = next(info);
         Activity input = open(nameIntent);
-        assertEquals(phone, text(screen(input), R.id.edit));
+        assertEquals(phone, text(input, R.id.edit));
         ((TextView) input.findViewById(R.id.edit)).setText("张工");
-        tap(screen(input), R.id.tv_right);
+        tap(input, R.id.tv_right);
         shadowOf(info).receiveResult(nameIntent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
 
         int[][] picks = {{R.id.linear_sex, 1}, {R.id.linear_company_type, 2}, {R.id.linear_title, 1}, {R.id.linear_working_life, 2}};
         for (int[] pick : picks) {
-            tap(screen(info), pick[0]);
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            tap(info, pick[0]);
+            Dialog dialog = dialog(R.id.listView);
             ListView list = dialog.findViewById(R.id.listView);
             list.performItemClick(row(list, pick[1]), pick[1], pick[1]);
             tap(dialog.getWindow().getDecorView(), R.id.btn_determine);
         }
-        tap(screen(info), R.id.linear_head);
+        tap(info, R.id.linear_head);
         press(Dialog.BUTTON_POSITIVE);
         Intent camera = next(info);
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)));
-        assertEquals(Arrays.asList("张工", "女", "施工单位", "工程师", "5-10年"), Arrays.asList(text(screen(info), R.id.tv_name),
-                text(screen(info), R.id.tv_sex), text(screen(info), R.id.tv_company_type), text(screen(info), R.id.tv_title),
-                text(screen(info), R.id.tv_working_life)));
+        assertEquals(Arrays.asList("张工", "女", "施工单位", "工程师", "5-10年"), Arrays.asList(text(info, R.id.tv_name),
+                text(info, R.id.tv_sex), text(info, R.id.tv_company_type), text(info, R.id.tv_title),
+                text(info, R.id.tv_working_life)));
 
-        tap(screen(info), R.id.image_left);
+        tap(info, R.id.image_left);
         press(Dialog.BUTTON_POSITIVE);
         waitFor(info::isFinishing);
         Store.User user = BACKEND.store.user(phone);
@@ -224,7 +180,7 @@ public class MeTest extends AppTest {
     public void accountSecurityMasksTheMiddleOfThePhone() throws Exception {
         String phone = register(PW);
         Activity security = fromMe(mePage(phone), R.id.linear_account_security);
-        assertEquals("您当前的手机号为" + phone.substring(0, 3) + "****" + phone.substring(7), text(screen(security), R.id.tv_phone));
+        assertEquals("您当前的手机号为" + phone.substring(0, 3) + "****" + phone.substring(7), text(security, R.id.tv_phone));
     }
 
     @Test
@@ -236,7 +192,7 @@ public class MeTest extends AppTest {
         waitFor(() -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getCount());
 
-        tap(screen(agents), R.id.tv_right);
+        tap(agents, R.id.tv_right);
         Activity friends = open(next(agents));
         ListView picker = friends.findViewById(R.id.listView);
         waitFor(() -> picker.getAdapter() != null);
@@ -246,7 +202,7 @@ public class MeTest extends AppTest {
         idle();
         assertEquals("设置代理成功", ShadowToast.getTextOfLatestToast());
 
-        tap(screen(agents), R.id.tv_agent_my);
+        tap(agents, R.id.tv_agent_my);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList(friend, "取消代理"), texts(row(list, 0)));
         String mine = post("admin/agent_query", "user_id", "" + id(phone));
@@ -262,39 +218,41 @@ public class MeTest extends AppTest {
         befriend(phone, boss);
         post("admin/create_agent", "user_id", "" + id(boss), "user_ids", "" + id(phone));
         Activity agents = fromMe(mePage(phone), R.id.ll_tjdlglr);
-        tap(screen(agents), R.id.tv_my_agent);
         ListView list = agents.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // the screen's first tab has loaded: a reply for it that comes later would fill the list instead
+        waitFor(() -> list.getAdapter() != null);
+        tap(agents, R.id.tv_my_agent);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList(boss, "取消代理"), texts(row(list, 0)));
 
-        tap(screen(main), R.id.linear_tab1);
-        tap(screen(main), R.id.floatingButton);
-        Dialog choice = ShadowDialog.getLatestDialog();
+        tap(main, R.id.linear_tab1);
+        tap(main, R.id.floatingButton);
+        Dialog choice = dialog(R.id.item2);
         tap(choice.getWindow().getDecorView(), R.id.item2);
         tap(choice.getWindow().getDecorView(), R.id.btn_determine);
         Activity select = open(next(main));
         ListView principals = select.findViewById(R.id.listView);
         waitFor(() -> principals.getAdapter() != null);
-        principals.performItemClick(row(principals, 0), 0, 0);
+        tapRow(principals, 0);
         Intent create = next(select);
         assertEquals("1 " + boss + " " + id(boss), create.getStringExtra("project_founder") + " "
                 + create.getStringExtra("agent_phone") + " " + create.getStringExtra("agent_id"));
-        assertTrue(texts(screen(open(create))).containsAll(Arrays.asList(boss, "创建人")));
+        assertTrue(texts(open(create)).containsAll(Arrays.asList(boss, "创建人")));
     }
 
     @Test
     public void mySpaceShowsTheRingAndLeadsToInvitingAFriendToAProject() throws Exception {
         String phone = register(PW), friend = register(PW);
         befriend(phone, friend);
-        project(phone, "江北大桥");
+        found(phone, "江北大桥");
         BACKEND.store.user(phone).used = 1L << 29;
         Activity space = fromMe(mePage(phone), R.id.linear_my_space);
         ListView projects = space.findViewById(R.id.listView);
-        waitFor(() -> projects.getAdapter() != null && text(screen(space), R.id.tv_time).length() > 0);
-        assertEquals(Arrays.asList("75", "0.50G / 2G", "剩余天数：0", "江北大桥"), Arrays.asList(text(screen(space), R.id.tv_space),
-                text(screen(space), R.id.tv_space_number), text(screen(space), R.id.tv_time), texts(row(projects, 0)).get(0)));
+        waitFor(() -> projects.getAdapter() != null && text(space, R.id.tv_time).length() > 0);
+        assertEquals(Arrays.asList("75", "0.50G / 2G", "剩余天数：0", "江北大桥"), Arrays.asList(text(space, R.id.tv_space),
+                text(space, R.id.tv_space_number), text(space, R.id.tv_time), texts(row(projects, 0)).get(0)));
 
-        projects.performItemClick(row(projects, 0), 0, 0);
+        tapRow(projects, 0);
         Activity project = open(next(space));
         RecyclerView members = project.findViewById(R.id.rcv_member);
         waitFor(() -> members.getAdapter() != null);
@@ -320,20 +278,20 @@ public class MeTest extends AppTest {
     /** Me, My space, 扩容: the storage screen once its price table and space have loaded. */
     private Activity expansion(String phone) throws Exception {
         Activity space = fromMe(mePage(phone), R.id.linear_my_space);
-        tap(screen(space), R.id.tv_right);
+        tap(space, R.id.tv_right);
         Activity expansion = open(next(space));
-        waitFor(() -> text(screen(expansion), R.id.tv_money_60).length() > 0 && text(screen(expansion), R.id.tv_size).length() > 0);
+        waitFor(() -> text(expansion, R.id.tv_money_60).length() > 0 && text(expansion, R.id.tv_size).length() > 0);
         return expansion;
     }
 
     /** Buys 5 G for 3 months with Alipay; gives the payment screen once it shows its answer. */
     private Activity pay5G(Activity expansion) throws Exception {
-        tap(screen(expansion), R.id.tv_buy_5);
+        tap(expansion, R.id.tv_buy_5);
         tap(popup(), R.id.tv_buy);
         Activity pay = open(next(expansion));
-        assertEquals(Arrays.asList("在线支付", "购买5G空间", " / 3个月", "￥9.9"), texts(screen(pay)).subList(0, 4));
-        tap(screen(pay), R.id.btn_pay);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("在线支付", "购买5G空间", " / 3个月", "￥9.9"), texts(pay).subList(0, 4));
+        tap(pay, R.id.btn_pay);
+        waitFor(() -> dialog(android.R.id.button1) != null);
         return pay;
     }
 
@@ -341,10 +299,10 @@ public class MeTest extends AppTest {
     public void buyingStorageFailsWhileThePaymentIsUnpaid() throws Exception {
         String phone = register(PW);
         Activity expansion = expansion(phone);
-        assertEquals(phone + " 0.00G / 2G", text(screen(expansion), R.id.tv_name) + " " + text(screen(expansion), R.id.tv_size));
+        assertEquals(phone + " 0.00G / 2G", text(expansion, R.id.tv_name) + " " + text(expansion, R.id.tv_size));
         int orders = BACKEND.store.orders.size();
         Activity pay = pay5G(expansion);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付失败"));
+        assertTrue(texts(dialog(android.R.id.button1).getWindow().getDecorView()).contains("支付失败"));
         assertEquals(orders + 1, BACKEND.store.orders.size());
         press(Dialog.BUTTON_POSITIVE);
         assertTrue(pay.isFinishing());
@@ -371,7 +329,7 @@ public class MeTest extends AppTest {
     public void aPaidPaymentShowsTheSuccessDialog() throws Exception {
         String phone = register(PW);
         Activity pay = pay5G(expansion(phone));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付成功"));
+        assertTrue(texts(dialog(android.R.id.button1).getWindow().getDecorView()).contains("支付成功"));
         assertTrue(PaidPayTask.order, PaidPayTask.order.contains("subject=5G空间3个月&total_amount=9.9&buyer=" + phone));
         press(Dialog.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(pay).getResultCode());
@@ -380,7 +338,7 @@ public class MeTest extends AppTest {
     @Test
     public void priceTableRowsAre5And20And60GAndLongerTermsAreAskedFor() throws Exception {
         Activity expansion = expansion(register(PW));
-        View screen = screen(expansion);
+        View screen = expansion.getWindow().getDecorView();
         assertEquals(Arrays.asList("￥9.9", "￥29.9", "￥79.9", "￥15", "￥45", "￥120"), Arrays.asList(text(screen, R.id.tv_money_5),
                 text(screen, R.id.tv_money_20), text(screen, R.id.tv_money_60), text(screen, R.id.tv_5), text(screen, R.id.tv_20), text(screen, R.id.tv_60)));
         Spanned struck = (Spanned) ((TextView) screen.findViewById(R.id.tv_60)).getText();
@@ -405,7 +363,7 @@ public class MeTest extends AppTest {
     @Test
     public void myCollectionListsCollectedExpertsAndOpensOne() throws Exception {
         String phone = register(PW);
-        new URL(BACKEND.url() + "api/dolove?userid=" + id(phone) + "&expertsid=2").openStream().close();
+        get("api/dolove?userid=" + id(phone) + "&expertsid=2");
         Activity collection = fromMe(mePage(phone), R.id.linear_my_collection);
         ListView list = collection.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
@@ -415,10 +373,10 @@ public class MeTest extends AppTest {
         int x = first.getWidth() / 2, y = first.getTop() + first.getHeight() / 2;
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-        Activity expert = open(next(collection));
+        // the list clicks once the row's pressed state has shown (ViewConfiguration.getPressedStateDuration)
+        Activity expert = open(started(collection));
         assertEquals(2, expert.getIntent().getIntExtra("experts_id", 0));
-        waitFor(() -> texts(screen(expert)).contains("李振华"));
+        waitFor(() -> texts(expert).contains("李振华"));
     }
 
     @Test
@@ -429,31 +387,30 @@ public class MeTest extends AppTest {
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[3 << 20]);
         Activity settings = fromMe(page, R.id.tv_right);
-        assertEquals("3.0MB", text(screen(settings), R.id.data_size));
-        tap(screen(settings), R.id.data_clean);
+        assertEquals("3.0MB", text(settings, R.id.data_size));
+        tap(settings, R.id.data_clean);
         press(Dialog.BUTTON_POSITIVE);
-        assertEquals("0.0Byte", text(screen(settings), R.id.data_size));
+        assertEquals("0.0Byte", text(settings, R.id.data_size));
         assertFalse(cached.exists());
 
-        tap(screen(settings), R.id.linear_new_version);
-        assertTrue(texts(screen(settings)).contains("当前已是最新版本"));
-        assertFalse(texts(screen(settings)).contains("设置"));
+        tap(settings, R.id.linear_new_version);
+        assertTrue(texts(settings).contains("当前已是最新版本"));
+        assertFalse(texts(settings).contains("设置"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertFalse(texts(screen(settings)).contains("当前已是最新版本"));
+        assertFalse(texts(settings).contains("当前已是最新版本"));
 
-        tap(screen(settings), R.id.btn_exit_login);
-        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        Intent login = next(settings);
+        tap(settings, R.id.btn_exit_login);
+        Intent login = started(settings);
         assertEquals("cad.begin.activity.LoginActivity", login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
-        assertEquals("{isFirst=false, isStartPage=false}", new TreeMap<>(settings.getSharedPreferences("user", 0).getAll()).toString());
+        assertEquals("{isFirst=false, isStartPage=false}", new TreeMap<>(prefs().getAll()).toString());
         assertEquals(null, EMClient.getInstance().getCurrentUser());
     }
 
     /** Me, 设置, 意见反馈. */
     private Activity feedback(String phone) throws Exception {
         Activity settings = fromMe(mePage(phone), R.id.tv_right);
-        tap(screen(settings), R.id.linear_suggestions);
+        tap(settings, R.id.linear_suggestions);
         return open(next(settings));
     }
 
@@ -462,7 +419,7 @@ public class MeTest extends AppTest {
         Activity feedback = feedback(register(PW));
         ((TextView) feedback.findViewById(R.id.suggestion_text)).setText("希望支持暗色模式");
         ((TextView) feedback.findViewById(R.id.suggestion_phone)).setText("13812345678");
-        tap(screen(feedback), R.id.suggestion_image);
+        tap(feedback, R.id.suggestion_image);
         press(Dialog.BUTTON_NEGATIVE);
         Intent gallery = next(feedback);
         assertEquals(Intent.ACTION_GET_CONTENT + " image/*", gallery.getAction() + " " + gallery.getType());
@@ -474,9 +431,9 @@ public class MeTest extends AppTest {
         assertTrue(((ImageView) feedback.findViewById(R.id.suggestion_image)).getDrawable() instanceof BitmapDrawable);
 
         int sent = BACKEND.store.feedback.size();
-        tap(screen(feedback), R.id.btn_submit);
+        tap(feedback, R.id.btn_submit);
         waitFor(feedback::isFinishing);
-        assertTrue(texts(screen(open(next(feedback)))).contains("提交成功"));
+        assertTrue(texts(open(next(feedback))).contains("提交成功"));
         String[] last = BACKEND.store.feedback.get(sent);
         assertEquals("13812345678 希望支持暗色模式", last[0] + " " + last[1]);
         assertEquals((byte) 0xFF, BACKEND.store.files.get(last[2])[0]);
@@ -487,11 +444,11 @@ public class MeTest extends AppTest {
         Activity feedback = feedback(register(PW));
         int sent = BACKEND.store.feedback.size();
         ((TextView) feedback.findViewById(R.id.suggestion_phone)).setText("13812345678");
-        tap(screen(feedback), R.id.btn_submit);
+        tap(feedback, R.id.btn_submit);
         assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
         ((TextView) feedback.findViewById(R.id.suggestion_text)).setText("希望支持暗色模式");
         ((TextView) feedback.findViewById(R.id.suggestion_phone)).setText("1381234567");
-        tap(screen(feedback), R.id.btn_submit);
+        tap(feedback, R.id.btn_submit);
         assertEquals("请填写正确的手机号", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(feedback.isFinishing());

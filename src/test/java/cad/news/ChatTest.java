@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +29,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cad.AppTest;
@@ -51,20 +47,6 @@ public class ChatTest extends AppTest {
         String phone = register(PASSWORD);
         BACKEND.store.users.get(phone).name = name;
         return phone;
-    }
-
-    private static void befriend(String a, String b) {
-        BACKEND.store.users.get(a).friends.add(b);
-        BACKEND.store.users.get(b).friends.add(a);
-    }
-
-    /** A project the founder creates with the members; the backend's answer (project_id, group_id). */
-    private static JSONObject project(String name, String founder, String... members) throws Exception {
-        JSONArray list = new JSONArray();
-        for (String member : members) list.put(new JSONObject().put("project_member_phone", member).put("role", "2"));
-        return new JSONObject(post("admin/user_founder", "project_phone", founder, "project_name", name, "project_type_id", "1",
-                "project_address", "1", "project_founder", "0", "project_portrait", "data:image/jpg;base64,AAAA",
-                "project_member", list.toString()));
     }
 
     /** A text message from another user's chat client. */
@@ -84,25 +66,13 @@ public class ChatTest extends AppTest {
         return bodies;
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
-    }
-
-    /** Signs in and opens MainActivity; waits for the friends and projects caches it writes. */
-    private static ActivityController<MainActivity> main(String phone) throws Exception {
-        signIn(phone, PASSWORD);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> prefs().getString("friends", "").contains("10000000001") && !prefs().getString("projects", "").isEmpty());
-        return main;
-    }
-
     /** The Contacts tab, then the friend's row: the chat with him. */
     private static Activity chatFromContacts(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.linear_tab2).performClick();
         waitFor(() -> main.findViewById(R.id.listView) != null && ((ListView) main.findViewById(R.id.listView)).getAdapter() != null);
         ListView list = main.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (row(list, i).contains(name)) tap(list, i);
+            if (row(list, i).contains(name)) tapRow(list, i);
         }
         return open(next(main));
     }
@@ -123,10 +93,6 @@ public class ChatTest extends AppTest {
         return texts(list.getAdapter().getView(position, null, list));
     }
 
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     private static void type(Activity chat, String text) {
         List<View> views = new ArrayList<>();
         collect(chat.getWindow().getDecorView(), views);
@@ -139,22 +105,25 @@ public class ChatTest extends AppTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
     }
 
-    private static void idle() {
+    /** Lets 100 ms of the main looper's time pass. */
+    private static void elapse() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The texts an activity shows once its views are laid out again. */
     private static List<String> shown(Activity activity) {
-        idle();
-        return texts(activity.getWindow().getDecorView());
+        elapse();
+        return texts(activity);
     }
 
     @Test
     public void aReceivedMessageRaisesTheBadgeListsInMessagesAndOpensInChat() throws Exception {
         String me = user("王工");
         String peer = user("李工");
-        befriend(me, peer);
-        ActivityController<MainActivity> controller = main(me);
+        befriend(peer, me);
+        signIn(me, PASSWORD);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForMain();
         MainActivity main = controller.get();
         main.findViewById(R.id.linear_tab3).performClick();
 
@@ -164,7 +133,7 @@ public class ChatTest extends AppTest {
         ListView list = messages(main, 1);
         assertEquals(Arrays.asList("李工", "图纸已更新", "1"), row(list, 0));
 
-        tap(list, 0);
+        tapRow(list, 0);
         Intent intent = next(main);
         assertEquals(1, intent.getIntExtra("chatType", 0));
         Activity chat = open(intent);
@@ -179,8 +148,8 @@ public class ChatTest extends AppTest {
     public void aMessageTypedInChatReachesThePeer() throws Exception {
         String me = user("王工");
         String peer = user("李工");
-        befriend(me, peer);
-        Activity chat = chatFromContacts(main(me).get(), "李工");
+        befriend(peer, me);
+        Activity chat = chatFromContacts(main(me, PASSWORD), "李工");
         type(chat, "明天开会");
         waitFor(() -> queued(peer).contains("明天开会"));
         assertTrue(shown(chat).contains("明天开会"));
@@ -191,17 +160,16 @@ public class ChatTest extends AppTest {
         String me = user("王工");
         String founder = user("张总");
         String member = user("李工");
-        String group = project("滨江大厦", founder, me, member).getString("group_id");
-        MainActivity main = main(me).get();
+        String group = found(founder, "滨江大厦", me, member).getString("group_id");
+        MainActivity main = main(me, PASSWORD);
         main.findViewById(R.id.linear_tab3).performClick();
 
         send(member, group, true, "结构图已上传");
         waitFor(() -> "1".equals(badge(main, R.id.new_num)));
         ListView list = messages(main, 1);
         assertEquals(Arrays.asList("滨江大厦", "结构图已上传", "1"), row(list, 0));
-        tap(list, 0);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = next(main);
+        tapRow(list, 0);
+        Intent intent = started(main);
         assertEquals(2, intent.getIntExtra("chatType", 0));
         Activity chat = open(intent);
         // the members came into the friends cache on the tap, so the sender has a name
@@ -219,13 +187,12 @@ public class ChatTest extends AppTest {
         String me = user("王工");
         String friend = user("李工");
         String founder = user("张总");
-        JSONObject project = project("滨江大厦", founder);
+        JSONObject project = found(founder, "滨江大厦");
         signIn(friend, PASSWORD);
         Activity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.et_phone)).setText(me);
         add.findViewById(R.id.tv_right).performClick();
-        waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
-        Activity verification = open(next(add));
+        Activity verification = open(started(add));
         verification.findViewById(R.id.tv_right).performClick();
         waitFor(() -> verification.isFinishing() && queued(me).contains("contact_invited"));
         signOut();
@@ -236,7 +203,7 @@ public class ChatTest extends AppTest {
         prefs().edit().putString("user_phone", me).putString("user_password", PASSWORD).commit();
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null && queued(me).isEmpty());
-        idle();
+        elapse();
         MainActivity main = (MainActivity) open(next(start));
         waitFor(() -> "2".equals(badge(main, R.id.tv_num)));
     }
@@ -245,8 +212,8 @@ public class ChatTest extends AppTest {
     public void theTitleBarOpensTheFriendAndDeletingHimClosesTheChat() throws Exception {
         String me = user("王工");
         String peer = user("李工");
-        befriend(me, peer);
-        Activity chat = chatFromContacts(main(me).get(), "李工");
+        befriend(peer, me);
+        Activity chat = chatFromContacts(main(me, PASSWORD), "李工");
         chat.findViewById(R.id.image_right).performClick();
         Intent intent = next(chat);
         assertEquals(peer, intent.getStringExtra("user_phone"));
@@ -266,15 +233,14 @@ public class ChatTest extends AppTest {
     public void theTitleBarOpensTheProjectAndLeavingItClosesTheChat() throws Exception {
         String me = user("王工");
         String founder = user("张总");
-        JSONObject project = project("滨江大厦", founder, me);
+        JSONObject project = found(founder, "滨江大厦", me);
         String group = project.getString("group_id");
-        MainActivity main = main(me).get();
+        MainActivity main = main(me, PASSWORD);
         main.findViewById(R.id.linear_tab3).performClick();
         send(founder, group, true, "开会");
         waitFor(() -> "1".equals(badge(main, R.id.new_num)));
-        tap(messages(main, 1), 0);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity chat = open(next(main));
+        tapRow(messages(main, 1), 0);
+        Activity chat = open(started(main));
 
         chat.findViewById(R.id.image_right).performClick();
         Intent intent = next(chat);
@@ -296,9 +262,9 @@ public class ChatTest extends AppTest {
         String me = user("王工");
         String stranger = user("路人");
         String founder = user("张总");
-        MainActivity main = main(me).get();
+        MainActivity main = main(me, PASSWORD);
         // a project made after MainActivity cached the projects
-        String group = project("新项目", founder, me).getString("group_id");
+        String group = found(founder, "新项目", me).getString("group_id");
         main.findViewById(R.id.linear_tab3).performClick();
         send(stranger, me, false, "你好");
         send(founder, group, true, "欢迎");
@@ -307,8 +273,8 @@ public class ChatTest extends AppTest {
         ListView list = messages(main, 2);
         assertEquals(Arrays.asList(group, "欢迎", "1"), row(list, 0));
         assertEquals(Arrays.asList(stranger, "你好", "1"), row(list, 1));
-        tap(list, 0);
-        tap(list, 1);
+        tapRow(list, 0);
+        tapRow(list, 1);
         shown(main);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -317,15 +283,14 @@ public class ChatTest extends AppTest {
     public void aProjectChatOpensWithAnEmptyFriendsCache() throws Exception {
         String me = user("王工");
         String founder = user("张总");
-        String group = project("滨江大厦", founder, me).getString("group_id");
-        MainActivity main = main(me).get();
+        String group = found(founder, "滨江大厦", me).getString("group_id");
+        MainActivity main = main(me, PASSWORD);
         // as while MainActivity's friend request has not answered
         prefs().edit().remove("friends").commit();
         main.findViewById(R.id.linear_tab3).performClick();
         send(founder, group, true, "开会");
         waitFor(() -> "1".equals(badge(main, R.id.new_num)));
-        tap(messages(main, 1), 0);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertTrue(shown(open(next(main))).contains("张总: 开会"));
+        tapRow(messages(main, 1), 0);
+        assertTrue(shown(open(started(main))).contains("张总: 开会"));
     }
 }
