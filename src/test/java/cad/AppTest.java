@@ -197,6 +197,13 @@ public abstract class AppTest {
         }
     }
 
+    /** Reads what the backend stand-in holds under its lock (it answers the app's requests on other threads meanwhile). */
+    protected static <T> T stored(Callable<T> read) throws Exception {
+        synchronized (BACKEND.store) {
+            return read.call();
+        }
+    }
+
     /** The backend's user id of a registered phone. */
     protected static int id(String phone) {
         return BACKEND.store.users.get(phone).id;

@@ -356,7 +356,7 @@ public class ProjectFilesTest extends AppTest {
         Activity move = open(next(drawings));
         waitFor(() -> find(move, "项目文档") != null);
         row(move, "项目文档").findViewById(R.id.tv_copy).performClick();
-        waitFor(() -> project(p).files.stream().anyMatch(f -> f.folder_path.equals("项目文档") && f.name.equals("plan.dwg")));
+        waitFor(() -> stored(() -> project(p).files.stream().anyMatch(f -> f.folder_path.equals("项目文档") && f.name.equals("plan.dwg"))));
 
         row(drawings, "plan.dwg").findViewById(R.id.image).performClick();
         choose(4);
@@ -366,13 +366,13 @@ public class ProjectFilesTest extends AppTest {
 
         row(drawings, "plan.dwg").findViewById(R.id.image).performClick();
         choose(2);
-        waitFor(() -> project(p).files.stream().noneMatch(f -> f.name.equals("plan.dwg") && f.folder_path.equals("设计图纸")));
+        waitFor(() -> stored(() -> project(p).files.stream().noneMatch(f -> f.name.equals("plan.dwg") && f.folder_path.equals("设计图纸"))));
         waitFor(() -> find(drawings, "plan.dwg") == null);
         assertEquals("删除成功", toast());
         // the row that moved up acts on its own file
         row(drawings, "site.dwg").findViewById(R.id.image).performClick();
         choose(2);
-        waitFor(() -> project(p).files.stream().noneMatch(f -> f.folder_path.equals("设计图纸")));
+        waitFor(() -> stored(() -> project(p).files.stream().noneMatch(f -> f.folder_path.equals("设计图纸"))));
     }
 
     @Test
@@ -396,7 +396,7 @@ public class ProjectFilesTest extends AppTest {
 
         tapRow(row(send, friend));
         assertEquals(friend, next(send).getStringExtra("userId"));
-        waitFor(() -> BACKEND.store.chatEvents.getOrDefault(friend, Collections.emptyList()).stream().anyMatch(e -> "message".equals(e.get("kind"))));
+        waitFor(() -> stored(() -> BACKEND.store.chatEvents.getOrDefault(friend, Collections.emptyList()).stream().anyMatch(e -> "message".equals(e.get("kind")))));
     }
 
     @Test

@@ -55,15 +55,15 @@ public class ChatTest extends AppTest {
                 "chat_type", group ? "groupchat" : "chat", "type", "txt", "body", text);
     }
 
-    /** What the backend holds for a user's chat client: each message's text, other events' kinds (read under its lock). */
-    private static List<String> queued(String phone) {
+    /** What the backend holds for a user's chat client: each message's text, other events' kinds. */
+    private static List<String> queued(String phone) throws Exception {
         List<String> bodies = new ArrayList<>();
-        synchronized (BACKEND.store) {
+        return stored(() -> {
             for (Map<String, Object> event : BACKEND.store.chatEvents.getOrDefault(phone, new ArrayList<>())) {
                 bodies.add((String) event.get("message".equals(event.get("kind")) ? "body" : "kind"));
             }
-        }
-        return bodies;
+            return bodies;
+        });
     }
 
     /** The Contacts tab, then the friend's row: the chat with him. */
