@@ -119,8 +119,11 @@ public class Backend {
         }
         if (path.startsWith("files/")) {
             byte[] file = store.files.get(path);
-            InputStream art = Backend.class.getResourceAsStream("/backend/" + path);
-            if (file == null && art != null) file = read(art);
+            if (file == null) {
+                try (InputStream art = Backend.class.getResourceAsStream("/backend/" + path)) {
+                    if (art != null) file = read(art);
+                }
+            }
             if (file != null) {
                 send(exchange, "application/octet-stream", file);
                 return;
