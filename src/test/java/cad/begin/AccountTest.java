@@ -99,6 +99,7 @@ public class AccountTest extends AppTest {
         prefs().edit().putString("user_phone", phone).putString("user_password", "secret1").commit();
         assertOpens(MainActivity.class, started(Robolectric.buildActivity(StartActivity.class).setup().get()));
         assertEquals(BACKEND.store.users.get(phone).id, prefs().getInt("user_id", 0));
+        assertEquals(0, prefs().getInt("first_project", 1));
         assertEquals(phone, EMClient.getInstance().getCurrentUser());
     }
 

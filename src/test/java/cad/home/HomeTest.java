@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cad.AppTest;
+import cad.begin.activity.StartActivity;
 import cad.common.activity.MainActivity;
 import cad.common.activity.WebActivity;
 import cad.common.model.FriendsModel;
@@ -272,13 +273,18 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void spaceNameIsAskedForTheFirstProjectOnly() throws Exception {
+    public void spaceNameIsAskedForTheFirstProjectOnlyAlsoAfterAutoLogin() throws Exception {
         signIn(user(), PW);
         for (String name : new String[]{"一期", "二期"}) {
+            if (name.equals("二期")) {
+                started(Robolectric.buildActivity(StartActivity.class).setup().get());
+                assertEquals(1, prefs().getInt("first_project", 0));
+            }
             Activity form = Robolectric.buildActivity(NewProjectActivity.class, new Intent().putExtra("project_founder", "0")).setup().get();
             fill(form, name, 0, 0);
             if (name.equals("一期")) {
                 create(form, "首个空间");
+                shadowOf(form).clearNextStartedActivities();
             } else {
                 tap(form, R.id.btn_create);
                 waitFor(form::isFinishing);

@@ -54,7 +54,7 @@ public class StartActivity extends BaseActivity {
                             mEditor.putString("user_name",object.getString("user_name"));
                             mEditor.putString("user_portrait",object.getString("user_portrait"));
                             mEditor.putString("user_space",object.getString("user_space"));
-                            mEditor.putInt("first_project",0);
+                            mEditor.putInt("first_project",object.getInt("first_project"));
                             mEditor.putString("user_commany",object.getString("user_commany"));
                             mEditor.commit();
                             mEMLogin();
