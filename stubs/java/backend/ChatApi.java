@@ -1,7 +1,7 @@
 /*
  * Chat paths (the chat SDK stand-in's server side) endpoints of the backend stand-in (see Backend):
- * login, sending messages, contact invitations, the groups (projects) of a user, and the poll that
- * hands a client its queued events (Store.chatEvents).
+ * login, sending messages, contact invitations, the groups (projects) of a user, the poll that
+ * hands a client its queued events (Store.chatEvents), and a user's chat history (Store.chatHistory).
  */
 package backend;
 
@@ -25,6 +25,7 @@ class ChatApi {
         backend.on("chat/invite", this::invite);
         backend.on("chat/poll", this::poll);
         backend.on("chat/groups", this::groups);
+        backend.on("chat/history", this::history);
     }
 
     /** Any registered phone may log in; the chat password is not checked. */
@@ -57,6 +58,7 @@ class ChatApi {
         }
         Map<String, Object> event = Backend.fields("kind", "message", "msg_id", msgId, "from", from, "to", to,
                 "chat_type", chatType, "type", type, "body", body, "time", System.currentTimeMillis());
+        store.keepChat(from, event);
         for (String phone : receivers) {
             if (!phone.equals(from)) store.pushChat(phone, event);
         }
@@ -71,11 +73,21 @@ class ChatApi {
         return null;
     }
 
-    /** Hands over the caller's queued events and clears them. */
+    /** Hands over the caller's queued events and clears them; the messages among them join the caller's history. */
     private Map<String, Object> poll(Backend.Request r) throws Backend.Refused {
         String user = store.user(r.get("user")).phone;
         List<Map<String, Object>> events = store.chatEvents.remove(user);
-        return Backend.fields("events", events == null ? new ArrayList<Map<String, Object>>() : events);
+        if (events == null) events = new ArrayList<>();
+        for (Map<String, Object> event : events) {
+            if ("message".equals(event.get("kind"))) store.keepChat(user, event);
+        }
+        return Backend.fields("events", events);
+    }
+
+    /** The caller's chat history: the messages sent and those delivered by the poll, oldest first. */
+    private Map<String, Object> history(Backend.Request r) throws Backend.Refused {
+        List<Map<String, Object>> history = store.chatHistory.get(store.user(r.get("user")).phone);
+        return Backend.fields("messages", history == null ? new ArrayList<Map<String, Object>>() : new ArrayList<>(history));
     }
 
     /** The groups of the caller: group_id and name of each project the caller is a member of. */

@@ -87,6 +87,8 @@ public class Store {
     public final Map<Integer, Project> projects = new LinkedHashMap<>();
     /** Chat events waiting for each user's client (by phone), taken by the chat paths. */
     public final Map<String, List<Map<String, Object>>> chatEvents = new HashMap<>();
+    /** Each user's chat history (by phone): the messages the user sent and those polled, in order. */
+    public final Map<String, List<Map<String, Object>>> chatHistory = new HashMap<>();
     /** Files the server hands back from its own address, by path ("files/..."). */
     public final Map<String, byte[]> files = new HashMap<>();
     /** This server's own address (Backend.url()), set when it starts; links to files are built on it. */
@@ -118,6 +120,13 @@ public class Store {
         List<Map<String, Object>> queue = chatEvents.get(phone);
         if (queue == null) chatEvents.put(phone, queue = new ArrayList<>());
         queue.add(event);
+    }
+
+    /** Adds a message event to one user's chat history. */
+    public void keepChat(String phone, Map<String, Object> event) {
+        List<Map<String, Object>> history = chatHistory.get(phone);
+        if (history == null) chatHistory.put(phone, history = new ArrayList<>());
+        history.add(event);
     }
 
     public int nextId() {

@@ -145,6 +145,36 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aReLoginRestoresTheConversationsFromTheChatServer() throws Exception {
+        String me = user("王工");
+        String peer = user("李工");
+        befriend(peer, me);
+        String group = found(peer, "滨江大厦", me).getString("group_id");
+        signIn(me, PASSWORD);
+        send(me, peer, false, "图纸一");
+        send(me, peer, false, "图纸二");
+        send(me, group, true, "开会");
+        send(peer, me, false, "收到");
+        waitFor(() -> queued(me).isEmpty());
+        List<String> peerQueued = queued(peer);
+        signOut();
+        send(peer, me, false, "明天见");
+
+        prefs().edit().putString("user_phone", me).putString("user_password", PASSWORD).commit();
+        MainActivity main = (MainActivity) open(started(Robolectric.buildActivity(StartActivity.class).setup().get()));
+        waitForMain();
+        waitFor(() -> EMClient.getInstance().chatManager().getAllConversations().containsKey(group) && queued(me).isEmpty());
+        main.findViewById(R.id.linear_tab3).performClick();
+        ListView list = messages(main, 2);
+        assertEquals(Arrays.asList("李工", "明天见", "1"), row(list, 0));
+        assertEquals(Arrays.asList("滨江大厦", "开会"), row(list, 1));
+        tapRow(list, 0);
+        List<String> shown = shown(open(next(main)));
+        assertEquals(Arrays.asList("图纸一", "图纸二", "收到", "明天见"), shown.subList(shown.indexOf("图纸一"), shown.indexOf("明天见") + 1));
+        assertEquals(peerQueued, queued(peer));
+    }
+
+    @Test
     public void aMessageTypedInChatReachesThePeer() throws Exception {
         String me = user("王工");
         String peer = user("李工");

@@ -1,21 +1,27 @@
 /*
  * Stand-in for the chat SDK's chat manager (the SDK can't be had here): keeps this process's
- * conversations in memory, hands sent messages to the backend stand-in (chat/send) and stores the
- * ones EMClient's poll brings in. Used on the main thread only.
+ * conversations in memory, restores them from the user's history on the backend stand-in
+ * (chat/history), hands sent messages to it (chat/send) and stores the ones EMClient's poll brings
+ * in. Used on the main thread only.
  */
 package com.hyphenate.chat;
 
 import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.hyphenate.EMMessageListener;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMChatManager {
@@ -36,8 +42,46 @@ public class EMChatManager {
         return conversations;
     }
 
-    /** Conversations live in memory for the whole process, so there is nothing to load. */
+    /** Asks the server for the logged-in user's chat history and rebuilds the conversations from it on the main thread. */
     public void loadAllConversations() {
+        final String user = EMClient.getInstance().getCurrentUser();
+        EMClient.inBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final JsonArray history = EMClient.post("chat/history", Collections.singletonMap("user", user)).getAsJsonArray("messages");
+                    EMClient.onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (user.equals(EMClient.getInstance().getCurrentUser())) restore(history);
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.w("EMChatManager", "会话加载失败: " + e);
+                }
+            }
+        });
+    }
+
+    /**
+     * The history's messages, in order, count as read. Messages this process holds beyond them (polled
+     * or sent meanwhile) follow them, and each conversation keeps its unread count.
+     */
+    private void restore(JsonArray history) {
+        Map<String, EMConversation> held = new LinkedHashMap<>(conversations);
+        conversations.clear();
+        Set<String> restored = new HashSet<>();
+        for (JsonElement event : history) {
+            EMMessage message = EMClient.message(event.getAsJsonObject());
+            restored.add(message.msgId);
+            store(message, false);
+        }
+        for (EMConversation conversation : held.values()) {
+            for (EMMessage message : conversation.getAllMessages()) {
+                if (!restored.contains(message.msgId)) store(message, false);
+            }
+            getConversation(conversation.getUserName(), conversation.isGroup()).unread = conversation.getUnreadMsgCount();
+        }
     }
 
     /** The conversation with a peer or group, made empty if there is none yet. */

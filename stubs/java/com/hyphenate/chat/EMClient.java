@@ -175,15 +175,7 @@ public class EMClient {
             }
             switch (kind) {
                 case "message":
-                    EMMessage message = new EMMessage();
-                    message.msgId = event.get("msg_id").getAsString();
-                    message.from = event.get("from").getAsString();
-                    message.to = event.get("to").getAsString();
-                    message.chatType = event.get("chat_type").getAsString().equals("groupchat")
-                            ? EMMessage.ChatType.GroupChat : EMMessage.ChatType.Chat;
-                    message.type = event.get("type").getAsString().equals("image") ? EMMessage.Type.IMAGE : EMMessage.Type.TXT;
-                    message.body = event.get("body").getAsString();
-                    messages.add(message);
+                    messages.add(message(event));
                     break;
                 case "group_invite":
                     groupManager.handle(event);
@@ -193,6 +185,19 @@ public class EMClient {
             }
         }
         if (!messages.isEmpty()) chatManager.received(messages);
+    }
+
+    /** The message a "message" event (of the poll or the chat history) carries. */
+    static EMMessage message(JsonObject event) {
+        EMMessage message = new EMMessage();
+        message.msgId = event.get("msg_id").getAsString();
+        message.from = event.get("from").getAsString();
+        message.to = event.get("to").getAsString();
+        message.chatType = event.get("chat_type").getAsString().equals("groupchat")
+                ? EMMessage.ChatType.GroupChat : EMMessage.ChatType.Chat;
+        message.type = event.get("type").getAsString().equals("image") ? EMMessage.Type.IMAGE : EMMessage.Type.TXT;
+        message.body = event.get("body").getAsString();
+        return message;
     }
 
     static void inBackground(Runnable runnable) {

@@ -12,7 +12,7 @@ public class EMConversation {
     private final String id;
     private final boolean group;
     private final List<EMMessage> messages = new ArrayList<>();
-    private int unread;
+    int unread;
 
     EMConversation(String id, boolean group) {
         this.id = id;
