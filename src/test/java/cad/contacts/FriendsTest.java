@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -290,6 +292,18 @@ public class FriendsTest extends AppTest {
         Activity search = open(next(book));
         ((EditText) search.findViewById(R.id.edit_search)).setText("张");
         assertEquals("[Z, 张三, " + zhang + ", 已添加]", rows(list(search)).toString());
+        ((EditText) search.findViewById(R.id.edit_search)).setText(li.substring(4));
+        assertEquals("[L, 老李, " + li + ", 添加]", rows(list(search)).toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        main.findViewById(R.id.linear_phone_book).performClick();
+        Activity refused = open(next(main));
+        refused.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请检查权限", ShadowToast.getTextOfLatestToast());
+        refused.findViewById(R.id.image_right).performClick();
+        Activity empty = open(next(refused));
+        ((EditText) empty.findViewById(R.id.edit_search)).setText("张");
+        assertEquals(0, list(empty).getAdapter().getCount());
     }
 
     @Test

@@ -34,6 +34,8 @@ public class SearchPhoneBookActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_phone_book);
         SourceDateList = ((PhoneBookModel) getIntent().getSerializableExtra("data")).SourceDateList;
+        // 未授权读取通讯录时 PhoneBookActivity 传来的列表为 null，按空列表搜索
+        if (SourceDateList == null) SourceDateList = new ArrayList<>();
         findViewById();
     }
 
