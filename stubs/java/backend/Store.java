@@ -124,9 +124,7 @@ public class Store {
 
     /** Adds a message event to one user's chat history. */
     public void keepChat(String phone, Map<String, Object> event) {
-        List<Map<String, Object>> history = chatHistory.get(phone);
-        if (history == null) chatHistory.put(phone, history = new ArrayList<>());
-        history.add(event);
+        chatHistory.computeIfAbsent(phone, p -> new ArrayList<>()).add(event);
     }
 
     public int nextId() {
