@@ -70,8 +70,9 @@ public class Backend {
     private HttpServer server;
 
 
-    public void on(String path, Handler handler) {
-        handlers.put(path, handler);
+    /** Registers the endpoint's handler; gives the one it replaces, if any. */
+    public Handler on(String path, Handler handler) {
+        return handlers.put(path, handler);
     }
 
     /** The base address the app's UrlUtil.URL must take, ending in "/". */

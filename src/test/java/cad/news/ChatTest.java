@@ -19,6 +19,7 @@ import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 
 import com.LandaRex.LandaRexSample.R;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -28,12 +29,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import backend.Backend;
 import cad.AppTest;
 import cad.begin.activity.StartActivity;
 import cad.common.activity.MainActivity;
@@ -157,21 +160,88 @@ public class ChatTest extends AppTest {
         send(peer, me, false, "收到");
         waitFor(() -> queued(me).isEmpty());
         List<String> peerQueued = queued(peer);
-        signOut();
-        send(peer, me, false, "明天见");
+        List<String> expected = new ArrayList<>(Arrays.asList("图纸一", "图纸二", "收到"));
+        Map<String, EMConversation> conversations = EMClient.getInstance().chatManager().getAllConversations();
+        // both orders in which the app may handle the history's and the poll's answers after the login
+        for (boolean historyFirst : new boolean[] {true, false}) {
+            signOut();
+            List<String> waited = historyFirst ? Arrays.asList("明天见", "带上图纸") : Arrays.asList("改好了", "请查收");
+            for (String text : waited) send(peer, me, false, text);
+            expected.addAll(waited);
 
-        prefs().edit().putString("user_phone", me).putString("user_password", PASSWORD).commit();
-        MainActivity main = (MainActivity) open(started(Robolectric.buildActivity(StartActivity.class).setup().get()));
-        waitForMain();
-        waitFor(() -> EMClient.getInstance().chatManager().getAllConversations().containsKey(group) && queued(me).isEmpty());
-        main.findViewById(R.id.linear_tab3).performClick();
-        ListView list = messages(main, 2);
-        assertEquals(Arrays.asList("李工", "明天见", "1"), row(list, 0));
-        assertEquals(Arrays.asList("滨江大厦", "开会"), row(list, 1));
-        tapRow(list, 0);
-        List<String> shown = shown(open(next(main)));
-        assertEquals(Arrays.asList("图纸一", "图纸二", "收到", "明天见"), shown.subList(shown.indexOf("图纸一"), shown.indexOf("明天见") + 1));
-        assertEquals(peerQueued, queued(peer));
+            Callable<Boolean> restored = () -> conversations.containsKey(group);
+            Callable<Boolean> polled = () -> conversations.containsKey(peer) && conversations.get(peer).getUnreadMsgCount() == 2;
+            MainActivity main = reLogin(me, historyFirst, historyFirst ? restored : polled);
+            waitFor(() -> restored.call() && polled.call());
+            main.findViewById(R.id.linear_tab3).performClick();
+            ListView list = messages(main, 2);
+            assertEquals(Arrays.asList("李工", waited.get(1), "2"), row(list, 0));
+            assertEquals(Arrays.asList("滨江大厦", "开会"), row(list, 1));
+            tapRow(list, 0);
+            assertEquals(expected, chatMessages(open(next(main))));
+            assertEquals(peerQueued, queued(peer));
+        }
+    }
+
+    /**
+     * Starts the app with the saved login while the backend hands the waiting messages to the chat
+     * client's poll before it answers chat/history, and holds back the poll's answer (historyFirst) or
+     * the history's until the app has handled the other one; gives the main screen.
+     */
+    private static MainActivity reLogin(String me, boolean historyFirst, Callable<Boolean> handled) throws Exception {
+        boolean[] polled = {false}, released = {false};
+        Backend.Handler[] original = new Backend.Handler[2];
+        original[0] = BACKEND.on("chat/poll", r -> {
+            Map<String, Object> answer = original[0].handle(r);
+            if (((List<?>) answer.get("events")).isEmpty()) return answer;
+            polled[0] = true;
+            BACKEND.store.notifyAll();
+            if (historyFirst) awaitInBackend(() -> released[0]);
+            return answer;
+        });
+        original[1] = BACKEND.on("chat/history", r -> {
+            awaitInBackend(() -> polled[0]);
+            if (!historyFirst) awaitInBackend(() -> released[0]);
+            return original[1].handle(r);
+        });
+        Callable<Void> release = () -> {
+            polled[0] = released[0] = true;
+            BACKEND.store.notifyAll();
+            return null;
+        };
+        try {
+            prefs().edit().putString("user_phone", me).putString("user_password", PASSWORD).commit();
+            MainActivity main = (MainActivity) open(started(Robolectric.buildActivity(StartActivity.class).setup().get()));
+            waitFor(handled);
+            stored(release);
+            waitForMain();
+            return main;
+        } finally {
+            stored(release);
+            BACKEND.on("chat/poll", original[0]);
+            BACKEND.on("chat/history", original[1]);
+        }
+    }
+
+    /** Waits in a backend handler (it holds the store's lock) until the condition holds; other requests take the lock meanwhile. */
+    private static void awaitInBackend(BooleanSupplier condition) {
+        try {
+            while (!condition.getAsBoolean()) BACKEND.store.wait(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The lines of a chat screen's message list, oldest first. */
+    private static List<String> chatMessages(Activity chat) {
+        elapse();
+        List<View> views = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), views);
+        List<String> lines = new ArrayList<>();
+        for (View view : views) {
+            if (view instanceof ListView) for (int i = 0; i < ((ListView) view).getCount(); i++) lines.addAll(row((ListView) view, i));
+        }
+        return lines;
     }
 
     @Test

@@ -19,8 +19,14 @@ public class EMConversation {
         this.group = group;
     }
 
+    /**
+     * A message held already is not added again: the history may bring one that the poll hands over
+     * too, and a polled one counts as unread whichever comes first.
+     */
     void addMessage(EMMessage message, boolean unread) {
-        messages.add(message);
+        boolean held = false;
+        for (EMMessage each : messages) held |= each.msgId.equals(message.msgId);
+        if (!held) messages.add(message);
         if (unread) this.unread++;
     }
 
