@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,10 +27,13 @@ import cad.common.activity.MainActivity;
 import cad.common.activity.WebActivity;
 import cad.my.activity.AccountSecurityActivity;
 
+import backend.Backend;
+
 import com.LandaRex.LandaRexSample.R;
 import com.hyphenate.chat.EMClient;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,6 +105,19 @@ public class AccountTest extends AppTest {
         assertEquals(BACKEND.store.users.get(phone).id, prefs().getInt("user_id", 0));
         assertEquals(0, prefs().getInt("first_project", 1));
         assertEquals(phone, EMClient.getInstance().getCurrentUser());
+
+        // a login reply without one of the account's fields leads to the login screen, not nowhere
+        Backend.Handler[] login = new Backend.Handler[1];
+        login[0] = BACKEND.on("admin/user_login", r -> {
+            Map<String, Object> answer = login[0].handle(r);
+            answer.remove("user_commany");
+            return answer;
+        });
+        try {
+            assertOpens(LoginActivity.class, started(Robolectric.buildActivity(StartActivity.class).setup().get()));
+        } finally {
+            BACKEND.on("admin/user_login", login[0]);
+        }
     }
 
     @Test
@@ -156,6 +173,9 @@ public class AccountTest extends AppTest {
         tap(tab(login, 0), R.id.tv_forget_password);
         Activity forget = open(next(login));
         assertEquals("忘记密码", ((TextView) forget.findViewById(R.id.tv_center)).getText().toString());
+        tap(forget, R.id.image_visibility);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) forget.findViewById(R.id.edit_password)).getInputType());
         setPassword(forget, phone, "newpass2");
         assertEquals("newpass2", BACKEND.store.users.get(phone).password);
 

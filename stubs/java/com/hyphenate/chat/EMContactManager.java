@@ -30,6 +30,11 @@ public class EMContactManager {
         for (JsonObject event : events) handle(event);
     }
 
+    /** Forgets the listener if it is still the one set. */
+    public void removeContactListener(EMContactListener listener) {
+        if (this.listener == listener) this.listener = null;
+    }
+
     /** On the main thread: tells the listener of one contact event, or keeps it until there is one. */
     void handle(JsonObject event) {
         if (listener == null) {

@@ -33,6 +33,10 @@ public class EMGroupManager {
         for (JsonObject event : events) handle(event);
     }
 
+    public void removeGroupChangeListener(EMGroupChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /** On the main thread: tells the listeners of a group invitation, or keeps it until there is one. */
     void handle(JsonObject event) {
         if (listeners.isEmpty()) {

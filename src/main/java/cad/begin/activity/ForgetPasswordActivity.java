@@ -90,6 +90,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             VolleyRequest.getInstance(this).getStringRequest(UrlUtil.ADV + "?advposition=1", map, new VolleyRequest.onRequestListener() {
                 @Override
                 public void onSuccess(String response) {
+                    // After onDestroy the carousel must not start its loop again.
+                    if (isDestroyed()) return;
                     AdvModel mAdvModel = GsonUtil.getInstance().fromJson(response, AdvModel.class);
                     advList = mAdvModel.data;
                     initAdvertisement();
@@ -233,7 +235,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                             new VolleyRequest.onRequestListener() {
                                 @Override
                                 public void onSuccess(String response) {
-                                    TimeCount mTimeCount = new TimeCount(60000, 1000);
+                                    mTimeCount = new TimeCount(60000, 1000);
                                     mTimeCount.start();
                                 }
 
@@ -255,7 +257,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     isVisibility = false;
                 } else {
                     image_visibility.setImageResource(R.mipmap.preview1);
-                    edit_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edit_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isVisibility = true;
                 }
                 edit_password.setSelection(edit_password.getText().toString().length());
@@ -311,6 +313,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
      * 验证码获取按钮变化
      */
     private Button btn_verification_code;
+
+    private TimeCount mTimeCount;
 
     private class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
@@ -399,5 +403,9 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         super.onDestroy();
         //清除消息和回调
         mHandler.removeCallbacksAndMessages(null);
+        // The countdown holds the screen's button; it stops with the screen.
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
+        }
     }
 }

@@ -67,6 +67,8 @@ public class LoginActivity extends BaseActivity{
         VolleyRequest.getInstance(this).getStringRequest(UrlUtil.ADV + "?advposition=1", map, new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
+                // After onDestroy the carousel must not start its loop again.
+                if (isDestroyed()) return;
                 AdvModel mAdvModel = GsonUtil.getInstance().fromJson(response, AdvModel.class);
                 advList = mAdvModel.data;
 

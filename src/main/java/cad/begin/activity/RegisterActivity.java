@@ -70,6 +70,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         VolleyRequest.getInstance(RegisterActivity.this).getStringRequest(UrlUtil.ADV + "?advposition=1", new HashMap<String, String>(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
+                // After onDestroy the carousel must not start its loop again.
+                if (isDestroyed()) return;
                 AdvModel mAdvModel = GsonUtil.getInstance().fromJson(response, AdvModel.class);
                 advList = mAdvModel.data;
                 initAdvertisement();
@@ -196,7 +198,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onSuccess(String response) {
                             ToastUtils.showLongToastSafe(RegisterActivity.this, "验证码已发送，请注意查收");
-                            TimeCount mTimeCount = new TimeCount(60000, 1000);
+                            mTimeCount = new TimeCount(60000, 1000);
                             mTimeCount.start();
                         }
 
@@ -217,7 +219,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     isVisibility = false;
                 } else {
                     image_visibility.setImageResource(R.mipmap.preview1);
-                    edit_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edit_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isVisibility = true;
                 }
                 edit_password.setSelection(edit_password.getText().toString().length());
@@ -285,6 +287,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    private TimeCount mTimeCount;
+
     private class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);//参数依次为总时长,和计时的时间间隔
@@ -344,6 +348,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        // The countdown holds the screen's button; it stops with the screen.
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
+        }
     }
 
     private void initAdvertisement() {

@@ -60,6 +60,8 @@ public class StartActivity extends BaseActivity {
                             mEMLogin();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply without the account's fields goes to the login screen too.
+                            onError(null);
                         }
                     }
 

@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        EMClient.getInstance().contactManager().setContactListener(new EMContactListener() {
+        EMClient.getInstance().contactManager().setContactListener(contactListener = new EMContactListener() {
             @Override
             public void onContactAdded(String username) {//增加了联系人
                 Log.d("Sam_Lee", "增加了联系人");
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Log.d("Sam_Lee", "好友请求被同意");
             }
         });
-        EMClient.getInstance().groupManager().addGroupChangeListener(new EMGroupChangeListener() {
+        EMClient.getInstance().groupManager().addGroupChangeListener(groupListener = new EMGroupChangeListener() {
             @Override
             public void onInvitationReceived(String s, String s1, String s2, String s3) { //收到加入群组的邀请
                 Log.d("Sam_Lee", "收到加入群组的邀请");
@@ -293,6 +293,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
        EMClient.getInstance().chatManager().addMessageListener(msgListener);
     }
 
+    // Kept so that onDestroy can remove them from the chat client.
+    private EMContactListener contactListener;
+    private EMGroupChangeListener groupListener;
+
     EMMessageListener msgListener = new EMMessageListener() {
 
 
@@ -336,6 +340,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         EMClient.getInstance().chatManager().removeMessageListener(msgListener);
+        EMClient.getInstance().contactManager().removeContactListener(contactListener);
+        EMClient.getInstance().groupManager().removeGroupChangeListener(groupListener);
     }
 
 

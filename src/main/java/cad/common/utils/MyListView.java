@@ -34,8 +34,8 @@ public class MyListView extends ListView {
     private TextView tvFoot;
     private TextView textLoadTime;
     /**
-     * Set on every ACTION_MOVE and read on ACTION_UP, so the release decision uses the last move's
-     * values.
+     * Reset on ACTION_DOWN, set on every ACTION_MOVE and read on ACTION_UP, so the release decision
+     * uses the last move's values.
      */
     private int padingTop;
     private int padingBottom;
@@ -168,6 +168,9 @@ public class MyListView extends ListView {
             case MotionEvent.ACTION_DOWN:
                 //  在ListView的条目中按下手指
                 downY = (int) event.getY();
+                // A new touch starts with no drag, whatever the last touch left behind.
+                padingTop = 0;
+                padingBottom = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
 
@@ -213,7 +216,7 @@ public class MyListView extends ListView {
                 padingBottom = (-measuredFootHeight) - moveY;
                 // padingBottom grows as the finger moves up, e.g. footer 80 and drag -200 give
                 // 120, applied as 40 while the first branch holds.
-                if (moveY < measuredFootHeight && isCanLoadMore && moveY < downY2) {
+                if (moveY < -measuredFootHeight && isCanLoadMore && moveY < downY2) {
                     imageFoot.setBackgroundResource(R.drawable.anim);
                     animationDrawableFoot = (AnimationDrawable) imageFoot.getBackground();
                     animationDrawableFoot.start();
@@ -227,13 +230,14 @@ public class MyListView extends ListView {
                     footView.setPadding(0, 0, 0, padingBottom);
                 }
                 break;
-            // Refresh needs padingTop > 2 × height, i.e. a drag over 3 × height (height 100, drag
-            // 350 gives 250 > 200). Load needs padingBottom > footer height, i.e. a drag above 2 ×
-            // footer. The two cannot both hold, so at most one callback fires per release.
+            // Refresh needs padingTop > 0, i.e. a drag over the header height, where the header
+            // says 松开立即刷新 (height 100, drag 160 gives 60 > 0). Load needs padingBottom > 0, i.e.
+            // an upward drag over the footer height, where the footer says 松开加载更多. The two
+            // cannot both hold, so at most one callback fires per release.
             case MotionEvent.ACTION_UP:
                 //   在条目中抬起手指
                 //    判断数是否向下移动了足够长度  即判断是否. 显示了头布局.. 和从头布局执行松开刷新..
-                if (headView.isShown() && listener != null && padingTop > measuredHeadHeight * 2 && isCanRefresh) {
+                if (headView.isShown() && listener != null && padingTop > 0 && isCanRefresh) {
                     //    恢复数据
                     padingTop = 0;
                     textHead.setText("正在刷新");
@@ -247,7 +251,7 @@ public class MyListView extends ListView {
                     headView.setPadding(0, -measuredHeadHeight, 0, 0);
                 }
                 //   判断数是否向上移动了足够长度  即判断是否 显示了脚布局.. 和从脚布局执行松开加载..
-                if (footView.isShown() && listener != null && padingBottom > measuredFootHeight && isCanLoadMore) {
+                if (footView.isShown() && listener != null && padingBottom > 0 && isCanLoadMore) {
                     //    恢复数据
                     padingBottom = 0;
                     tvFoot.setText("正在加载更多");

@@ -1,6 +1,6 @@
 /*
- * Runs commands in a new su or sh process by writing them to its stdin, then waits for it to exit
- * and, if asked, reads stdout and stderr. All overloads lead to the String[] version, with
+ * Runs commands in a new su or sh process by writing them to its stdin, then, if asked, reads
+ * stdout and stderr, and waits for it to exit. All overloads lead to the String[] version, with
  * isNeedResultMsg defaulting to true. The CommandResult holds the exit code, which stays -1 when
  * nothing runs or an exception comes before waitFor returns.
  */
@@ -117,10 +117,6 @@ public class ShellUtils {
 			os.writeBytes("exit\n");
 			os.flush();
 
-			// The shell's exit status, which after a bare exit is the status of the last command
-			// run.
-			result = process.waitFor();
-
 			if (isNeedResultMsg) {
 				successMsg = new StringBuilder();
 				errorMsg = new StringBuilder();
@@ -137,6 +133,9 @@ public class ShellUtils {
 					errorMsg.append(s);
 				}
 			}
+			// The shell's exit status, which after a bare exit is the status of the last command
+			// run. Waited for after the output is read, so a full pipe can't stall the shell.
+			result = process.waitFor();
 		} catch (Exception e) {
 			// Exceptions are swallowed; the messages stay null if the failure came before the
 			// builders were created.

@@ -119,6 +119,8 @@ public class VolleyRequest {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("VolleyDebug","解析失败");
+                    // A body that is not JSON or has no "status" is a server failure too.
+                    mOnRequestListener.onError(null);
                 }
 
                 if(isShowProgress){

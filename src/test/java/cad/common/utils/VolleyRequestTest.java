@@ -50,4 +50,12 @@ public class VolleyRequestTest extends AppTest {
         assertEquals("error:null", answers.get(0));
         assertEquals("手机号格式错误", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aBodyThatIsNotJsonCallsOnErrorNull() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        VolleyRequest.getInstance(activity).getStringRequest(UrlUtil.URL + "files/adv1.png", new HashMap<String, String>(), listener());
+        waitFor(() -> !answers.isEmpty());
+        assertEquals("error:null", answers.get(0));
+    }
 }
