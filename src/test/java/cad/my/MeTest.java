@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -45,13 +47,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import backend.Store;
 import cad.AppTest;
+import cad.common.activity.MainActivity;
 import cad.my.fragment.MyPageFragment;
 import com.LandaRex.LandaRexSample.R;
 
@@ -99,6 +105,35 @@ public class MeTest extends AppTest {
         return window.getContentView();
     }
 
+    /** Whether held answers may go, and whether one has gone. */
+    private final boolean[] gate = {false, false};
+
+    /** Holds the backend's answers on that path until release(), as a slow network would; gives the handler it replaced. */
+    private Backend.Handler hold(String path) {
+        Backend.Handler[] original = new Backend.Handler[1];
+        original[0] = BACKEND.on(path, r -> {
+            try {
+                while (!gate[0]) BACKEND.store.wait(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            Map<String, Object> answer = original[0].handle(r);
+            gate[1] = true;
+            return answer;
+        });
+        return original[0];
+    }
+
+    /** Lets the held answers go, waits for one and gives the app half a second to handle it. */
+    private void release() throws Exception {
+        stored(() -> gate[0] = true);
+        waitFor(() -> stored(() -> gate[1]));
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     @Test
     public void mePageShowsTheProfileRefreshesAndOpensItsCards() throws Exception {
         String phone = register(PW), friend = register(PW);
@@ -124,9 +159,32 @@ public class MeTest extends AppTest {
         assertFalse(card.isShowing());
 
         assertEquals(Arrays.asList("关于我们", "LandaRexSample", "版本 1.0"), texts(fromMe(page, R.id.ll_about_us)));
+        // the call waits for the CALL_PHONE permission, asked for at run time
         tap(page, R.id.linear_hotline);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(main).getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE), Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent call = next(main);
         assertEquals(Intent.ACTION_CALL + " tel:02100000000", call.getAction() + " " + call.getData());
+    }
+
+    @Test
+    public void leavingTheMainScreenBeforeTheProfileComesIsNoCrash() throws Exception {
+        signIn(register(PW), PW);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForMain();
+        Backend.Handler original = hold("admin/show_user");
+        try {
+            tap(controller.get(), R.id.linear_tab4);
+            controller.pause().stop().destroy();
+            release();
+            assertTrue(prefs().contains("user_info"));
+        } finally {
+            stored(() -> gate[0] = true);
+            BACKEND.on("admin/show_user", original);
+        }
     }
 
     @Test
@@ -177,6 +235,17 @@ public class MeTest extends AppTest {
     }
 
     @Test
+    public void aProfileWithNoSexKeepsItWhenSavedUntouched() throws Exception {
+        String phone = register(PW);
+        BACKEND.store.user(phone).sex = "";
+        Activity info = fromMe(mePage(phone), R.id.linear_account_information);
+        tap(info, R.id.image_left);
+        press(Dialog.BUTTON_POSITIVE);
+        waitFor(info::isFinishing);
+        assertEquals("", BACKEND.store.user(phone).sex);
+    }
+
+    @Test
     public void accountSecurityMasksTheMiddleOfThePhone() throws Exception {
         String phone = register(PW);
         Activity security = fromMe(mePage(phone), R.id.linear_account_security);
@@ -213,6 +282,38 @@ public class MeTest extends AppTest {
     }
 
     @Test
+    public void twoAgentsCancelledBeforeTheFirstAnswerBothLeaveTheList() throws Exception {
+        String phone = register(PW), first = register(PW), second = register(PW);
+        for (String agent : new String[] {first, second}) {
+            befriend(phone, agent);
+            post("admin/create_agent", "user_id", "" + id(phone), "user_ids", "" + id(agent));
+        }
+        Activity agents = fromMe(mePage(phone), R.id.ll_tjdlglr);
+        ListView list = agents.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        row(list, 0).findViewById(R.id.tv_agent_manager).performClick();
+        // the first cancel is answered, but the app has not handled it yet, when the second row is tapped
+        while (post("admin/agent_query", "user_id", "" + id(phone)).contains(first)) Thread.sleep(10);
+        Thread.sleep(200);
+        row(list, 1).findViewById(R.id.tv_agent_manager).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertTrue(post("admin/agent_query", "user_id", "" + id(phone)).contains("\"data\":[]"));
+    }
+
+    @Test
+    public void aFriendWithAnEmptyNameIsPickedUnderHash() throws Exception {
+        String phone = register(PW), friend = register(PW);
+        befriend(phone, friend);
+        BACKEND.store.user(friend).name = "";
+        Activity agents = fromMe(mePage(phone), R.id.ll_tjdlglr);
+        tap(agents, R.id.tv_right);
+        Activity friends = open(next(agents));
+        ListView picker = friends.findViewById(R.id.listView);
+        waitFor(() -> picker.getAdapter() != null);
+        assertEquals(Arrays.asList("#"), texts(picker));
+    }
+
+    @Test
     public void anAgentStartsAProjectForTheOneHeActsFor() throws Exception {
         String phone = register(PW), boss = register(PW);
         befriend(phone, boss);
@@ -238,6 +339,29 @@ public class MeTest extends AppTest {
         assertEquals("1 " + boss + " " + id(boss), create.getStringExtra("project_founder") + " "
                 + create.getStringExtra("agent_phone") + " " + create.getStringExtra("agent_id"));
         assertTrue(texts(open(create)).containsAll(Arrays.asList(boss, "创建人")));
+    }
+
+    @Test
+    public void aLateAnswerForTheFirstTabDoesNotFillTheSecond() throws Exception {
+        String phone = register(PW), agent = register(PW), boss = register(PW);
+        befriend(phone, agent);
+        befriend(phone, boss);
+        post("admin/create_agent", "user_id", "" + id(phone), "user_ids", "" + id(agent));
+        post("admin/create_agent", "user_id", "" + id(boss), "user_ids", "" + id(phone));
+        View page = mePage(phone);
+        Backend.Handler original = hold("admin/agent_query");
+        try {
+            Activity agents = fromMe(page, R.id.ll_tjdlglr);
+            ListView list = agents.findViewById(R.id.listView);
+            tap(agents, R.id.tv_my_agent);
+            waitFor(() -> list.getAdapter() != null);
+            release();
+            assertEquals(Arrays.asList(boss, "取消代理"), texts(row(list, 0)));
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            stored(() -> gate[0] = true);
+            BACKEND.on("admin/agent_query", original);
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ import cad.AppTest;
 import cad.begin.activity.StartActivity;
 import cad.common.activity.MainActivity;
 import cad.contacts.activity.AddFriendActivity;
+import cad.news.activity.FriendInformationActivity;
 
 public class ChatTest extends AppTest {
 
@@ -232,6 +233,30 @@ public class ChatTest extends AppTest {
         }
     }
 
+    /** Runs leave while the backend holds its answers on that path, then lets them go, waits for one and gives the app half a second to handle it. */
+    private static void leaveBeforeTheAnswer(String path, Callable<?> leave) throws Exception {
+        boolean[] released = {false, false};
+        Backend.Handler[] original = new Backend.Handler[1];
+        original[0] = BACKEND.on(path, r -> {
+            awaitInBackend(() -> released[0]);
+            Map<String, Object> answer = original[0].handle(r);
+            released[1] = true;
+            return answer;
+        });
+        try {
+            leave.call();
+            stored(() -> released[0] = true);
+            waitFor(() -> stored(() -> released[1]));
+        } finally {
+            stored(() -> released[0] = true);
+            BACKEND.on(path, original[0]);
+        }
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The lines of a chat screen's message list, oldest first. */
     private static List<String> chatMessages(Activity chat) {
         elapse();
@@ -283,6 +308,27 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void leavingBeforeAProjectChatsMembersComeOpensNothing() throws Exception {
+        String me = user("王工");
+        String founder = user("张总");
+        String group = found(founder, "滨江大厦", me).getString("group_id");
+        signIn(me, PASSWORD);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForMain();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.linear_tab3).performClick();
+        send(founder, group, true, "开会");
+        waitFor(() -> "1".equals(badge(main, R.id.new_num)));
+        ListView list = messages(main, 1);
+        leaveBeforeTheAnswer("admin/project_member_user", () -> {
+            tapRow(list, 0);
+            return controller.pause().stop().destroy();
+        });
+        assertTrue(prefs().getString("friends", "").contains(founder));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void invitationsReachTheInvitedUsersListenersAndBadge() throws Exception {
         String me = user("王工");
         String friend = user("李工");
@@ -327,6 +373,16 @@ public class ChatTest extends AppTest {
         shadowOf(chat).receiveResult(intent, 2, null);
         assertTrue(chat.isFinishing());
         assertEquals(2, shadowOf(chat).getResultCode());
+    }
+
+    @Test
+    public void leavingAFriendsProfileBeforeItComesIsNoCrash() throws Exception {
+        String me = user("王工");
+        String peer = user("李工");
+        signIn(me, PASSWORD);
+        Intent intent = new Intent().putExtra("user_phone", peer);
+        leaveBeforeTheAnswer("admin/user_show_user", () ->
+                Robolectric.buildActivity(FriendInformationActivity.class, intent).setup().pause().stop().destroy());
     }
 
     @Test

@@ -386,9 +386,10 @@ public class AccountInformationActivity extends BaseActivity implements View.OnC
         }
         map.put("user_name", tv_name.getText().toString());
         map.put("user_age", tv_age.getText().toString());
-        // "请选择" is the unselected placeholder and is left out. Otherwise the sex is sent as a
-        // code: "1" for "男" and "2" for anything else.
-        if (!tv_sex.getText().toString().equals("请选择")) {
+        // "请选择" is the unselected placeholder and is left out, as is an empty text (a profile
+        // loaded with no sex). Otherwise the sex is sent as a code: "1" for "男" and "2" for
+        // anything else.
+        if (tv_sex.length() > 0 && !tv_sex.getText().toString().equals("请选择")) {
             map.put("user_sex", tv_sex.getText().toString().equals("男") ? "1" : "2");
         }
         // Company and title are sent as ids only after a pick in this session. Values loaded from

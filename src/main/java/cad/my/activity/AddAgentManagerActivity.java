@@ -32,6 +32,7 @@ public class AddAgentManagerActivity extends BaseActivity implements View.OnClic
     private SwipeListView listView;
     private ListAgentManagerAdapter adapter;
     private List<AgentModel.AgentBean> data = new ArrayList<>();
+    private int tab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,9 +102,10 @@ public class AddAgentManagerActivity extends BaseActivity implements View.OnClic
 
     /**
      * Each switch fires a fresh request and, on success, replaces data and builds a new adapter;
-     * nothing cancels an earlier request, so a late reply can fill the list for the other tab.
+     * nothing cancels an earlier request, so a late reply for the tab no longer selected is dropped.
      */
     private void setTabSelection(int i) {
+        tab = i;
         resetView();
         switch (i) {
             case 0:
@@ -115,18 +117,20 @@ public class AddAgentManagerActivity extends BaseActivity implements View.OnClic
                 VolleyRequest.getInstance(this).postStringRequest(UrlUtil.AGENT_USER_QUERY, getParams_2(), new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
+                        if (tab != 0) return;
                         AgentModel model = GsonUtil.getInstance().fromJson(response, AgentModel.class);
                         data = model.data;
                         adapter = new ListAgentManagerAdapter(AddAgentManagerActivity.this, data, new ListAgentManagerAdapter.OnSetAgentManagerClickListener() {
                             @Override
                             public void onClick(final int position) {
+                                final AgentModel.AgentBean agent = data.get(position);
                                 VolleyRequest.getInstance(AddAgentManagerActivity.this).postStringRequest(UrlUtil.DEL_USER_AGENT, getDelParams(position), new VolleyRequest.onRequestListener() {
                                     @Override
                                     public void onSuccess(String response) {
-                                        // position is the index captured when the row was clicked;
-                                        // it is removed only after the server confirms the delete,
-                                        // so the local list matches the server.
-                                        data.remove(position);
+                                        // The row clicked is removed by itself, not by its index,
+                                        // only after the server confirms the delete, so the local
+                                        // list matches the server even when another row went first.
+                                        data.remove(agent);
                                         adapter.updateListView(data);
                                     }
 
@@ -142,6 +146,7 @@ public class AddAgentManagerActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onError(VolleyError error) {
+                        if (tab != 0) return;
                         // On failure the old rows are cleared so the other tab's results do not
                         // stay on screen; adapter is only non-null once a success has run, which
                         // the size check relies on.
@@ -159,15 +164,17 @@ public class AddAgentManagerActivity extends BaseActivity implements View.OnClic
                 VolleyRequest.getInstance(this).postStringRequest(UrlUtil.AGENT_QUERY, getParams_2(), new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
+                        if (tab != 1) return;
                         AgentModel model = GsonUtil.getInstance().fromJson(response, AgentModel.class);
                         data = model.data;
                         adapter = new ListAgentManagerAdapter(AddAgentManagerActivity.this, data, new ListAgentManagerAdapter.OnSetAgentManagerClickListener() {
                             @Override
                             public void onClick(final int position) {
+                                final AgentModel.AgentBean agent = data.get(position);
                                 VolleyRequest.getInstance(AddAgentManagerActivity.this).postStringRequest(UrlUtil.DEL_USER_AGENT, getDelParams(position), new VolleyRequest.onRequestListener() {
                                     @Override
                                     public void onSuccess(String response) {
-                                        data.remove(position);
+                                        data.remove(agent);
                                         adapter.updateListView(data);
                                     }
 
@@ -183,6 +190,7 @@ public class AddAgentManagerActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onError(VolleyError error) {
+                        if (tab != 1) return;
                         if (data != null && data.size() > 0) {
                             data.clear();
                             adapter.updateListView(data);

@@ -258,8 +258,8 @@ public class SelectContactsActivity extends BaseActivity implements View.OnClick
             ContactsModel contactsModel = new ContactsModel(data.get(i).user_names);
             String pinyin = characterParser.getSelling(data.get(i).user_names);
             // The first character of the pinyin decides the group; for example "zhang" gives "Z".
-            // An empty pinyin string makes substring throw.
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            // An empty pinyin string (an empty name) goes under "#".
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
             if (sortString.matches("[A-Z]")) {
                 contactsModel.setSortLetters(sortString.toUpperCase());
             } else {

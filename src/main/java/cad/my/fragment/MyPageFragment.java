@@ -8,14 +8,17 @@
  */
 package cad.my.fragment;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,6 +98,8 @@ public class MyPageFragment extends BaseFragment implements View.OnClickListener
                 // change.
                 mEditor.commit();
                 mUserModel = GsonUtil.getInstance().fromJson(response, UserModel.class);
+                // The user may have left the page before the answer came: no context to load into.
+                if (!isAdded()) return;
                 // Glide falls back to the bundled default drawable when the portrait URL cannot be
                 // loaded.
                 Glide.with(getContext()).load(mUserModel.data.user_portrait).error(R.mipmap.morentouxiang0).into(img_head);
@@ -180,6 +185,7 @@ public class MyPageFragment extends BaseFragment implements View.OnClickListener
                         mEditor.putString("user_info", response);
                         mEditor.commit();
                         mUserModel = GsonUtil.getInstance().fromJson(response, UserModel.class);
+                        if (!isAdded()) return;
                         Glide.with(getContext()).load(mUserModel.data.user_portrait).error(R.mipmap.morentouxiang0).into(img_head);
                         tv_name.setText(mUserModel.data.user_name);
                         project_number.setText(mUserModel.count_project + " 项目");
@@ -272,11 +278,23 @@ public class MyPageFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.linear_hotline:
                 // ACTION_CALL places the call immediately instead of opening the dialler, which
-                // requires the CALL_PHONE permission at run time.
+                // requires the CALL_PHONE permission at run time: without it, it is asked for, and
+                // onRequestPermissionsResult taps this row again once it is granted.
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+                    break;
+                }
                 Intent intents = new Intent("android.intent.action.CALL", Uri.parse("tel:" + "02100000000"));
                 startActivity(intents);
 
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onClick(getView().findViewById(R.id.linear_hotline));
         }
     }
 

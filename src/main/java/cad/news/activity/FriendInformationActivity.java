@@ -93,7 +93,8 @@ public class FriendInformationActivity extends BaseActivity implements View.OnCl
                 tv_phone.setText(mUserBean.user_phone);
                 tv_email.setText(mUserBean.user_email);
                 // Glide loads the portrait URL asynchronously and shows the default avatar if
-                // loading fails.
+                // loading fails; it refuses a screen the user has already left.
+                if (isDestroyed()) return;
                 Glide.with(FriendInformationActivity.this).load(mUserBean.user_portrait).error(R.mipmap.morentouxiang0).into(image_head);
                 // The "请选择" placeholder hides the sex icon; any value other than the three cases
                 // leaves the icon as the layout set it.

@@ -186,6 +186,8 @@ public class NewsPageFragment extends Fragment implements View.OnClickListener {
                                     // stored before the chat screen starts.
                                     editor.putString("friends", GsonUtil.getInstance().toJson(mFriendsModel));
                                     editor.commit();
+                                    // The user may have left the screen before the members came.
+                                    if (!isAdded()) return;
                                     startActivity(intent);
                                 }
 
