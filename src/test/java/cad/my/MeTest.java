@@ -320,7 +320,7 @@ public class MeTest extends AppTest {
         post("admin/create_agent", "user_id", "" + id(boss), "user_ids", "" + id(phone));
         Activity agents = fromMe(mePage(phone), R.id.ll_tjdlglr);
         ListView list = agents.findViewById(R.id.listView);
-        // the screen's first tab has loaded: a reply for it that comes later would fill the list instead
+        // the screen's first tab has loaded
         waitFor(() -> list.getAdapter() != null);
         tap(agents, R.id.tv_my_agent);
         waitFor(() -> list.getAdapter().getCount() == 1);
