@@ -10,14 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.LandaRex.LandaRexSample.R;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,13 +28,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import cad.AppTest;
 import cad.common.activity.MainActivity;
 import cad.common.model.AgentModel;
+import cad.common.model.FriendRequestModel;
+import cad.common.model.GroupRequestModel;
+import cad.common.model.ProjectMemberModel;
 import cad.contacts.activity.SaoYiSaoActivity;
 import cad.contacts.adapter.ListAgentManagerAdapter;
+import cad.contacts.adapter.MemberGridAdapter;
 import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 import cn.bingoogolapple.badgeview.BGABadgeTextView;
 
@@ -98,6 +107,36 @@ public class FriendsTest extends AppTest {
         Activity space = open(next(chat));
         waitFor(() -> ((RecyclerView) space.findViewById(R.id.rcv_member)).getAdapter() != null);
         return space;
+    }
+
+    /**
+     * Taps accept on the first two rows of a request list, the second while the first waits (its progress
+     * dialog sent back); the backend answers the second row's request (whose key is phone) only once the
+     * app has handled the first answer. Both rows then leave the list.
+     */
+    private static void acceptTwoAtOnce(ListView requests, String path, String key, String phone) throws Exception {
+        boolean[] firstHandled = {false};
+        Backend.Handler[] original = new Backend.Handler[1];
+        original[0] = BACKEND.on(path, r -> {
+            try {
+                while (phone.equals(r.params.get(key)) && !firstHandled[0]) BACKEND.store.wait(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return original[0].handle(r);
+        });
+        try {
+            shadowOf(requests).populateItems();
+            requests.getChildAt(0).findViewById(R.id.tv_add).performClick();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            requests.getChildAt(1).findViewById(R.id.tv_add).performClick();
+            waitFor(() -> requests.getAdapter().getCount() == 1);
+            stored(() -> firstHandled[0] = true);
+            waitFor(() -> requests.getAdapter().getCount() == 0);
+        } finally {
+            stored(() -> firstHandled[0] = true);
+            BACKEND.on(path, original[0]);
+        }
     }
 
     @Test
@@ -182,6 +221,19 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
+    public void twoRequestsAcceptedAtOnceMakeBothFriends() throws Exception {
+        String me = user("小明"), zhang = user("张三"), li = user("李四");
+        ask(zhang, me);
+        ask(li, me);
+        MainActivity main = contactsTab(me);
+        waitFor(() -> badge(main.findViewById(R.id.tv_new_friend)).equals("2"));
+        main.findViewById(R.id.linear_new_friend).performClick();
+        ListView requests = list(open(next(main)));
+        acceptTwoAtOnce(requests, "admin/deal", "user_phone", ((FriendRequestModel.RequestBean) requests.getAdapter().getItem(1)).user_phone);
+        assertTrue(friendsOf(me).contains(zhang) && friendsOf(me).contains(li));
+    }
+
+    @Test
     public void requestCountsFollowWhatIsPending() throws Exception {
         String me = user("小明");
         ask(user("张三"), me);
@@ -246,6 +298,22 @@ public class FriendsTest extends AppTest {
         waitFor(() -> requests.getAdapter().getCount() == 0);
         assertEquals("已同意", ShadowToast.getTextOfLatestToast());
         assertTrue(BACKEND.store.projects.get(project).members.contains(other));
+    }
+
+    @Test
+    public void twoJoinRequestsApprovedAtOnceBothJoin() throws Exception {
+        String me = user("小明"), wang = user("王五"), zhao = user("赵六");
+        int project = found(me, "一号楼").getInt("project_id");
+        post("admin/add_project", "user_id", id(wang) + "", "project_id", project + "");
+        post("admin/add_project", "user_id", id(zhao) + "", "project_id", project + "");
+        Activity space = projectSpace(me);
+        space.findViewById(R.id.ll_member).performClick();
+        Activity members = open(next(space));
+        ListView requests = members.findViewById(R.id.list_request);
+        waitFor(() -> requests.getAdapter() != null);
+        acceptTwoAtOnce(requests, "admin/project_add_join", "project_member_phone",
+                ((GroupRequestModel.GroupRequestBean) requests.getAdapter().getItem(1)).user_phone);
+        assertTrue(BACKEND.store.projects.get(project).members.containsAll(Arrays.asList(wang, zhao)));
     }
 
     @Test
@@ -357,6 +425,24 @@ public class FriendsTest extends AppTest {
         ofStranger.findViewById(R.id.tv_btn).performClick();
         waitFor(ofStranger::isFinishing);
         assertTrue(post("admin/friends_request", "user_id", id(stranger) + "").contains("\"user_phone\":\"" + me + "\""));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theAddCellOnAHolderThatShowedAMemberShowsNoMember() throws Exception {
+        ProjectMemberModel.ProjectMemberBean member = new ProjectMemberModel.ProjectMemberBean();
+        member.user_name = "张三";
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView grid = new RecyclerView(activity);
+        grid.setLayoutManager(new GridLayoutManager(activity, 5));
+        RecyclerView.Adapter adapter = new MemberGridAdapter(activity, Collections.singletonList(member), "1", 0);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("张三", text(holder.itemView, R.id.text));
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.text));
+        ImageView image = holder.itemView.findViewById(R.id.image);
+        assertEquals(R.mipmap.tianjia0, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,12 +36,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 import cad.AppTest;
 import cad.common.activity.MainActivity;
 import cad.contacts.activity.FolderActivity;
+import cad.contacts.activity.SharedFolderActivity;
 import cad.news.activity.ChatActivity;
 
 /** Issue 8: project teams, project space, members and roles, folders and drawing files. */
@@ -111,6 +115,15 @@ public class ProjectFilesTest extends AppTest {
         if (row == null) throw new AssertionError("no row " + text + " in " + texts(activity));
         while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AbsListView)) row = (View) row.getParent();
         return row;
+    }
+
+    /** A RecyclerView row bound afresh to a new holder, as when it scrolls into view. */
+    @SuppressWarnings("unchecked")
+    private static View rebound(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, list.getChildAdapterPosition(row));
+        return holder.itemView;
     }
 
     /** A tap on a ListView row. */
@@ -366,11 +379,13 @@ public class ProjectFilesTest extends AppTest {
 
         row(drawings, "plan.dwg").findViewById(R.id.image).performClick();
         choose(2);
+        // the progress sent back, another row's menu opens before the answer: the answer drops plan.dwg
+        ShadowDialog.getLatestDialog().onBackPressed();
+        row(drawings, "site.dwg").findViewById(R.id.image).performClick();
         waitFor(() -> stored(() -> project(p).files.stream().noneMatch(f -> f.name.equals("plan.dwg") && f.folder_path.equals("设计图纸"))));
         waitFor(() -> find(drawings, "plan.dwg") == null);
         assertEquals("删除成功", toast());
-        // the row that moved up acts on its own file
-        row(drawings, "site.dwg").findViewById(R.id.image).performClick();
+        // and that menu, its row moved up, acts on its own file
         choose(2);
         waitFor(() -> stored(() -> project(p).files.stream().noneMatch(f -> f.folder_path.equals("设计图纸"))));
     }
@@ -405,6 +420,7 @@ public class ProjectFilesTest extends AppTest {
         JSONObject p = found(me, "图纸");
         String content = "DWG " + new String(new char[40000]).replace("\0", "drawing ");
         JSONObject file = upload(p, me, "设计图纸", "plan.dwg", content);
+        upload(p, me, "设计图纸", "site.dwg", "site");
         Activity drawings = folder(space(me, p), "设计图纸");
         File local = sample(p, file);
         assertFalse(local.exists());
@@ -415,7 +431,11 @@ public class ProjectFilesTest extends AppTest {
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty() && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5); else shadowOf(Looper.getMainLooper()).runOneTask();
-            progress |= row(drawings, "plan.dwg").findViewById(R.id.number_bar).getVisibility() == View.VISIBLE;
+            if (row(drawings, "plan.dwg").findViewById(R.id.number_bar).getVisibility() == View.VISIBLE) {
+                progress = true;
+                // another row bound meanwhile (scrolled into view) shows its size, not the bar
+                assertEquals(View.GONE, rebound(row(drawings, "site.dwg")).findViewById(R.id.number_bar).getVisibility());
+            }
         }
         assertTrue(progress);
         assertEquals(content, new String(Files.readAllBytes(local.toPath()), "UTF-8"));
@@ -428,6 +448,33 @@ public class ProjectFilesTest extends AppTest {
         assertEquals(local.getPath(), viewer.getStringExtra("file"));
         Activity opened = open(viewer);
         assertFalse(opened.isFinishing());
+    }
+
+    @Test
+    public void aSharedDrawingPreviewedOpensOnceDownloadedAndANewMenuStartsOnItsFirstEntry() throws Exception {
+        String me = register(PW);
+        JSONObject p = found(me, "共享");
+        upload(p, me, "设计图纸", "plan.dwg", "drawing");
+        signIn(me, PW);
+        Activity shared = open(new Intent(RuntimeEnvironment.getApplication(), SharedFolderActivity.class).putExtra("project_id", id(p)));
+        waitFor(() -> find(shared, "V1_plan.dwg") != null);
+        row(shared, "V1_plan.dwg").findViewById(R.id.image).performClick();
+        choose(1);
+        assertNull(shadowOf(shared).peekNextStartedActivity());
+        // the download manager writes the file, then tells of it (its ids count from 0)
+        File local = new File(Environment.getExternalStorageDirectory(), "MxSample/" + id(p) + "_0_V1_plan.dwg");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), "drawing".getBytes());
+        long download = shadowOf((DownloadManager) shared.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() - 1;
+        shared.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
+        idle();
+        Intent viewer = next(shared);
+        assertEquals(AppActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(local.getPath(), viewer.getStringExtra("file"));
+        // the next menu shows 转存 chosen, and confirmed at once previews nothing
+        row(shared, "V1_plan.dwg").findViewById(R.id.image).performClick();
+        choose(-1);
+        assertNull(shadowOf(shared).peekNextStartedActivity());
     }
 
     @Test

@@ -175,8 +175,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                     stringList.add("历史版本");
                 }
 
-                // Saved for the dialog, which reads data.get(clickedIndex) after the row click has
-                // returned. The holder's current position: rows below a removed one move up
+                // Saved for the dialog, which keeps the item at clickedIndex for its confirm
+                // button. The holder's current position: rows below a removed one move up
                 // without being bound again.
                 clickedIndex=holder.getAdapterPosition();
                 showDialog(stringList);
@@ -219,9 +219,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
             }
         });
 
-        // size is shared by every row. Only values strictly between 0 and 1 show the bar, so both
-        // the 0 reset and the 1 sent on completion show the size and time again.
-        if (size>0 && size<1){
+        // size is the downloading row's progress. Only values strictly between 0 and 1 show its
+        // bar, so both the 0 reset and the 1 sent on completion show the size and time again.
+        if (size>0 && size<1 && position==downloadIndex){
             holder.number_bar.setVisibility(View.VISIBLE);
             // A fraction of 0.37 shows as 37.
             holder.number_bar.setProgress((int)(size*100));
@@ -262,9 +262,10 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
     /**
      * Action dialog for row clickedIndex. The chosen entry is kept in position and runs only when
-     * the confirm button is pressed.
+     * the confirm button is pressed, on the item of that row even if the list has changed meanwhile.
      */
     private void showDialog(List<String> list){
+        final FolderListModel.DataBean item=data.get(clickedIndex);
         View view= LayoutInflater.from(mContext).inflate(R.layout.dialog_list,null);
         final Dialog dialog = new Dialog(mContext,R.style.dialog);
         dialog.setContentView(view);
@@ -317,7 +318,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                             Intent intent=new Intent(mContext, MoveFolderActivity.class);
                             intent.putExtra("project_id",project_id);
                             intent.putExtra("path","");
-                            intent.putExtra("file_id",data.get(clickedIndex).file_id);
+                            intent.putExtra("file_id",item.file_id);
                             intent.putExtra("user_phone",user_phone);
                             intent.putExtra("type",1);
                             mContext.startActivity(intent);
@@ -328,22 +329,23 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                     case 1:
                         Intent intent1=new Intent(mContext, SendOutActivity.class);
                         intent1.putExtra("project_id",project_id);
-                        intent1.putExtra("file_link",data.get(clickedIndex).file_link);
+                        intent1.putExtra("file_link",item.file_link);
                         mContext.startActivity(intent1);
                         break;
                     case 2://删除
                         if(role<2){
-                            VolleyRequest.getInstance(mContext).postStringRequest(UrlUtil.DELETE_FILE, getDelParams(), new VolleyRequest.onRequestListener() {
+                            VolleyRequest.getInstance(mContext).postStringRequest(UrlUtil.DELETE_FILE, getDelParams(item), new VolleyRequest.onRequestListener() {
                                 @Override
                                 public void onSuccess(String response) {
                                     ToastUtils.showShortToastSafe(mContext,"删除成功");
                                     // The local copy is removed only after the server confirms the
                                     // delete. A failed request leaves both the list and the file
                                     // as they are.
-                                    deleteFile("/"+project_id+"_"+data.get(clickedIndex).folder_path+"_"+data.get(clickedIndex).file_name);
+                                    deleteFile("/"+project_id+"_"+item.folder_path+"_"+item.file_name);
                                     // The listener must be set before a delete can succeed. The
-                                    // host is expected to remove the item at clickedIndex.
-                                    onDeleteClickListener.onClick(clickedIndex);
+                                    // host is expected to remove the item at the index given, where
+                                    // it is now.
+                                    onDeleteClickListener.onClick(data.indexOf(item));
                                 }
 
                                 @Override
@@ -358,7 +360,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
                         break;
                     case 3://清理
-                        if(deleteFile("/"+project_id+"_"+data.get(clickedIndex).folder_path+"_"+data.get(clickedIndex).file_name)){
+                        if(deleteFile("/"+project_id+"_"+item.folder_path+"_"+item.file_name)){
                             ToastUtils.showShortToastSafe(mContext,"清理成功");
                         }else{
                             ToastUtils.showShortToastSafe(mContext,"清理失败");
@@ -367,8 +369,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                     case 4://历史版本
                         Intent intent2=new Intent(mContext, HistoryFolderActivity.class);
                         intent2.putExtra("project_id",project_id);
-                        intent2.putExtra("folder_path",data.get(clickedIndex).folder_path);
-                        intent2.putExtra("file_hidden_name",data.get(clickedIndex).file_hidden_name);
+                        intent2.putExtra("folder_path",item.folder_path);
+                        intent2.putExtra("file_hidden_name",item.file_hidden_name);
                         intent2.putExtra("type",type);
                         intent2.putExtra("user_phone",user_phone);
                         mContext.startActivity(intent2);
@@ -390,9 +392,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     /**
      * POST body for DELETE_FILE: the file id as a string plus the user's phone.
      */
-    private Map<String,String > getDelParams(){
+    private Map<String,String > getDelParams(FolderListModel.DataBean item){
         Map<String,String> params=new HashMap<>();
-        params.put("file_id",data.get(clickedIndex).file_id+"");
+        params.put("file_id",item.file_id+"");
         params.put("user_phone",user_phone);
         return params;
     }

@@ -83,14 +83,15 @@ public class GroupRequestListAdapter extends BaseAdapter {
         mHolder.tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The index i is fixed when the row is drawn; if the list shrinks before the reply
-                // arrives, the remove below can hit a different request or go out of range.
+                // The request tapped is kept, so the remove below drops that one even if the list
+                // shrinks before the reply arrives.
+                final GroupRequestModel.GroupRequestBean request = data.get(i);
                 VolleyRequest.getInstance(context).postStringRequest(UrlUtil.PROJECT_ADD_JOIN, getParams(i), new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
                         // Drops the accepted request locally so it is not offered a second time;
                         // an error reply leaves the row unchanged and shows nothing.
-                        data.remove(i);
+                        data.remove(request);
                         notifyDataSetInvalidated();
                         ToastUtils.showShortToastSafe(context, "已同意");
                         // The listener passed to the constructor is called with no null check, so

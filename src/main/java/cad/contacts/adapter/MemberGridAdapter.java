@@ -54,12 +54,16 @@ public class MemberGridAdapter extends RecyclerView.Adapter<MemberGridAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // The trailing add cell has no member, so it skips the portrait and name; a recycled
-        // holder can still show the old member's image there.
+        // The trailing add cell has no member: it shows the add icon and no name, also on a
+        // recycled holder that showed a member.
         if(position<data.size()){
             Glide.with(context).load(data.get(position).user_portrait).error(R.mipmap.morentouxiang0).into(holder.image);
             holder.text.setText(data.get(position).user_name);
 
+        }else{
+            Glide.clear(holder.image);
+            holder.image.setImageResource(R.mipmap.tianjia0);
+            holder.text.setText("");
         }
 
         holder.ll_content.setOnClickListener(new View.OnClickListener() {

@@ -82,14 +82,15 @@ public class NewFriendListAdapter extends BaseAdapter {
             mHolder.tv_add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The index i is fixed at draw time; if the list changes before the reply
-                    // arrives, the wrong request can be removed.
+                    // The request tapped is kept, so the remove below drops that one even if the
+                    // list changes before the reply arrives.
+                    final FriendRequestModel.RequestBean request=data.get(i);
                     VolleyRequest.getInstance(context).postStringRequest(UrlUtil.DEAL, getParams(i), new VolleyRequest.onRequestListener() {
                         @Override
                         public void onSuccess(String response) {
                             // The request is removed only on success; errors are ignored with no
                             // feedback.
-                            data.remove(i);
+                            data.remove(request);
                             notifyDataSetInvalidated();
                         }
 

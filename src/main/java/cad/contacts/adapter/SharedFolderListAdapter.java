@@ -146,14 +146,15 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
         }
         StringListAdapter adapter = new StringListAdapter(mContext, list);
         listView.setAdapter(adapter);
-        // The first entry starts highlighted, matching the initial position of 0.
+        // The first entry starts highlighted, and each dialog starts with position 0 to match.
+        position = 0;
         adapter.setChangeColor(0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 adapter.setChangeColor(position);
-                // The choice is stored in the adapter field, which the confirm button reads; it
-                // keeps its value across dialogs until another item is tapped.
+                // The choice is stored in the adapter field, which the confirm button of this
+                // dialog reads.
                 SharedFolderListAdapter.this.position = position;
             }
         });
@@ -218,31 +219,35 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setTitle("下载");
         request.setAllowedOverRoaming(false);
-        // The file is saved under the public MxSample folder with the same name that
-        // isInsideSampleDir and fileIsExists check.
-        request.setDestinationInExternalPublicDir("MxSample", project_id+"_0_"+data.get(i).file_name); // /storage/sdcard0/MxSample/name
+        // The file is saved under the MxSample folder with the same name that isInsideSampleDir
+        // and fileIsExists check (a public directory must be a standard one, which MxSample isn't).
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/MxSample/"+ project_id+"_0_"+data.get(i).file_name))); // /storage/sdcard0/MxSample/name
         DownloadManager downManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        downManager.enqueue(request);
+        long id = downManager.enqueue(request);
         // 注册广播接收者
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_MEDIA_REMOVED);
-        filter.addAction(Intent.ACTION_MEDIA_EJECT);
-        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        filter.addDataScheme("file");
+        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         mReceiver = new DownLoadCompleteReceiver();
-        // A new receiver is registered on every download and none is ever unregistered here.
+        mReceiver.id = id;
+        mReceiver.name = project_id+"_0_"+data.get(i).file_name;
+        // Each download has its own receiver, which unregisters itself when that download
+        // completes.
         mContext.registerReceiver(mReceiver,filter);
     }
     private class DownLoadCompleteReceiver extends BroadcastReceiver {
+        // The download this receiver waits for, and the local name of its file.
+        private long id;
+        private String name;
+
         @Override
         public void onReceive(Context context, Intent intent) {
-            // On completion the viewer opens the file of the row in i at the time the broadcast
-            // arrives, which may differ from the row that started the download.
-            if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+            // On completion of its own download the viewer opens that download's file.
+            if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == id) {
+                mContext.unregisterReceiver(this);
                 long extra = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 Toast.makeText(mContext, "编号："+extra+"的下载任务已经完成！", Toast.LENGTH_SHORT).show();
                 Intent mIntent = new Intent(mContext, AppActivity.class);
-                mIntent.putExtra("file",  Environment.getExternalStorageDirectory().getPath() + "/MxSample/"+ project_id+"_0_"+data.get(i).file_name);
+                mIntent.putExtra("file",  Environment.getExternalStorageDirectory().getPath() + "/MxSample/"+ name);
                 mContext.startActivity(mIntent);
 
             } else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {

@@ -544,4 +544,11 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
         // Every start reloads the friend list and the request count, with the spinner shown until
         // the request-count reply arrives.
         listener.onRefresh();    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The chat client outlives this page: it must not keep the contact listener set above.
+        EMClient.getInstance().contactManager().setContactListener(null);
+    }
 }
