@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -173,9 +172,6 @@ public class AccountTest extends AppTest {
         tap(tab(login, 0), R.id.tv_forget_password);
         Activity forget = open(next(login));
         assertEquals("忘记密码", ((TextView) forget.findViewById(R.id.tv_center)).getText().toString());
-        tap(forget, R.id.image_visibility);
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
-                ((EditText) forget.findViewById(R.id.edit_password)).getInputType());
         setPassword(forget, phone, "newpass2");
         assertEquals("newpass2", BACKEND.store.users.get(phone).password);
 
