@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import com.LandaRex.LandaRexSample.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +41,13 @@ import cad.common.model.AgentModel;
 import cad.common.model.FriendRequestModel;
 import cad.common.model.GroupRequestModel;
 import cad.common.model.ProjectMemberModel;
+import cad.contacts.activity.PhoneBookActivity;
 import cad.contacts.activity.SaoYiSaoActivity;
 import cad.contacts.adapter.ListAgentManagerAdapter;
 import cad.contacts.adapter.MemberGridAdapter;
 import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 import cn.bingoogolapple.badgeview.BGABadgeTextView;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 /** The Contacts tab and the friends jobs, each run by two (or more) registered users. */
 public class FriendsTest extends AppTest {
@@ -338,6 +343,23 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
+    public void theScannerReleasesTheCameraWhileNotShownAndScansAgainAfter() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        Field camera = QRCodeView.class.getDeclaredField("mCamera"), spotting = QRCodeView.class.getDeclaredField("mSpotAble");
+        camera.setAccessible(true);
+        spotting.setAccessible(true);
+        ActivityController<SaoYiSaoActivity> controller = Robolectric.buildActivity(SaoYiSaoActivity.class).setup();
+        QRCodeView view = controller.get().findViewById(R.id.zx_view);
+        Camera held = (Camera) camera.get(view);
+        controller.pause().stop();
+        assertTrue(shadowOf(held).isReleased());
+        controller.restart().resume();
+        assertFalse(shadowOf((Camera) camera.get(view)).isReleased());
+        assertTrue(spotting.getBoolean(view));
+    }
+
+    @Test
     public void phoneBookShowsEachContactAsFriendAddableOrInvitable() throws Exception {
         String me = user("小明"), zhang = user("张三"), li = user("李四");
         befriend(zhang, me);
@@ -372,6 +394,20 @@ public class FriendsTest extends AppTest {
         Activity empty = open(next(refused));
         ((EditText) empty.findViewById(R.id.edit_search)).setText("张");
         assertEquals(0, list(empty).getAdapter().getCount());
+    }
+
+    @Test
+    public void phoneBookShowsTheStatusesWhenContactsAreAllowedAtThePrompt() throws Exception {
+        String me = user("小明"), zhang = user("张三");
+        befriend(zhang, me);
+        phoneBook("张三", zhang);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        signIn(me, PW);
+        Activity book = open(new Intent(RuntimeEnvironment.getApplication(), PhoneBookActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        book.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> rows(list(book)).contains("已添加"));
+        assertEquals("[Z, 张三, " + zhang + ", 已添加]", rows(list(book)).toString());
     }
 
     @Test

@@ -39,10 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import backend.Store;
 import cad.AppTest;
 import cad.common.activity.MainActivity;
 import cad.contacts.activity.FolderActivity;
+import cad.contacts.activity.ProjectSpaceActivity;
 import cad.contacts.activity.SharedFolderActivity;
 import cad.news.activity.ChatActivity;
 
@@ -218,6 +220,8 @@ public class ProjectFilesTest extends AppTest {
         edit.findViewById(R.id.dialog_btn_determine).performClick();
         waitFor(() -> find(space, "施工") != null);
         assertTrue(project(p).folders.contains("施工"));
+        // the list rebuilt for the new folder keeps one divider
+        assertEquals(1, ((RecyclerView) space.findViewById(R.id.recyclerView)).getItemDecorationCount());
 
         row(space, "施工").findViewById(R.id.image_delete).performClick();
         assertEquals(Arrays.asList("复制到", "删除"), menu());
@@ -241,6 +245,34 @@ public class ProjectFilesTest extends AppTest {
         assertEquals(2, shadowOf(space).getResultCode());
         assertFalse(project(p).members.contains(member));
         assertEquals(Arrays.asList(founder), project(p).members);
+    }
+
+    @Test
+    public void theSpaceActsWithoutItsProjectAndMemberData() throws Exception {
+        String founder = register(PW), member = register(PW);
+        JSONObject p = found(founder, "未到", member + ":2");
+        Backend.Handler first = BACKEND.on("admin/project_first", r -> { throw new Backend.Refused("服务器忙"); });
+        Backend.Handler members = BACKEND.on("admin/project_member_user", r -> { throw new Backend.Refused("服务器忙"); });
+        try {
+            signIn(member, PW);
+            Activity space = open(new Intent(RuntimeEnvironment.getApplication(), ProjectSpaceActivity.class)
+                    .putExtra("project_id", p.getInt("project_id")).putExtra("group_id", p.getString("group_id")).putExtra("project_name", "未到"));
+            waitFor(() -> ShadowToast.shownToastCount() >= 2);
+            tap(space, R.id.linear_qr_code);
+            assertEquals("D+" + id(p), qrCode(dialog(R.id.image_qr_code)));
+            tap(space, R.id.linear_project_team_information);
+            tap(space, R.id.ll_chat_record);
+            assertNull(shadowOf(space).peekNextStartedActivity());
+            tap(space, R.id.linear_create_folder);
+            assertNull(dialog(R.id.dialog_edit));
+            // a member's 退出该组 exits, as the label says
+            tap(space, R.id.tv_sign_out);
+            waitFor(space::isFinishing);
+            assertFalse(project(p).members.contains(member));
+        } finally {
+            BACKEND.on("admin/project_first", first);
+            BACKEND.on("admin/project_member_user", members);
+        }
     }
 
     @Test
@@ -345,6 +377,9 @@ public class ProjectFilesTest extends AppTest {
         row(drawings, "一层").findViewById(R.id.linear).performClick();
         Activity first = open(started(drawings));
         assertEquals("设计图纸/一层", ((TextView) first.findViewById(R.id.tv_center)).getText().toString());
+        // its empty file lists take no room
+        assertEquals(0, first.findViewById(R.id.recyclerView_two).getLayoutParams().height);
+        assertEquals(0, first.findViewById(R.id.recyclerView_three).getLayoutParams().height);
         row(first, "厨房").findViewById(R.id.image_delete).performClick();
         assertEquals(Arrays.asList("复制到", "删除"), menu());
         choose(0);

@@ -64,14 +64,14 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
 			case R.id.tv_right:
 				// Looks up the entered phone number; only on success does it open the verification
 				// screen with the raw response.
+				final String phone = et_phone.getText().toString();
 				VolleyRequest.getInstance(this).postStringRequest(UrlUtil.USER_INFORMATION, getParams_2(), new VolleyRequest.onRequestListener() {
 					@Override
 					public void onSuccess(String response) {
 						Intent intent = new Intent(AddFriendActivity.this, FriendVerification.class);
 						intent.putExtra("data", response);
-						// Reads the field again at success time, so edits made while the request
-						// was pending are what get passed on.
-						intent.putExtra("user_phone", et_phone.getText().toString());
+						// The phone that was looked up, whatever the field holds now.
+						intent.putExtra("user_phone", phone);
 						startActivity(intent);
 					}
 

@@ -122,9 +122,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         recyclerView_one.setAdapter(mFolderListAdapter);
         ViewGroup.LayoutParams params = recyclerView_one.getLayoutParams();
         // Fixed height is rows × 66dp plus one pixel per divider between rows. If dp2px(66)
-        // returns 132, three rows give 3 × 132 + 2 = 398 px. With no rows the sum is -1, which is
-        // the value of MATCH_PARENT.
-        params.height = recyclerView_one.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_one.getAdapter().getItemCount() - 1) * 1;
+        // returns 132, three rows give 3 × 132 + 2 = 398 px. With no rows the sum is -1 (the value
+        // of MATCH_PARENT), so it is kept at 0.
+        params.height = Math.max(0, recyclerView_one.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_one.getAdapter().getItemCount() - 1) * 1);
         recyclerView_one.setLayoutParams(params);
         recyclerView_one.setItemAnimator(new DefaultItemAnimator());
         recyclerView_one.addItemDecoration(new DividerItemDecoration(this, 1));
@@ -178,7 +178,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         mFileListAdapter = new FileListAdapter(this, mFolderListModel.data, getIntent().getIntExtra("project_id", 0), 0, getIntent().getIntExtra("role", -1), getIntent().getStringExtra("user_phone"));
         recyclerView_two.setAdapter(mFileListAdapter);
         ViewGroup.LayoutParams params_two = recyclerView_two.getLayoutParams();
-        params_two.height = recyclerView_two.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_two.getAdapter().getItemCount() - 1) * 1;
+        params_two.height = Math.max(0, recyclerView_two.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_two.getAdapter().getItemCount() - 1) * 1);
         recyclerView_two.setLayoutParams(params_two);
         recyclerView_two.setItemAnimator(new DefaultItemAnimator());
         recyclerView_two.addItemDecoration(new DividerItemDecoration(this, 1));
@@ -192,7 +192,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 // The height is recomputed from the new count. For example, going from 4 rows to 3
                 // removes one row height and one divider pixel.
                 ViewGroup.LayoutParams params_two = recyclerView_two.getLayoutParams();
-                params_two.height = recyclerView_two.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_two.getAdapter().getItemCount() - 1) * 1;
+                params_two.height = Math.max(0, recyclerView_two.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_two.getAdapter().getItemCount() - 1) * 1);
                 recyclerView_two.setLayoutParams(params_two);
             }
         });
@@ -201,7 +201,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         mFileListAdapter2 = new FileListAdapter(this, mFolderListModel.datas, getIntent().getIntExtra("project_id", 0), 1, getIntent().getIntExtra("role", -1), getIntent().getStringExtra("user_phone"));
         recyclerView_three.setAdapter(mFileListAdapter2);
         ViewGroup.LayoutParams params_three = recyclerView_three.getLayoutParams();
-        params_three.height = recyclerView_three.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_three.getAdapter().getItemCount() - 1) * 1;
+        params_three.height = Math.max(0, recyclerView_three.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_three.getAdapter().getItemCount() - 1) * 1);
         recyclerView_three.setLayoutParams(params_three);
         recyclerView_three.setItemAnimator(new DefaultItemAnimator());
         recyclerView_three.addItemDecoration(new DividerItemDecoration(this, 1));
@@ -212,7 +212,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                 mFolderListModel.datas.remove(position);
                 mFileListAdapter2.notifyItemRemoved(position);
                 ViewGroup.LayoutParams params_three = recyclerView_three.getLayoutParams();
-                params_three.height = recyclerView_three.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_three.getAdapter().getItemCount() - 1) * 1;
+                params_three.height = Math.max(0, recyclerView_three.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_three.getAdapter().getItemCount() - 1) * 1);
                 recyclerView_three.setLayoutParams(params_three);
             }
         });
@@ -298,7 +298,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                 // Shrinks the folder list by one row and one divider to match the
                                 // new count.
                                 ViewGroup.LayoutParams params = recyclerView_one.getLayoutParams();
-                                params.height = recyclerView_one.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_one.getAdapter().getItemCount() - 1) * 1;
+                                params.height = Math.max(0, recyclerView_one.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_one.getAdapter().getItemCount() - 1) * 1);
                                 recyclerView_one.setLayoutParams(params);
                             }
 
@@ -389,10 +389,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                     mFolderListAdapter = new FolderListAdapter2(FolderActivity.this, mFolderListModel.folder_name);
                                     recyclerView_one.setAdapter(mFolderListAdapter);
                                     ViewGroup.LayoutParams params = recyclerView_one.getLayoutParams();
-                                    params.height = recyclerView_one.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_one.getAdapter().getItemCount() - 1) * 1;
+                                    params.height = Math.max(0, recyclerView_one.getAdapter().getItemCount() * ConvertUtils.dp2px(FolderActivity.this, 66) + (recyclerView_one.getAdapter().getItemCount() - 1) * 1);
                                     recyclerView_one.setLayoutParams(params);
                                     recyclerView_one.setItemAnimator(new DefaultItemAnimator());
-                                    recyclerView_one.addItemDecoration(new DividerItemDecoration(FolderActivity.this, 1));
+                                    // initView gave the list its divider already.
+                                    if (recyclerView_one.getItemDecorationCount() == 0) recyclerView_one.addItemDecoration(new DividerItemDecoration(FolderActivity.this, 1));
                                     mFolderListAdapter.setOnItemClickLitener(new FolderListAdapter2.OnItemClickLitener() {
                                         @Override
                                         public void onItemClick(View view, final int position) {

@@ -2,7 +2,7 @@
  * Confirms a friend request. The "data" extra holds a JSON reply whose inner "data" object
  * supplies the other user's portrait and name, and the "user_phone" extra is that user's phone.
  * Pressing the right-hand title button posts the request with an editable note and, once it
- * succeeds, also sends a contact invitation through EMClient before closing.
+ * succeeds, also sends a contact invitation through EMClient on a background thread and closes.
  */
 package cad.contacts.activity;
 
@@ -97,13 +97,22 @@ public class FriendVerification extends BaseActivity implements View.OnClickList
                     @Override
                     public void onSuccess(String response) {
                         ToastUtils.showLongToastSafe(FriendVerification.this, "请求已经发出，等待对方同意");
-                        try {
-                            // The invitation goes out with an empty reason. If it throws, the
-                            // error is only logged and the screen closes anyway.
-                            EMClient.getInstance().contactManager().addContact(getIntent().getStringExtra("user_phone"), "");
-                        } catch (HyphenateException e) {
-                            e.printStackTrace();
-                        }
+                        final String phone = getIntent().getStringExtra("user_phone");
+                        // The chat SDK's addContact waits on the network, so it runs off the main
+                        // thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // The invitation goes out with an empty reason. If it
+                                    // throws, the error is only logged and the screen closes
+                                    // anyway.
+                                    EMClient.getInstance().contactManager().addContact(phone, "");
+                                } catch (HyphenateException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }).start();
                         finish();
                     }
 

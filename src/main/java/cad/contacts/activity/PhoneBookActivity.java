@@ -113,8 +113,7 @@ public class PhoneBookActivity extends Activity implements View.OnClickListener 
                 Collections.sort(SourceDateList, pinyinComparator);
                 adapter = new PhoneBookListAdapter(this, SourceDateList);
                 listView.setAdapter(adapter);
-                // The server status lookup runs only on this path, where the permission was
-                // already held. After a fresh grant, only the local sorted list is shown.
+                // The server status lookup, also after a fresh grant (onRequestPermissionsResult).
                 VolleyRequest.getInstance(this).postStringRequest(UrlUtil.CONTACTS, getParams_2(), new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
@@ -144,13 +143,9 @@ public class PhoneBookActivity extends Activity implements View.OnClickListener 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                SourceDateList = filledData(GetPhoneNumberUtil.getPhoneContacts(this));
-                if (SourceDateList.size() > 0) {
-                    // 根据a-z进行排序源数据
-                    Collections.sort(SourceDateList, pinyinComparator);
-                    adapter = new PhoneBookListAdapter(this, SourceDateList);
-                    listView.setAdapter(adapter);
-                }
+                // Now that the permission is held, initView reads the phone book and looks up
+                // its statuses.
+                initView();
             } else {
                 ToastUtils.showLongToast(this, "请检查权限");
             }

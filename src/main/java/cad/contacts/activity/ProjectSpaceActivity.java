@@ -78,8 +78,8 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
      */
     private ProjectMemberModel mProjectMemberModel;
     /**
-     * Set by the project request; supplies the title text, the QR code content and the extra
-     * handed to the team information screen.
+     * Set by the project request; supplies the title text and the extra handed to the team
+     * information screen.
      */
     private ProjectModel mProjectModel;
     /**
@@ -99,9 +99,9 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
     private List<FolderModel.FolderBean> mFolderList;
     /**
      * Role from the member response; 0 unlocks the folder menu and turns sign-out into dissolving
-     * the project, while any other value exits instead.
+     * the project, while any other value exits instead. It is -1 until that response arrives.
      */
-    private int role;
+    private int role = -1;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -255,7 +255,8 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
         params.height = recyclerView.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 50) + (recyclerView.getAdapter().getItemCount() - 1) * 1;
         recyclerView.setLayoutParams(params);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        // One divider for the list, however often initView rebuilds it.
+        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         mFolderListAdapter.setOnItemClickLitener(new FolderListAdapter.OnItemClickLitener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -408,6 +409,8 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.linear_create_folder:
+                // The request needs the member response; before it the tap does nothing.
+                if (mProjectMemberModel == null) break;
                 // The no-argument showDialog opens the folder name input, not the option list.
                 showDialog();
                 break;
@@ -432,7 +435,7 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
                 dialog1.show();
                 ImageView image_qr_code = v1.findViewById(R.id.image_qr_code);
                 //二维码内容为"D+"加上project_id
-                image_qr_code.setImageBitmap(QRCodeUtil.createImage2("D+"+mProjectModel.data.project_id, ConvertUtils.dp2px(this, 180), ConvertUtils.dp2px(this, 180)));
+                image_qr_code.setImageBitmap(QRCodeUtil.createImage2("D+"+getIntent().getIntExtra("project_id", 0), ConvertUtils.dp2px(this, 180), ConvertUtils.dp2px(this, 180)));
                 ImageView image_guanbi = v1.findViewById(R.id.image_guanbi);
                 image_guanbi.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -444,6 +447,8 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
                 tv_qr_code.setText("扫一扫上面的二维码，加入该群");
                 break;
             case R.id.linear_project_team_information:
+                // The information screen shows the project response; before it the tap does nothing.
+                if (mProjectModel == null) break;
                 Intent intent_2 = new Intent(this, ProjectTeamInformationActivity.class);
                 // The whole project model goes in as an extra, so it must be Serializable or
                 // Parcelable for putExtra to accept it.
@@ -457,6 +462,8 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
                 break;
             case R.id.ll_chat_record://群聊天记录
+                // The merge below needs the member response; before it the tap does nothing.
+                if (mProjectMemberModel == null) break;
                 FriendsModel mFriendsModel;
                 // The friends cache is JSON under "friends" in the "user" preferences; when it is
                 // missing or empty a new FriendsModel is used.

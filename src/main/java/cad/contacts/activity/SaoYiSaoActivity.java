@@ -1,9 +1,10 @@
 /*
  * Scans QR codes with a camera view and turns a recognised code into a server request. onCreate
- * makes this activity the scan delegate and starts detection, and onStart opens the camera. The
- * scanner then reports either a result through onScanQRCodeSuccess or a camera failure through
- * onScanQRCodeOpenCameraError. A result must start with "D+": an 11-character remainder is sent as
- * a friend request, any other remainder as a project join, and the screen closes in every case.
+ * makes this activity the scan delegate and starts detection, onStart opens the camera and scans
+ * (again), and onStop releases the camera. The scanner then reports either a result through
+ * onScanQRCodeSuccess or a camera failure through onScanQRCodeOpenCameraError. A result must start
+ * with "D+": an 11-character remainder is sent as a friend request, any other remainder as a
+ * project join, and the screen closes in every case.
  */
 package cad.contacts.activity;
 
@@ -72,15 +73,22 @@ public class SaoYiSaoActivity extends BaseActivity implements QRCodeView.Delegat
                             @Override
                             public void onSuccess(String response) {
                                 ToastUtils.showLongToastSafe(SaoYiSaoActivity.this,"请求已经发出，等待对方同意");
-                                try {
-                                    // The chat-side contact request is sent only after the server
-                                    // has accepted the friend request, and it uses the scanned
-                                    // code as the contact's user name; a failure here is only
-                                    // printed.
-                                    EMClient.getInstance().contactManager().addContact(code,"");
-                                } catch (HyphenateException e) {
-                                    e.printStackTrace();
-                                }
+                                // The chat SDK's addContact waits on the network, so it runs off
+                                // the main thread.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            // The chat-side contact request is sent only after
+                                            // the server has accepted the friend request, and it
+                                            // uses the scanned code as the contact's user name; a
+                                            // failure here is only printed.
+                                            EMClient.getInstance().contactManager().addContact(code,"");
+                                        } catch (HyphenateException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }).start();
                             }
                             @Override
                             public void onError(VolleyError error) {
@@ -144,5 +152,14 @@ public class SaoYiSaoActivity extends BaseActivity implements QRCodeView.Delegat
     protected void onStart() {
         super.onStart();
         zx_view.startCamera();
+        // Scanning again after onStop stopped it (the first start repeats onCreate's startSpot).
+        zx_view.startSpotAndShowRect();
+    }
+
+    /** Stops scanning and releases the camera while the screen is not shown. */
+    @Override
+    protected void onStop() {
+        zx_view.stopCamera();
+        super.onStop();
     }
 }

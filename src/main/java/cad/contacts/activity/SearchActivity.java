@@ -83,11 +83,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void afterTextChanged(Editable s) {
                 // Fires on every edit, including deletions, so each keystroke posts a request for
-                // the full current text. Each successful reply overwrites data and rebuilds the
-                // list, in the order the replies arrive.
-                VolleyRequest.getInstance(SearchActivity.this).postStringRequest(UrlUtil.SEARCH_FRIENDS, getParams(s.toString()), false, new VolleyRequest.onRequestListener() {
+                // the full current text. A successful reply for the text still in the box
+                // overwrites data and rebuilds the list; a reply for older text is dropped.
+                final String text = s.toString();
+                VolleyRequest.getInstance(SearchActivity.this).postStringRequest(UrlUtil.SEARCH_FRIENDS, getParams(text), false, new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
+                        if (!text.equals(edit_search.getText().toString())) return;
                         FriendsModel mFriendsModel = GsonUtil.getInstance().fromJson(response, FriendsModel.class);
                         data = mFriendsModel.data;
                         initView();

@@ -1,9 +1,9 @@
 /*
  * Lists a project's shared files and switches between two categories with a radio group. onCreate
  * builds the title bar and radio group first. initData then posts the current type together with
- * the user and the project id from the intent, and each reply replaces the list's layout manager
- * and adapter. The type field is the shared state: the radio listener sets it before calling
- * initData, and getParams_2 reads it when building the request.
+ * the user and the project id from the intent, and each reply for the tab still selected replaces
+ * the list's layout manager and adapter. The type field is the shared state: the radio listener
+ * sets it before calling initData, and getParams_2 reads it when building the request.
  */
 package cad.contacts.activity;
 
@@ -60,9 +60,12 @@ public class SharedFolderActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initData() {
+        // The tab this request is for; a reply that comes after another tab was chosen is dropped.
+        final String sent = type;
         VolleyRequest.getInstance(SharedFolderActivity.this).postStringRequest(UrlUtil.SHARE_FILE, getParams_2(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
+                if (!sent.equals(type)) return;
                 mFileModel = GsonUtil.getInstance().fromJson(response, FileModel.class);
                 recyclerView.setLayoutManager(new LinearLayoutManager(SharedFolderActivity.this));
                 // The adapter also receives the project id from the intent, the same string that
@@ -70,11 +73,13 @@ public class SharedFolderActivity extends AppCompatActivity implements View.OnCl
                 adapter=new SharedFolderListAdapter(SharedFolderActivity.this,mFileModel.data,getIntent().getStringExtra("project_id"));
                 recyclerView.setAdapter(adapter);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.addItemDecoration(new DividerItemDecoration(SharedFolderActivity.this, LinearLayoutManager.VERTICAL));
+                // One divider for the list, however often a reply rebuilds it.
+                if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(SharedFolderActivity.this, LinearLayoutManager.VERTICAL));
             }
             @Override
             public void onError(VolleyError error) {
-
+                // The list no longer shows the other tab's files.
+                if (sent.equals(type)) recyclerView.setAdapter(null);
             }
         });
     }
