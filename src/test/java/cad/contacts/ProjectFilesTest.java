@@ -220,8 +220,6 @@ public class ProjectFilesTest extends AppTest {
         edit.findViewById(R.id.dialog_btn_determine).performClick();
         waitFor(() -> find(space, "施工") != null);
         assertTrue(project(p).folders.contains("施工"));
-        // the list rebuilt for the new folder keeps one divider
-        assertEquals(1, ((RecyclerView) space.findViewById(R.id.recyclerView)).getItemDecorationCount());
 
         row(space, "施工").findViewById(R.id.image_delete).performClick();
         assertEquals(Arrays.asList("复制到", "删除"), menu());

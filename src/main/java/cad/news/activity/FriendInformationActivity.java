@@ -220,15 +220,23 @@ public class FriendInformationActivity extends BaseActivity implements View.OnCl
                             @Override
                             public void onSuccess(String response) {
                                 ToastUtils.showLongToastSafe(FriendInformationActivity.this, "请求已经发出，等待对方同意");
-                                try {
-                                    // After the server records the request, the same phone is sent
-                                    // to Hyphenate as a contact invitation with an empty reason; a
-                                    // Hyphenate failure is only logged and the screen still
-                                    // closes.
-                                    EMClient.getInstance().contactManager().addContact(getIntent().getStringExtra("user_phone"), "");
-                                } catch (HyphenateException e) {
-                                    e.printStackTrace();
-                                }
+                                final String phone = getIntent().getStringExtra("user_phone");
+                                // The chat SDK's addContact waits on the network, so it runs off
+                                // the main thread.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            // After the server records the request, the same
+                                            // phone is sent to Hyphenate as a contact invitation
+                                            // with an empty reason; a Hyphenate failure is only
+                                            // logged and the screen still closes.
+                                            EMClient.getInstance().contactManager().addContact(phone, "");
+                                        } catch (HyphenateException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }).start();
                                 finish();
                             }
 
