@@ -178,7 +178,7 @@ public class PhoneBookActivity extends Activity implements View.OnClickListener 
         //汉字转换成汉语拼音
         for (int i = 0; i < date.size(); i++) {
             String pinyin = characterParser.getSelling(date.get(i).getName());
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
                 date.get(i).setSortLetters(sortString.toUpperCase());

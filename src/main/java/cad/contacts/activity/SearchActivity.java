@@ -141,8 +141,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * @return
      */
     private List<ContactsModel> filledData(List<FriendsModel.FriendBean> data) {
-        // Maps each friend to a row keyed by its first pinyin letter; getSelling must return at
-        // least one character for substring(0, 1) to work.
+        // Maps each friend to a row keyed by its first pinyin letter; an empty pinyin (an empty
+        // name) goes under "#".
         List<ContactsModel> mSortList = new ArrayList<ContactsModel>();
 
         for (int i = 0; i < data.size(); i++) {
@@ -151,7 +151,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             String pinyin = characterParser.getSelling(data.get(i).user_names);
             // For example, a pinyin of "li" gives "L", while a first character such as "1" fails
             // the [A-Z] test below and the row is grouped under "#".
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {

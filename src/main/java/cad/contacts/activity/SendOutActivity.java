@@ -224,7 +224,7 @@ public class SendOutActivity extends BaseActivity implements View.OnClickListene
             ContactsModel sortModel = new ContactsModel(data.get(i).user_names);
             // 汉字转换成拼音
             String pinyin = characterParser.getSelling(data.get(i).user_names);
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {

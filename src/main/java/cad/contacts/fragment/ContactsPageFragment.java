@@ -433,9 +433,9 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
             // 汉字转换成拼音
             String pinyin = characterParser.getSelling(date.get(i).user_names);
             // Only the first letter of the pinyin is used as the section key, for example a name
-            // whose pinyin is "zhang" gets "Z". Anything that is not A–Z goes under "#". An empty
-            // pinyin string would throw here.
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            // whose pinyin is "zhang" gets "Z". Anything that is not A–Z goes under "#", as does
+            // an empty pinyin string (an empty name).
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             //  正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {

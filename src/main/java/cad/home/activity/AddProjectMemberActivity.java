@@ -204,7 +204,7 @@ public class AddProjectMemberActivity extends BaseActivity implements View.OnCli
         for(int i=0;i<data.size();i++){
             ContactsModel contactsModel=new ContactsModel(data.get(i).user_names);
             String selling=characterParser.getSelling(data.get(i).user_names);
-            String sortString=selling.substring(0,1).toUpperCase();
+            String sortString=selling.isEmpty()?"#":selling.substring(0,1).toUpperCase();
             //正则表达式，判断首字母是否是英文字母
             if(sortString.matches("[A-Z]")){
                 contactsModel.setSortLetters(sortString.toUpperCase());
