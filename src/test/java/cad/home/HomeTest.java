@@ -2,21 +2,25 @@ package cad.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,15 +44,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import cad.AppTest;
 import cad.begin.activity.StartActivity;
 import cad.common.activity.MainActivity;
 import cad.common.activity.WebActivity;
+import cad.common.model.ExpertModel;
 import cad.common.model.FriendsModel;
 import cad.common.utils.GsonUtil;
 import cad.contacts.activity.ProjectSpaceActivity;
@@ -167,6 +174,20 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void homeLeftBeforeItsAdvertsComeBuildsNoCarousel() throws Exception {
+        signIn(user(), PW);
+        Backend.Handler[] adverts = hold("api/adv");
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            waitForMain();
+            main.pause().stop().destroy();
+        } finally {
+            release(adverts, "api/adv");
+        }
+        settle();
+    }
+
+    @Test
     public void storageEntryOpensExpansion() throws Exception {
         MainActivity main = main(user(), PW);
         tap(main, R.id.tv_right);
@@ -207,6 +228,20 @@ public class HomeTest extends AppTest {
                 "project_id", "" + taking.getJSONArray("data").getJSONObject(0).getInt("project_id")));
         assertEquals(2, members.getJSONArray("data").getJSONObject(0).getInt("role"));
         assertTrue(post("chat/groups", "user", friend).contains("\"group_name\":\"新楼\""));
+    }
+
+    @Test
+    public void newProjectKeepsAMemberWhosePhoneStartsWithZero() throws Exception {
+        String me = user(), friend = "0" + newPhone().substring(1);
+        post("admin/code/" + friend);
+        post("admin/registered", "user_phone", friend, "password", PW, "code", BACKEND.store.codes.get("register:" + friend), "terms", "1");
+        befriend(me, friend);
+        signIn(me, PW);
+        Activity form = Robolectric.buildActivity(NewProjectActivity.class, new Intent().putExtra("project_founder", "0")).setup().get();
+        fill(form, "零号楼", 0, 0);
+        addMembers(form, friend);
+        create(form, "零号空间");
+        assertEquals(Arrays.asList("零号楼"), names(new JSONObject(post("admin/user_participate", "user_id", "" + id(friend)))));
     }
 
     @Test
@@ -274,7 +309,8 @@ public class HomeTest extends AppTest {
 
     @Test
     public void spaceNameIsAskedForTheFirstProjectOnlyAlsoAfterAutoLogin() throws Exception {
-        signIn(user(), PW);
+        String me = user();
+        signIn(me, PW);
         for (String name : new String[]{"一期", "二期"}) {
             if (name.equals("二期")) {
                 started(Robolectric.buildActivity(StartActivity.class).setup().get());
@@ -286,11 +322,20 @@ public class HomeTest extends AppTest {
                 create(form, "首个空间");
                 shadowOf(form).clearNextStartedActivities();
             } else {
-                tap(form, R.id.btn_create);
+                // a second tap while the request is on its way creates nothing more
+                Backend.Handler[] founder = hold("admin/user_founder");
+                try {
+                    touch(form.findViewById(R.id.btn_create));
+                    touch(form.findViewById(R.id.btn_create));
+                } finally {
+                    release(founder, "admin/user_founder");
+                }
                 waitFor(form::isFinishing);
             }
         }
         assertEquals("首个空间", prefs().getString("user_commany", ""));
+        settle();
+        assertEquals(Arrays.asList("一期", "二期"), names(new JSONObject(post("admin/project_member", "user_id", "" + id(me)))));
     }
 
     @Test
@@ -324,6 +369,12 @@ public class HomeTest extends AppTest {
         tap(expert, R.id.linear_collection);
         waitFor(() -> "取消".equals(text(expert, R.id.tv_collection)));
         assertTrue(get("api/collect?userid=" + id(me)).contains("周明"));
+        tap(expert, R.id.btn_phone);
+        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE), Arrays.asList(shadowOf(expert).getLastRequestedPermission().requestedPermissions));
+        shadowOf(expert).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        tap(expert, R.id.btn_phone);
+        assertEquals(Intent.ACTION_CALL, next(expert).getAction());
 
         tap(hub, R.id.image_right);
         Activity search = open(next(hub));
@@ -331,6 +382,132 @@ public class HomeTest extends AppTest {
         ((EditText) search.findViewById(R.id.edit_search)).setText("王");
         waitFor(() -> texts(search.findViewById(R.id.listView)).contains("王建国"));
         assertFalse(texts(search.findViewById(R.id.listView)).contains("周明"));
+    }
+
+    @Test
+    public void expertsHubLeftBeforeItsListsComeBuildsNothing() throws Exception {
+        signIn(user(), PW);
+        String[] lists = {"api/adv", "api/sers", "api/indexskill", "api/experts"};
+        Backend.Handler[] original = hold(lists);
+        try {
+            ActivityController<ExpertSupportActivity> hub = Robolectric.buildActivity(ExpertSupportActivity.class).setup();
+            TabLayout tabs = hub.get().findViewById(R.id.tab);
+            waitFor(() -> tabs.getTabCount() == 5);
+            tap(hub.get(), R.id.tv_service1);
+            assertNull(shadowOf(hub.get()).getNextStartedActivity());
+            hub.pause().stop().destroy();
+        } finally {
+            release(original, lists);
+        }
+        settle();
+    }
+
+    @Test
+    public void expertsHomeWithoutAdvertsShowsItsExperts() throws Exception {
+        signIn(user(), PW);
+        Backend.Handler adverts = BACKEND.on("api/adv", r -> Backend.fields("data", new ArrayList<>()));
+        try {
+            Activity hub = Robolectric.buildActivity(ExpertSupportActivity.class).setup().get();
+            waitFor(() -> texts(hub.findViewById(R.id.viewPager)).containsAll(Arrays.asList("李振华", "BIM服务")));
+            settle();
+        } finally {
+            BACKEND.on("api/adv", adverts);
+        }
+    }
+
+    @Test
+    public void industryPageRebuiltLoadsAgainFromItsFirstPage() throws Exception {
+        signIn(user(), PW);
+        // ten experts on page 1, one on page 2
+        Backend.Handler experts = BACKEND.on("api/experts", r -> {
+            List<Object> page = new ArrayList<>();
+            for (int i = 1; i <= (r.getInt("page") == 1 ? 10 : 1); i++) page.add(Backend.fields("experts_id", i, "name", "专家" + r.getInt("page") + "-" + i));
+            return Backend.fields("data", Backend.fields("data", page));
+        });
+        try {
+            ExpertSupportActivity hub = Robolectric.buildActivity(ExpertSupportActivity.class).setup().get();
+            TabLayout tabs = hub.findViewById(R.id.tab);
+            waitFor(() -> tabs.getTabCount() == 5);
+            tabs.getTabAt(1).select();
+            waitFor(() -> experts(hub).equals("专家1-1") && rows(hub) == 10);
+            ListView list = industry(hub);
+            list.setSelection(list.getCount() - 1);
+            waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+            long now = SystemClock.uptimeMillis();
+            for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 500}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+                list.onTouchEvent(MotionEvent.obtain(now, now, touch[0], 100, touch[1], 0));
+            }
+            waitFor(() -> rows(hub) == 11);
+            // away from the page and back: the pager destroys its view and builds it again
+            ViewPager pages = hub.findViewById(R.id.viewPager);
+            pages.setCurrentItem(4, false);
+            waitFor(() -> industry(hub) == null);
+            pages.setCurrentItem(1, false);
+            waitFor(() -> industry(hub) != null && industry(hub).getAdapter() != null);
+            settle();
+            assertEquals(10, rows(hub));
+            assertEquals("专家1-1", experts(hub));
+        } finally {
+            BACKEND.on("api/experts", experts);
+        }
+    }
+
+    /** The list of the industry 1 page, while its view is there. */
+    private static ListView industry(ExpertSupportActivity hub) {
+        for (Fragment page : hub.getSupportFragmentManager().getFragments()) {
+            if (page instanceof ExpertOtherPageFragment && page.getArguments().getInt("id") == 1 && page.getView() != null) {
+                return page.getView().findViewById(R.id.listView);
+            }
+        }
+        return null;
+    }
+
+    /** How many experts the industry 1 list holds. */
+    private static int rows(ExpertSupportActivity hub) {
+        ListView list = industry(hub);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The name of the first expert of the industry 1 list. */
+    private static String experts(ExpertSupportActivity hub) {
+        ListView list = industry(hub);
+        return rows(hub) <= 0 ? "" : ((ExpertModel) list.getItemAtPosition(list.getHeaderViewsCount())).name;
+    }
+
+    private static boolean holding;
+
+    /** Has the backend hold back its answers on these paths until release. */
+    private static Backend.Handler[] hold(String... paths) {
+        holding = true;
+        Backend.Handler[] original = new Backend.Handler[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            int path = i;
+            original[i] = BACKEND.on(paths[i], r -> {
+                try {
+                    while (holding) BACKEND.store.wait(100);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return original[path].handle(r);
+            });
+        }
+        return original;
+    }
+
+    /** Lets the held answers go and puts back the paths' handlers. */
+    private static void release(Backend.Handler[] original, String... paths) throws Exception {
+        stored(() -> {
+            holding = false;
+            BACKEND.store.notifyAll();
+            return null;
+        });
+        for (int i = 0; i < paths.length; i++) BACKEND.on(paths[i], original[i]);
+    }
+
+    /** Runs the main looper for a while, so that the answers on their way come in and are handled. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static String user() throws Exception {
@@ -359,6 +536,14 @@ public class HomeTest extends AppTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Taps a view as a finger does: a view that is not clickable takes no tap. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     /** Names the project, picks its type and address, and takes its portrait with the camera. */

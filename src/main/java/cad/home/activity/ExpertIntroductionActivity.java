@@ -1,9 +1,13 @@
 package cad.home.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -149,9 +153,14 @@ public class ExpertIntroductionActivity extends BaseActivity implements View.OnC
                 });
                 break;
             case R.id.btn_phone:
-                // ACTION_CALL dials at once and needs the CALL_PHONE permission to be granted.
+                // ACTION_CALL dials at once and needs the CALL_PHONE permission to be granted; until
+                // it is, the tap asks for it, and the next tap calls.
                 Intent intents = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "00000000000"));
-                startActivity(intents);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                } else {
+                    startActivity(intents);
+                }
                 break;
         }
     }

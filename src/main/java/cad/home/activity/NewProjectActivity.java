@@ -266,9 +266,6 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
                 } else if (mBitmap == null) {
                     ToastUtils.showShortToastSafe(this, "请添加头像");
                 } else {
-                    // Keeps the button from sending a second create request while this one is
-                    // being set up.
-                    btn_create.setClickable(false);
                     // With "first_project" set to 0, the user is asked for a space name, which is
                     // sent as user_commany. With 1, an empty name is sent straight away. When the
                     // extra is absent (default 2), the stored preference decides instead.
@@ -278,6 +275,9 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                // The button stays off while a create request is in flight,
+                                // so a second tap sends no duplicate; the answer turns it on.
+                                btn_create.setClickable(false);
                                 VolleyRequest.getInstance(NewProjectActivity.this).postStringRequest(UrlUtil.USER_FOUNDER, getCreateParams(editText.getText().toString()), new VolleyRequest.onRequestListener() {
                                     @Override
                                     public void onSuccess(String response) {
@@ -297,6 +297,7 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
                             }
                         }).setNegativeButton("取消", null).show();
                     } else if (getIntent().getIntExtra("first_project", 2) == 1) {
+                        btn_create.setClickable(false);
                         VolleyRequest.getInstance(this).postStringRequest(UrlUtil.USER_FOUNDER, getCreateParams(""), new VolleyRequest.onRequestListener() {
                             @Override
                             public void onSuccess(String response) {
@@ -320,6 +321,7 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    btn_create.setClickable(false);
                                     VolleyRequest.getInstance(NewProjectActivity.this).postStringRequest(UrlUtil.USER_FOUNDER, getCreateParams(editText.getText().toString()), new VolleyRequest.onRequestListener() {
                                         @Override
                                         public void onSuccess(String response) {
@@ -346,6 +348,7 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
                                 }
                             }).setNegativeButton("取消", null).show();
                         } else {
+                            btn_create.setClickable(false);
                             VolleyRequest.getInstance(this).postStringRequest(UrlUtil.USER_FOUNDER, getCreateParams(""), new VolleyRequest.onRequestListener() {
                                 @Override
                                 public void onSuccess(String response) {
@@ -363,7 +366,6 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
                         }
 
                     }
-                    btn_create.setClickable(true);
                 }
                 break;
         }
@@ -408,9 +410,9 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
             }
         }
         try {
-            // Converts the member maps to a JSON array string through the maps' toString form. If
-            // parsing throws, both member fields are left out of the request.
-            JSONArray array = new JSONArray(maps.toString());
+            // Converts the member maps to a JSON array string with Gson, so each value stays a
+            // string. If parsing throws, both member fields are left out of the request.
+            JSONArray array = new JSONArray(GsonUtil.getInstance().toJson(maps));
             // Drops the trailing comma. An empty buffer, when only the founder is listed, is left
             // as "".
             if (stringBuffer.length() > 0) {

@@ -108,10 +108,13 @@ public class ExpertHomePageFragment extends BaseFragment implements View.OnClick
             public void onSuccess(String response) {
                 // Adverts, services and skills are fetched independently and may complete in any
                 // order. Each callback only touches the views and fields it owns. Errors are
-                // ignored, so that section stays empty.
+                // ignored, so that section stays empty. An answer after the fragment has left its
+                // activity builds nothing and starts no carousel.
+                if (!isAdded()) return;
                 AdvModel mAdvModel = GsonUtil.getInstance().fromJson(response, AdvModel.class);
                 advList = mAdvModel.data;
-                initAdvertisement();
+                // With no advert there is nothing to show or turn, so the carousel is not built.
+                if (advList.size() > 0) initAdvertisement();
             }
 
             @Override
@@ -142,6 +145,7 @@ public class ExpertHomePageFragment extends BaseFragment implements View.OnClick
         VolleyRequest.getInstance(getContext()).getStringRequest(UrlUtil.INDEX_SKILL, new HashMap<String, String>(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 // The list adapter shares this list, and the click handler below reads from it by
                 // position.
                 IndexskillModel mIndexskillModel = GsonUtil.getInstance().fromJson(response, IndexskillModel.class);
@@ -264,7 +268,8 @@ public class ExpertHomePageFragment extends BaseFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         // Each service view opens WebActivity with the title and link from the matching entry, 0
-        // to 3. A tap before the services response has arrived finds mServicesModel still null.
+        // to 3. A tap before the services response has arrived does nothing.
+        if (mServicesModel == null) return;
         switch (v.getId()) {
             case R.id.tv_service1:
                 Intent intent1 = new Intent(getActivity(), WebActivity.class);

@@ -53,8 +53,8 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
     private FrameLayout shadow;
 
     /**
-     * This starts empty and is cleared on each view creation, so page 1 is not appended twice when
-     * the view is rebuilt. Later pages are appended to it.
+     * This starts empty and is cleared on each view creation, together with the paging state
+     * below, so the rebuilt view loads again from page 1. Later pages are appended to it.
      */
     private List<ExpertModel> data = new ArrayList<>();                 //数据
 
@@ -85,6 +85,8 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
 
         //获取数据
         data.clear();
+        page = 1;
+        isLoading = true;
         initData();
     }
 
@@ -95,6 +97,8 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                 new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
+                        // An answer after the fragment has left its activity has no list to fill.
+                        if (!isAdded()) return;
                         ExpertsModel mExpertsModel = GsonUtil.getInstance().fromJson(response, ExpertsModel.class);
                         // Pages of exactly 10 items mean more may follow. Any other size,
                         // including 0, sets isLoading to false and stops further paging.
@@ -147,8 +151,12 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
     private boolean isLoading = true;
 
     private void initView() {
-        // A new adapter is set on every response. The list is rebuilt from the combined data, not
-        // just the new page.
+        // The first response of a view sets the adapter over the combined data; a later page only
+        // refreshes it, so the list keeps its scroll position.
+        if (listView.getAdapter() != null) {
+            mExpertListAdapter.notifyDataSetChanged();
+            return;
+        }
         mExpertListAdapter = new ExpertListAdapter(getActivity(), data);
         listView.setAdapter(mExpertListAdapter);
         listView.isCanRefresh(false);

@@ -60,11 +60,13 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
 
         findViewById(view);
-        // Loads the ads for advposition=1. The carousel is built only when this request succeeds.
-        // On failure the pager stays empty and auto-scroll never starts.
+        // Loads the ads for advposition=1. The carousel is built only when this request succeeds
+        // while the fragment is still in its activity. On failure the pager stays empty and
+        // auto-scroll never starts.
         VolleyRequest.getInstance(getContext()).getStringRequest(UrlUtil.ADV + "?advposition=1", new HashMap<String, String>(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 AdvModel mAdvModel = GsonUtil.getInstance().fromJson(response, AdvModel.class);
                 advList = mAdvModel.data;
                 initAdvertisement();

@@ -120,14 +120,17 @@ public class ParticipatingProjectFragment extends BaseFragment implements View.O
             public void afterTextChanged(Editable s) {
                 // Runs on every text change, including deletion down to empty text. The user id
                 // and the URI-encoded name are sent in the URL as well as in the params map.
+                final String name = s.toString();
                 VolleyRequest.getInstance(getContext()).getStringRequest(UrlUtil.PROJECT_SEARCH + "?user_id="
                         + getActivity().getSharedPreferences("user", getActivity().MODE_PRIVATE).getInt("user_id", 0) + "&project_name="+Uri.encode(s.toString()), getSearchParams(s.toString()), false, new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
+                        // An answer for text the box no longer holds is dropped, so the grid
+                        // shows the results for the current search text.
+                        if (!name.equals(edit_sousuo.getText().toString())) return;
                         ProjectsModel mProjectsModel;
                         mProjectsModel = GsonUtil.getInstance().fromJson(response, ProjectsModel.class);
-                        // Each result replaces the list and initView builds a new adapter, so the
-                        // grid always shows the latest response that arrives.
+                        // Each result replaces the list and initView builds a new adapter.
                         data = mProjectsModel.data;
                         initView();
                     }
@@ -239,4 +242,12 @@ public class ParticipatingProjectFragment extends BaseFragment implements View.O
             }
         }
     };
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the rest of a running search box animation, which would touch the views after
+        // destroy.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
