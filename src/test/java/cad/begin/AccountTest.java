@@ -37,7 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5: starting the app and the account jobs (register, log in, forgot / change password). */
+/** Starting the app and the account jobs (register, log in, forgot / change password). */
 public class AccountTest extends AppTest {
 
     /** The login screen, as StartActivity opens it when nothing is saved. */
