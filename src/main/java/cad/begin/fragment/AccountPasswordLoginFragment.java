@@ -113,7 +113,7 @@ public class AccountPasswordLoginFragment extends BaseFragment implements View.O
         view.findViewById(R.id.tv_terms).setOnClickListener(this);
 
         //复选框
-        checkbox = (CheckBox) view.findViewById(android.support.design.R.id.checkbox);
+        checkbox = (CheckBox) view.findViewById(R.id.checkbox);
 
     }
 

@@ -115,7 +115,7 @@ public class MobileAuthenticationLoginFragment extends BaseFragment implements V
         view.findViewById(R.id.tv_terms).setOnClickListener(this);
 
         //复选框
-        checkbox = (CheckBox) view.findViewById(android.support.design.R.id.checkbox);
+        checkbox = (CheckBox) view.findViewById(R.id.checkbox);
 
     }
 
