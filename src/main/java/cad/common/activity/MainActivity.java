@@ -240,52 +240,52 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
         EMClient.getInstance().groupManager().addGroupChangeListener(groupListener = new EMGroupChangeListener() {
             @Override
-            public void onInvitationReceived(String s, String s1, String s2, String s3) { //收到加入群组的邀请
+            public void onInvitationReceived(String groupId, String groupName, String inviter, String reason) { //收到加入群组的邀请
                 Log.d("Sam_Lee", "收到加入群组的邀请");
-                // Same de-duplication as friend invites, keyed on the first callback argument.
-                if(!str_group_invited.equals(s)) {
-                    str_group_invited = s;
+                // Same de-duplication as friend invites, keyed on the group id.
+                if(!str_group_invited.equals(groupId)) {
+                    str_group_invited = groupId;
                     handler.sendEmptyMessage(2);
                 }
             }
 
             @Override
-            public void onApplicationReceived(String s, String s1, String s2, String s3) {
+            public void onApplicationReceived(String groupId, String groupName, String applicant, String reason) {
 
             }
 
             @Override
-            public void onApplicationAccept(String s, String s1, String s2) {
+            public void onApplicationAccept(String groupId, String groupName, String accepter) {
 
             }
 
             @Override
-            public void onApplicationDeclined(String s, String s1, String s2, String s3) {
+            public void onApplicationDeclined(String groupId, String groupName, String decliner, String reason) {
 
             }
 
             @Override
-            public void onInvitationAccepted(String s, String s1, String s2) {
+            public void onInvitationAccepted(String groupId, String invitee, String reason) {
 
             }
 
             @Override
-            public void onInvitationDeclined(String s, String s1, String s2) {
+            public void onInvitationDeclined(String groupId, String invitee, String reason) {
 
             }
 
             @Override
-            public void onUserRemoved(String s, String s1) {
+            public void onUserRemoved(String groupId, String groupName) {
 
             }
 
             @Override
-            public void onGroupDestroyed(String s, String s1) {
+            public void onGroupDestroyed(String groupId, String groupName) {
 
             }
 
             @Override
-            public void onAutoAcceptInvitationFromGroup(String s, String s1, String s2) {
+            public void onAutoAcceptInvitationFromGroup(String groupId, String inviter, String inviteMessage) {
 
             }
         });
