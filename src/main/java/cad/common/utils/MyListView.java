@@ -78,7 +78,7 @@ public class MyListView extends ListView {
      * Built during construction, so it uses that thread's looper; what 0 collapses the header and
      * 1 the footer, posted 1000 ms after a result.
      */
-    private Handler Mhander = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -285,7 +285,7 @@ public class MyListView extends ListView {
         }
         imageHead.setBackgroundResource(R.mipmap.img_complete);
         textHead.setText("刷新完成");
-        Mhander.sendEmptyMessageDelayed(0, 1000);
+        mHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
     /**
@@ -297,7 +297,7 @@ public class MyListView extends ListView {
         }
         imageHead.setBackgroundResource(R.mipmap.img_fail);
         textHead.setText("刷新失败");
-        Mhander.sendEmptyMessageDelayed(0, 1000);
+        mHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
     /**
@@ -309,7 +309,7 @@ public class MyListView extends ListView {
         }
         imageFoot.setBackgroundResource(R.mipmap.img_complete);
         tvFoot.setText("加载完成");
-        Mhander.sendEmptyMessageDelayed(1, 1000);
+        mHandler.sendEmptyMessageDelayed(1, 1000);
     }
 
     /**
@@ -321,7 +321,7 @@ public class MyListView extends ListView {
         }
         imageFoot.setBackgroundResource(R.mipmap.img_fail);
         tvFoot.setText("数据加载失败");
-        Mhander.sendEmptyMessageDelayed(1, 1000);
+        mHandler.sendEmptyMessageDelayed(1, 1000);
     }
 
     /**
