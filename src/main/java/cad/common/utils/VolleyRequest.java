@@ -113,8 +113,7 @@ public class VolleyRequest {
                         // The listener gets a null error here, which tells it the failure came
                         // from the server rather than the network.
                         mOnRequestListener.onError(null);
-                        String data = mJSONObject.getString("msg");
-                        ToastUtils.showLongToast(mContext,data);
+                        ToastUtils.showLongToast(mContext,mJSONObject.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
