@@ -48,7 +48,7 @@ import cad.contacts.activity.ProjectSpaceActivity;
 import cad.contacts.activity.SharedFolderActivity;
 import cad.news.activity.ChatActivity;
 
-/** Issue 8: project teams, project space, members and roles, folders and drawing files. */
+/** Project teams, project space, members and roles, folders and drawing files. */
 public class ProjectFilesTest extends AppTest {
 
     private static final String PW = "abc123456";
