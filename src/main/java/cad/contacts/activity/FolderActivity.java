@@ -127,7 +127,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         params.height = Math.max(0, recyclerView_one.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_one.getAdapter().getItemCount() - 1) * 1);
         recyclerView_one.setLayoutParams(params);
         recyclerView_one.setItemAnimator(new DefaultItemAnimator());
-        recyclerView_one.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView_one.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         // The row index is captured at click time and read again in the reply to build the child
         // path.
         mFolderListAdapter.setOnItemClickLitener(new FolderListAdapter2.OnItemClickLitener() {
@@ -181,7 +181,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         params_two.height = Math.max(0, recyclerView_two.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_two.getAdapter().getItemCount() - 1) * 1);
         recyclerView_two.setLayoutParams(params_two);
         recyclerView_two.setItemAnimator(new DefaultItemAnimator());
-        recyclerView_two.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView_two.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         // The adapter reports the row to drop. The model list is trimmed before the notify, so the
         // count read by the height formula already excludes that row.
         mFileListAdapter.setOnDeleteClickListener(new FileListAdapter.OnDeleteClickListener() {
@@ -204,7 +204,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
         params_three.height = Math.max(0, recyclerView_three.getAdapter().getItemCount() * ConvertUtils.dp2px(this, 66) + (recyclerView_three.getAdapter().getItemCount() - 1) * 1);
         recyclerView_three.setLayoutParams(params_three);
         recyclerView_three.setItemAnimator(new DefaultItemAnimator());
-        recyclerView_three.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView_three.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         // Same removal handling as the second list, applied to the datas list.
         mFileListAdapter2.setOnDeleteClickListener(new FileListAdapter.OnDeleteClickListener() {
             @Override
@@ -393,7 +393,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
                                     recyclerView_one.setLayoutParams(params);
                                     recyclerView_one.setItemAnimator(new DefaultItemAnimator());
                                     // initView gave the list its divider already.
-                                    if (recyclerView_one.getItemDecorationCount() == 0) recyclerView_one.addItemDecoration(new DividerItemDecoration(FolderActivity.this, 1));
+                                    if (recyclerView_one.getItemDecorationCount() == 0) recyclerView_one.addItemDecoration(new DividerItemDecoration(FolderActivity.this, LinearLayoutManager.VERTICAL));
                                     mFolderListAdapter.setOnItemClickLitener(new FolderListAdapter2.OnItemClickLitener() {
                                         @Override
                                         public void onItemClick(View view, final int position) {

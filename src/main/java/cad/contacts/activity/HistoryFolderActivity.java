@@ -93,7 +93,7 @@ public class HistoryFolderActivity extends BaseActivity implements View.OnClickL
                 recyclerView.setAdapter(mFileListAdapter);
                 //设置Item增加、移除动画
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.addItemDecoration(new DividerItemDecoration(HistoryFolderActivity.this, 1));
+                recyclerView.addItemDecoration(new DividerItemDecoration(HistoryFolderActivity.this, LinearLayoutManager.VERTICAL));
 
                 mFileListAdapter.setOnDeleteClickListener(new FileListAdapter.OnDeleteClickListener() {
                     @Override

@@ -98,7 +98,7 @@ public class MoveFolderActivity extends BaseActivity implements View.OnClickList
                 recyclerView.setAdapter(mMoveFolderListAdapter);
                 //设置Item增加、移除动画
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.addItemDecoration(new DividerItemDecoration(MoveFolderActivity.this, 1));
+                recyclerView.addItemDecoration(new DividerItemDecoration(MoveFolderActivity.this, LinearLayoutManager.VERTICAL));
                 mMoveFolderListAdapter.setOnItemClickLitener(new MoveFolderListAdapter.OnItemClickLitener() {
                     @Override
                     public void onItemClick(View view, int position) {

@@ -256,7 +256,7 @@ public class ProjectSpaceActivity extends BaseActivity implements View.OnClickLi
         recyclerView.setLayoutParams(params);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // One divider for the list, however often initView rebuilds it.
-        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         mFolderListAdapter.setOnItemClickLitener(new FolderListAdapter.OnItemClickLitener() {
             @Override
             public void onItemClick(View view, int position) {

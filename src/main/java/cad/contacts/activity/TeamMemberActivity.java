@@ -135,7 +135,7 @@ public class TeamMemberActivity extends BaseActivity implements View.OnClickList
     private Map<String, String> getParams_1() {
         Map<String, String> map = new HashMap<>();
         map.put("project_id", "" + getIntent().getIntExtra("project_id", 0));
-        map.put("user_id", "" + getSharedPreferences("user", 0).getInt("user_id", 0));
+        map.put("user_id", "" + getSharedPreferences("user", MODE_PRIVATE).getInt("user_id", 0));
         return map;
     }
 
