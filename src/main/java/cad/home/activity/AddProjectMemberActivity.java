@@ -148,7 +148,7 @@ public class AddProjectMemberActivity extends BaseActivity implements View.OnCli
                 // in turn runs the dismiss listener.
                 final PopupWindow popupWindow=new PopupWindow(view,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,true);
                 //给popupWindow设置背景颜色
-                popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 Log.d("position...last",position+"..."+listView.getLastVisiblePosition());
                 //popupWindow出现在指定view的下方
                 popupWindow.showAsDropDown(ViewById,0,-ConvertUtils.dp2px(AddProjectMemberActivity.this,60));

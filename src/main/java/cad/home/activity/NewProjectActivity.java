@@ -200,7 +200,7 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
         adapter = new AddProjectMemberAdapter(this, list);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         adapter.setOnItemClickLitener(new AddProjectMemberAdapter.OnItemClickLitener() {
             @Override
             public void onItemClick(View view, int position) {

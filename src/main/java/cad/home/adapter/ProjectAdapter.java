@@ -59,7 +59,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
         ViewHolder viewHolder = new ViewHolder(view);
         // This instance is replaced on every bind, so the one made here is never what a row ends
         // up using.
-        params = new RelativeLayout.LayoutParams(-1, -2);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         return viewHolder;
     }
@@ -68,7 +68,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
         // 每个条目使用独立的布局参数，避免共享实例的边距被后绑定的条目覆盖
-        params = new RelativeLayout.LayoutParams(-1, -2);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The first three rows get an 11dp top margin and the rest get none, which gives the first
         // row of a three-column grid some space at the top; the bottom margin is 3dp for those
         // rows and 6dp for the rest.

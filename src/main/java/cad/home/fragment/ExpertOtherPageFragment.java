@@ -218,7 +218,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                 // A transparent background together with focusable=true lets a touch outside the
                 // popup dismiss it and fire onDismiss.
                 PopupWindow popupWindow = new PopupWindow(view1, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-                popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popupWindow.showAsDropDown(v, 0, 0);
                 shadow.setVisibility(View.VISIBLE);
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -270,7 +270,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                 }
 
                 PopupWindow popupWindow1 = new PopupWindow(view2, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-                popupWindow1.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                popupWindow1.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popupWindow1.showAsDropDown(v, 0, 0);
                 shadow.setVisibility(View.VISIBLE);
                 popupWindow1.setOnDismissListener(new PopupWindow.OnDismissListener() {
