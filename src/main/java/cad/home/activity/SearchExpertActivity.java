@@ -41,7 +41,7 @@ public class SearchExpertActivity extends BaseActivity implements View.OnClickLi
     /**
      * 上一页满 10 条时才可能还有下一页
      */
-    private boolean isLoading = false;
+    private boolean hasMore = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +66,9 @@ public class SearchExpertActivity extends BaseActivity implements View.OnClickLi
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == SCROLL_STATE_IDLE && isLoading
+                if (scrollState == SCROLL_STATE_IDLE && hasMore
                         && listView.getLastVisiblePosition() == data.size() - 1) {
-                    isLoading = false;
+                    hasMore = false;
                     page++;
                     search();
                 }
@@ -95,7 +95,7 @@ public class SearchExpertActivity extends BaseActivity implements View.OnClickLi
             public void afterTextChanged(Editable s) {
                 keyword = s.toString().trim();
                 page = 1;
-                isLoading = false;
+                hasMore = false;
                 data.clear();
                 adapter.notifyDataSetChanged();
                 if (keyword.length() > 0) {
@@ -122,7 +122,7 @@ public class SearchExpertActivity extends BaseActivity implements View.OnClickLi
                 }
                 ExpertsModel mExpertsModel = GsonUtil.getInstance().fromJson(response, ExpertsModel.class);
                 data.addAll(mExpertsModel.data.data);
-                isLoading = mExpertsModel.data.data.size() == 10;
+                hasMore = mExpertsModel.data.data.size() == 10;
                 adapter.notifyDataSetChanged();
             }
 
@@ -130,7 +130,7 @@ public class SearchExpertActivity extends BaseActivity implements View.OnClickLi
             public void onError(VolleyError volleyError) {
                 if (word.equals(keyword)) {
                     page--;
-                    isLoading = true;
+                    hasMore = true;
                 }
             }
         });

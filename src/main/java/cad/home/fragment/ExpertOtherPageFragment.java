@@ -86,7 +86,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
         //获取数据
         data.clear();
         page = 1;
-        isLoading = true;
+        hasMore = true;
         initData();
     }
 
@@ -101,7 +101,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                         if (!isAdded()) return;
                         ExpertsModel mExpertsModel = GsonUtil.getInstance().fromJson(response, ExpertsModel.class);
                         // Pages of exactly 10 items mean more may follow. Any other size,
-                        // including 0, sets isLoading to false and stops further paging.
+                        // including 0, sets hasMore to false and stops further paging.
                         if (mExpertsModel.data.data.size() > 0) {
                             if (data == null) {
                                 data = mExpertsModel.data.data;
@@ -110,7 +110,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                             }
                         }
                         if (mExpertsModel.data.data.size() != 10) {
-                            isLoading = false;
+                            hasMore = false;
                         }
                         initView();
                     }
@@ -144,11 +144,11 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * page starts at 1. isLoading stays true until a short page arrives, and after that load-more
+     * page starts at 1. hasMore stays true until a short page arrives, and after that load-more
      * does nothing.
      */
     private int page = 1;
-    private boolean isLoading = true;
+    private boolean hasMore = true;
 
     private void initView() {
         // The first response of a view sets the adapter over the combined data; a later page only
@@ -170,7 +170,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
             public void setOnLoadShang() {
                 // The load spinner finishes immediately; it does not wait for the request to
                 // return.
-                if (isLoading) {
+                if (hasMore) {
                     page++;
                     initData();
                 }
