@@ -117,7 +117,7 @@ public class AddProjectMemberActivity extends BaseActivity implements View.OnCli
         listView.setAdapter(adapter);
         adapter.setOnItemAddClickLitener(new SortGroupMemberAdapter.OnItemAddClickLitener() {
             @Override
-            public void onItemAddClick(View ViewById,final int position) {
+            public void onItemAddClick(View anchor,final int position) {
                 //加载popupWindow的布局
                 View view= LayoutInflater.from(AddProjectMemberActivity.this).inflate(R.layout.window_add_project_member,null);
                 CircleImageView img_head=view.findViewById(R.id.img_head);
@@ -151,7 +151,7 @@ public class AddProjectMemberActivity extends BaseActivity implements View.OnCli
                 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 Log.d("position...last",position+"..."+listView.getLastVisiblePosition());
                 //popupWindow出现在指定view的下方
-                popupWindow.showAsDropDown(ViewById,0,-ConvertUtils.dp2px(AddProjectMemberActivity.this,60));
+                popupWindow.showAsDropDown(anchor,0,-ConvertUtils.dp2px(AddProjectMemberActivity.this,60));
                 //popupWindow在弹窗的时候背景半透明
                 WindowManager.LayoutParams lp=getWindow().getAttributes();
                 // Dims the activity window while the popup is shown; the dismiss listener restores

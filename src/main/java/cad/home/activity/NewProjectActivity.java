@@ -373,12 +373,12 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Builds the create request. type, address and mBitmap must already be set, because this
-     * indexes typeData and addressData and encodes the bitmap without checks. The string is sent
-     * as user_commany and may be empty.
+     * indexes typeData and addressData and encodes the bitmap without checks. The space name is
+     * sent as user_commany and may be empty.
      */
-    private Map<String, String> getCreateParams(String string) {
+    private Map<String, String> getCreateParams(String spaceName) {
         Map<String, String> map = new HashMap<>();
-        map.put("user_commany", string);
+        map.put("user_commany", spaceName);
         map.put("project_user_id", "" + getSharedPreferences("user", Context.MODE_PRIVATE).getInt("user_id", 0));
         map.put("project_phone", getSharedPreferences("user",Context.MODE_PRIVATE).getString("user_phone",""));
         map.put("project_name", et_name.getText().toString());

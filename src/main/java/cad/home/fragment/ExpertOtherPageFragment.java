@@ -198,7 +198,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                 // Each tap inflates a fresh popup and checks the radio saved from the last time.
                 // The shadow overlay and highlight colour are undone in onDismiss.
                 View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.window_comprehensive_ranking, null);
-                RadioGroup radio1 = (RadioGroup) view1.findViewById(R.id.radio_group);
+                RadioGroup ranking_group = (RadioGroup) view1.findViewById(R.id.radio_group);
                 RadioButton radio_1 = (RadioButton) view1.findViewById(R.id.radio1);
                 RadioButton radio_2 = (RadioButton) view1.findViewById(R.id.radio2);
                 RadioButton radio_3 = (RadioButton) view1.findViewById(R.id.radio3);
@@ -229,7 +229,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                         image_comprehensive_ranking.setImageResource(R.mipmap.arrow_bottom0);
                     }
                 });
-                radio1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                ranking_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         switch (checkedId) {
@@ -252,20 +252,20 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                 View view2 = LayoutInflater.from(getActivity()).inflate(R.layout.window_screen, null);
                 // Both popup layouts use the same radio ids, radio1 to radio3, and each maps to a
                 // choice of 0 to 2.
-                RadioGroup radio2 = (RadioGroup) view2.findViewById(R.id.radio_group);
-                RadioButton radio_1_ = (RadioButton) view2.findViewById(R.id.radio1);
-                RadioButton radio__2 = (RadioButton) view2.findViewById(R.id.radio2);
-                RadioButton radio__3 = (RadioButton) view2.findViewById(R.id.radio3);
+                RadioGroup screen_group = (RadioGroup) view2.findViewById(R.id.radio_group);
+                RadioButton screen_radio1 = (RadioButton) view2.findViewById(R.id.radio1);
+                RadioButton screen_radio2 = (RadioButton) view2.findViewById(R.id.radio2);
+                RadioButton screen_radio3 = (RadioButton) view2.findViewById(R.id.radio3);
 
                 switch (check2_number) {
                     case 0:
-                        radio_1_.setChecked(true);
+                        screen_radio1.setChecked(true);
                         break;
                     case 1:
-                        radio__2.setChecked(true);
+                        screen_radio2.setChecked(true);
                         break;
                     case 2:
-                        radio__3.setChecked(true);
+                        screen_radio3.setChecked(true);
                         break;
                 }
 
@@ -281,7 +281,7 @@ public class ExpertOtherPageFragment extends Fragment implements View.OnClickLis
                         image_screen.setImageResource(R.mipmap.arrow_bottom0);
                     }
                 });
-                radio2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                screen_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         switch (checkedId) {
