@@ -67,9 +67,7 @@ public class AddProjectMemberAdapter extends RecyclerView.Adapter<AddProjectMemb
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_add_project_member, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
 
     }
 

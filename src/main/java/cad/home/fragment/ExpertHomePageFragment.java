@@ -258,8 +258,7 @@ public class ExpertHomePageFragment extends BaseFragment implements View.OnClick
 
         //默认选中第0个
         if (prevousPosition != 0) {
-            View childAt = linear_point_group.getChildAt(0);
-            childAt.setEnabled(false);
+            linear_point_group.getChildAt(0).setEnabled(false);
         }
         // Starts the 3-second carousel. onDestroy removes it.
         mHandler.sendEmptyMessageDelayed(0, 3000);

@@ -56,8 +56,7 @@ public class ParticipatingProjectFragment extends BaseFragment implements View.O
         VolleyRequest.getInstance(getContext()).postStringRequest(UrlUtil.USER_PARTICIPATE, getParams(), new VolleyRequest.onRequestListener() {
             @Override
             public void onSuccess(String response) {
-                ProjectsModel mProjectsModel;
-                mProjectsModel= GsonUtil.getInstance().fromJson(response,ProjectsModel.class);
+                ProjectsModel mProjectsModel= GsonUtil.getInstance().fromJson(response,ProjectsModel.class);
                 data=mProjectsModel.data;
                 initView();
             }
@@ -128,8 +127,7 @@ public class ParticipatingProjectFragment extends BaseFragment implements View.O
                         // An answer for text the box no longer holds is dropped, so the grid
                         // shows the results for the current search text.
                         if (!name.equals(edit_sousuo.getText().toString())) return;
-                        ProjectsModel mProjectsModel;
-                        mProjectsModel = GsonUtil.getInstance().fromJson(response, ProjectsModel.class);
+                        ProjectsModel mProjectsModel = GsonUtil.getInstance().fromJson(response, ProjectsModel.class);
                         // Each result replaces the list and initView builds a new adapter.
                         data = mProjectsModel.data;
                         initView();
@@ -151,8 +149,7 @@ public class ParticipatingProjectFragment extends BaseFragment implements View.O
                 VolleyRequest.getInstance(getContext()).postStringRequest(UrlUtil.USER_PARTICIPATE, getParams(), new VolleyRequest.onRequestListener() {
                     @Override
                     public void onSuccess(String response) {
-                        ProjectsModel mProjectsModel;
-                        mProjectsModel= GsonUtil.getInstance().fromJson(response,ProjectsModel.class);
+                        ProjectsModel mProjectsModel= GsonUtil.getInstance().fromJson(response,ProjectsModel.class);
                         data=mProjectsModel.data;
                         initView();
                         // The spinner is stopped on both success and error, so it never stays
