@@ -277,16 +277,16 @@ public class AccountInformationActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent cameraIntent = ImageUtil.getCropHelperInstance().buildCameraIntent();
-                        // 161 and 160 are the camera and gallery request codes. They end up in the
-                        // default branch of onActivityResult, which hands them to the crop helper.
-                        startActivityForResult(cameraIntent, 161);
+                        // The camera and gallery request codes end up in the default branch of
+                        // onActivityResult, which hands them to the crop helper.
+                        startActivityForResult(cameraIntent, ImageUtil.REQUEST_CAMERA);
                     }
                 })
                 .setNegativeButton("相册", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent galleryIntent = ImageUtil.getCropHelperInstance().buildGalleryIntent();
-                        startActivityForResult(galleryIntent, 160);
+                        startActivityForResult(galleryIntent, ImageUtil.REQUEST_GALLERY);
                     }
                 })
                 .setNeutralButton("取消", new DialogInterface.OnClickListener() {
@@ -421,13 +421,13 @@ public class AccountInformationActivity extends BaseActivity implements View.OnC
     @Override
     public void onPhotoCropped(Bitmap photo, int requesCode) {
         switch (requesCode) {
-            // 127 and 128 are the request codes the crop helper reports back. Both save the
-            // cropped photo, which is then uploaded on save.
-            case 127:
+            // RESULT_GALLERY and RESULT_CAMERA are the codes the crop helper reports back. Both
+            // save the cropped photo, which is then uploaded on save.
+            case ImageUtil.RESULT_GALLERY:
                 image_head.setImageBitmap(photo);
                 mBitmap = photo;
                 break;
-            case 128:
+            case ImageUtil.RESULT_CAMERA:
                 image_head.setImageBitmap(photo);
                 mBitmap = photo;
                 break;

@@ -124,9 +124,9 @@ public class SuggestionsActivity extends Activity implements View.OnClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         Intent cameraIntent = ImageUtil.getCropHelperInstance()
                                 .buildCameraIntent();
-                        // Request codes 161 (camera) and 160 (gallery) go back to ImageUtil, which
-                        // reports the cropped result with its own codes to onPhotoCropped.
-                        startActivityForResult(cameraIntent,161);
+                        // The camera and gallery request codes go back to ImageUtil, which reports
+                        // the cropped result with its own codes to onPhotoCropped.
+                        startActivityForResult(cameraIntent,ImageUtil.REQUEST_CAMERA);
                     }
                 })
                 .setNegativeButton("相册", new DialogInterface.OnClickListener() {
@@ -134,7 +134,7 @@ public class SuggestionsActivity extends Activity implements View.OnClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         Intent galleryIntent = ImageUtil.getCropHelperInstance()
                                 .buildGalleryIntent();
-                        startActivityForResult(galleryIntent, 160);
+                        startActivityForResult(galleryIntent, ImageUtil.REQUEST_GALLERY);
                     }
                 })
                 .setNeutralButton("取消", new DialogInterface.OnClickListener() {
@@ -163,14 +163,14 @@ public class SuggestionsActivity extends Activity implements View.OnClickListene
     }
     @Override
     public void onPhotoCropped(Bitmap photo, int requesCode) {
-        // Codes 127 and 128 both set the preview and keep the bitmap for upload; other codes are
-        // ignored and leave the earlier image in place.
+        // RESULT_GALLERY and RESULT_CAMERA both set the preview and keep the bitmap for upload;
+        // other codes are ignored and leave the earlier image in place.
         switch (requesCode) {
-            case 127:
+            case ImageUtil.RESULT_GALLERY:
                 suggestion_image.setImageBitmap(photo);
                 mBitmap = photo;
                 break;
-            case 128:
+            case ImageUtil.RESULT_CAMERA:
                 suggestion_image.setImageBitmap(photo);
                 mBitmap = photo;
                 break;
