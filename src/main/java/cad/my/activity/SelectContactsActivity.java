@@ -182,7 +182,7 @@ public class SelectContactsActivity extends BaseActivity implements View.OnClick
                             .LayoutParams.WRAP_CONTENT, true);
                     // A background drawable is set so the focusable popup dismisses on an outside
                     // touch and on back.
-                    popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     Log.d("position...last", position + "..." + listView.getLastVisiblePosition());
 
                     // Shows the popup 60 dp above the bottom of the tapped row, so it overlaps

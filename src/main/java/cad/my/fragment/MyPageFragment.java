@@ -284,7 +284,7 @@ public class MyPageFragment extends BaseFragment implements View.OnClickListener
                     requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                     break;
                 }
-                Intent intents = new Intent("android.intent.action.CALL", Uri.parse("tel:" + "02100000000"));
+                Intent intents = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "02100000000"));
                 startActivity(intents);
 
                 break;
