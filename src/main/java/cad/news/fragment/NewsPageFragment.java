@@ -62,8 +62,7 @@ public class NewsPageFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_news, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_news, container, false);
     }
 
     @Override
