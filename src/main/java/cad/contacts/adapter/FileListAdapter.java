@@ -117,8 +117,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     @Override
     public FileListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_folder,parent,false);
-        FileListAdapter.ViewHolder viewHolder=new FileListAdapter.ViewHolder(view);
-        return viewHolder;
+        return new FileListAdapter.ViewHolder(view);
     }
 
     @Override

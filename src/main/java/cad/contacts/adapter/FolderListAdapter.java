@@ -61,8 +61,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
     @Override
     public FolderListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_folder_list,parent,false);
-        FolderListAdapter.ViewHolder viewHolder=new FolderListAdapter.ViewHolder(view);
-        return viewHolder;
+        return new FolderListAdapter.ViewHolder(view);
     }
 
     @Override

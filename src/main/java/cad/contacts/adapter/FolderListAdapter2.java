@@ -69,8 +69,7 @@ public class FolderListAdapter2 extends RecyclerView.Adapter<FolderListAdapter2.
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_folder_list2, parent, false);
-        ViewHolder viewHolder=new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

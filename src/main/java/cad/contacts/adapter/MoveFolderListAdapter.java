@@ -60,8 +60,7 @@ public class MoveFolderListAdapter extends RecyclerView.Adapter<MoveFolderListAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_move_folder_list, parent, false);
-        ViewHolder viewHolder=new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

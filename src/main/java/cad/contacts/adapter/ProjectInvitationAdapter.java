@@ -46,8 +46,7 @@ public class ProjectInvitationAdapter extends RecyclerView.Adapter<ProjectInvita
     @Override
     public ProjectInvitationAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_add_project_member, parent,false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
     @Override
     public SharedFolderListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_folder, parent,false);
-        SharedFolderListAdapter.ViewHolder viewHolder = new SharedFolderListAdapter.ViewHolder(view);
-        return viewHolder;
+        return new SharedFolderListAdapter.ViewHolder(view);
     }
 
     @Override
