@@ -442,12 +442,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         }
         DownloadManager.Request request=new DownloadManager.Request(Uri.parse(data.get(clickedIndex).file_link));
         // Overwritten two lines below, so the notification also stays up after completion.
-        request.setNotificationVisibility(request.VISIBILITY_VISIBLE);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setTitle("下载");
-        request.setNotificationVisibility(request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setAllowedOverRoaming(false);
         request.setDestinationInExternalPublicDir("MxSample",project_id+"_"+data.get(clickedIndex).folder_path+"_"+data.get(clickedIndex).file_name);
-        DownloadManager downManager=(DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        DownloadManager downManager=(DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         downManager.enqueue(request);
         listener();
     }
