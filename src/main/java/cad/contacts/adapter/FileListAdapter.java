@@ -55,7 +55,7 @@ import org.cocos2dx.cpp.AppActivity;
 
 /**
  * Adapter for the file rows of one project folder. Each row can open its file, download it through
- * DownloadService, or show an action dialog whose choices depend on is and role.
+ * DownloadService, or show an action dialog whose choices depend on screen and role.
  */
 public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHolder>{
     private List<FolderListModel.DataBean> data;
@@ -71,7 +71,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
      * 0 marks the history-folder screen: rows show file_name instead of file_hidden_name, the
      * dialog has no history entry, and the host activity must be HistoryFolderActivity.
      */
-    private int is=-1;//0 历史文件夹
+    private int screen=-1;//0 历史文件夹
 
     private String group_id;
 
@@ -83,22 +83,22 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     private OnDeleteClickListener onDeleteClickListener;
 
     /**
-     * Constructor used by the history screen; is decides the row title, the dialog entries and the
-     * activity cast in showDialog.
+     * Constructor used by the history screen; screen decides the row title, the dialog entries and
+     * the activity cast in showDialog.
      */
-    public FileListAdapter(Context context, List<FolderListModel.DataBean> data, int project_id, int type, int role, int is, String user_phone){
+    public FileListAdapter(Context context, List<FolderListModel.DataBean> data, int project_id, int type, int role, int screen, String user_phone){
         this.mContext=context;
         this.data=data;
         this.type=type;
         this.project_id=project_id;
         this.role=role;
-        this.is=is;
+        this.screen=screen;
         this.user_phone=user_phone;
         position=0;
     }
 
     /**
-     * Constructor for the normal folder screen; is stays -1, so mContext must be a FolderActivity.
+     * Constructor for the normal folder screen; screen stays -1, so mContext must be a FolderActivity.
      */
     public FileListAdapter(Context context, List<FolderListModel.DataBean> data, int project_id, int type, int role, String user_phone){
         this.mContext=context;
@@ -108,7 +108,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         this.role=role;
         this.user_phone=user_phone;
         position=0;
-        is=-1;
+        screen=-1;
     }
     public void setOnDeleteClickListener(OnDeleteClickListener onDeleteClickListener){
         this.onDeleteClickListener=onDeleteClickListener;
@@ -153,7 +153,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
             }
         }
-        if(is==0){
+        if(screen==0){
             holder.tv_name.setText(data.get(position).file_name);
         }else{
             holder.tv_name.setText(data.get(position).file_hidden_name);
@@ -170,7 +170,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 stringList.add("清理缓存");
                 // The history entry is added last, so it lands at dialog index 4, which the switch
                 // in showDialog expects.
-                if(is!=0){
+                if(screen!=0){
                     stringList.add("历史版本");
                 }
 
@@ -270,8 +270,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         dialog.setContentView(view);
         Window dialogWindow = dialog.getWindow();
         WindowManager m;
-        if(is==0){
-            // The cast fails if the adapter was built with is==0 on any activity other than
+        if(screen==0){
+            // The cast fails if the adapter was built with screen==0 on any activity other than
             // HistoryFolderActivity, or otherwise on any activity other than FolderActivity.
             m=((HistoryFolderActivity)mContext).getWindowManager();
         }else{
