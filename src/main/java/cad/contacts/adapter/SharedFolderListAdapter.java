@@ -39,14 +39,14 @@ import org.cocos2dx.cpp.AppActivity;
 
 /**
  * Lists the files of a project's shared folder and offers an action dialog per file; file actions
- * work on the row index kept in i and the dialog choice kept in position.
+ * work on the row index kept in clickedIndex and the dialog choice kept in position.
  */
 public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderListAdapter.ViewHolder> {
     private Context mContext;
     private List<FileModel.FileBean> data;
     private String project_id;
     private DownLoadCompleteReceiver mReceiver;
-    private int i;
+    private int clickedIndex;
     private int position = 0;
 
     public SharedFolderListAdapter(Context context, List<FileModel.FileBean> list, String project_id){
@@ -98,7 +98,7 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
                 list.add("删除");
                 // The clicked row index is kept in a field because the dialog's confirm handler
                 // reads it later.
-                i = position;
+                clickedIndex = position;
                 showDialog(list);
             }
         });
@@ -167,14 +167,14 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
                     case 1:
                         // The local name is the project id, "_0_", then the file name; it is
                         // rejected when it resolves outside the MxSample folder.
-                        if (!isInsideSampleDir(project_id+"_0_"+data.get(i).file_name)){
+                        if (!isInsideSampleDir(project_id+"_0_"+data.get(clickedIndex).file_name)){
                             break;
                         }
                         // An already downloaded file opens at once; otherwise it is downloaded
                         // first.
-                        if (fileIsExists("/"+project_id+"_0_"+data.get(i).file_name)){
+                        if (fileIsExists("/"+project_id+"_0_"+data.get(clickedIndex).file_name)){
                             Intent mIntent = new Intent(mContext, AppActivity.class);
-                            mIntent.putExtra("file",  Environment.getExternalStorageDirectory().getPath() + "/MxSample/"+ project_id+"_0_"+data.get(i).file_name);
+                            mIntent.putExtra("file",  Environment.getExternalStorageDirectory().getPath() + "/MxSample/"+ project_id+"_0_"+data.get(clickedIndex).file_name);
                             mContext.startActivity(mIntent);
                         }else {
                             Download();
@@ -211,16 +211,16 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
     }
 
     private void  Download(){
-        if (!isInsideSampleDir(project_id+"_0_"+data.get(i).file_name)) {
+        if (!isInsideSampleDir(project_id+"_0_"+data.get(clickedIndex).file_name)) {
             return;
         }
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(data.get(i).file_link));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(data.get(clickedIndex).file_link));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setTitle("下载");
         request.setAllowedOverRoaming(false);
         // The file is saved under the MxSample folder with the same name that isInsideSampleDir
         // and fileIsExists check (a public directory must be a standard one, which MxSample isn't).
-        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/MxSample/"+ project_id+"_0_"+data.get(i).file_name))); // /storage/sdcard0/MxSample/name
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/MxSample/"+ project_id+"_0_"+data.get(clickedIndex).file_name))); // /storage/sdcard0/MxSample/name
         DownloadManager downManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = downManager.enqueue(request);
         // 注册广播接收者
@@ -228,7 +228,7 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         mReceiver = new DownLoadCompleteReceiver();
         mReceiver.id = id;
-        mReceiver.name = project_id+"_0_"+data.get(i).file_name;
+        mReceiver.name = project_id+"_0_"+data.get(clickedIndex).file_name;
         // Each download has its own receiver, which unregisters itself when that download
         // completes.
         mContext.registerReceiver(mReceiver,filter);
