@@ -67,8 +67,8 @@ public class SharedFolderListAdapter extends RecyclerView.Adapter<SharedFolderLi
         // recycled holder last had.
         if (data.get(position).file_name.length()>0){
             String head = data.get(position).file_name;
-            String[] id = head.split("\\.");
-            switch (id.length > 1 ? id[1] : ""){
+            String[] parts = head.split("\\.");
+            switch (parts.length > 1 ? parts[1] : ""){
                 case "dwg":
                     holder.image_head.setImageResource(R.mipmap.dwg0);
                     break;
