@@ -53,7 +53,7 @@ public class ListAgentManagerAdapter extends BaseAdapter {
 
 
     @Override
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
