@@ -77,7 +77,7 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor editor;
 
-    private BGABadgeTextView tv_my_friend;
+    private BGABadgeTextView tv_new_friend;
     private FriendRequestModel mFriendRequestModel = new FriendRequestModel();
     private OnNewFriendListener onNewFriendListener;
 
@@ -113,10 +113,10 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
                 mFriendRequestModel = GsonUtil.getInstance().fromJson(response, FriendRequestModel.class);
 
                 if (mFriendRequestModel.data.size() == 0) {
-                    tv_my_friend.hiddenBadge();
+                    tv_new_friend.hiddenBadge();
                 } else {
-                    tv_my_friend.isShowBadge();
-                    tv_my_friend.showTextBadge(mFriendRequestModel.data.size() + "");
+                    tv_new_friend.isShowBadge();
+                    tv_new_friend.showTextBadge(mFriendRequestModel.data.size() + "");
                 }
             }
 
@@ -164,7 +164,7 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
         view.findViewById(R.id.linear_new_friend).setOnClickListener(this);
         view.findViewById(R.id.linear_my_project_team).setOnClickListener(this);
 
-        tv_my_friend = (BGABadgeTextView) view.findViewById(R.id.tv_new_friend);
+        tv_new_friend = (BGABadgeTextView) view.findViewById(R.id.tv_new_friend);
 
         listView = (ListView) view.findViewById(R.id.listView);
     }
@@ -402,10 +402,10 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
                     // called without a null check.
                     onNewFriendListener.onNewFriend(mFriendRequestModel.data.size());
                     if (mFriendRequestModel.data.size() == 0) {
-                        tv_my_friend.hiddenBadge();
+                        tv_new_friend.hiddenBadge();
                     } else {
-                        tv_my_friend.isShowBadge();
-                        tv_my_friend.showTextBadge(mFriendRequestModel.data.size() + "");
+                        tv_new_friend.isShowBadge();
+                        tv_new_friend.showTextBadge(mFriendRequestModel.data.size() + "");
                     }
 
                     //stop refresh
