@@ -543,7 +543,8 @@ public class ContactsPageFragment extends Fragment implements View.OnClickListen
         swipeRefreshLayout.setRefreshing(true);
         // Every start reloads the friend list and the request count, with the spinner shown until
         // the request-count reply arrives.
-        listener.onRefresh();    }
+        listener.onRefresh();
+    }
 
     @Override
     public void onDestroy() {
