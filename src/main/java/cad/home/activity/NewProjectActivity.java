@@ -434,15 +434,15 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent cameraIntent = ImageUtil.getCropHelperInstance().buildCameraIntent();
-                // 161 and 160 are the camera and gallery request codes. Any code other than 1 goes
-                // to the crop helper in onActivityResult.
-                startActivityForResult(cameraIntent, 161);
+                // The camera and gallery request codes, like any code other than 1, go to the crop
+                // helper in onActivityResult.
+                startActivityForResult(cameraIntent, ImageUtil.REQUEST_CAMERA);
             }
         }).setNegativeButton("相册", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent galleryIntent = ImageUtil.getCropHelperInstance().buildGalleryIntent();
-                startActivityForResult(galleryIntent, 160);
+                startActivityForResult(galleryIntent, ImageUtil.REQUEST_GALLERY);
             }
         }).setNeutralButton("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -541,10 +541,10 @@ public class NewProjectActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onPhotoCropped(Bitmap photo, int requesCode) {
-        // Only crop results with codes 127 and 128 set the portrait. Other codes are ignored.
+        // Only crop results with codes RESULT_GALLERY and RESULT_CAMERA set the portrait. Other codes are ignored.
         switch (requesCode) {
-            case 127:
-            case 128:
+            case ImageUtil.RESULT_GALLERY:
+            case ImageUtil.RESULT_CAMERA:
                 image_project_head.setImageBitmap(photo);
                 // A non-null bitmap is what lets Create get past the portrait check.
                 mBitmap = photo;
