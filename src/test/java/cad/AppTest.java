@@ -50,8 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import cad.common.activity.MainActivity;
+import cad.common.utils.VolleyRequest;
 
 import com.LandaRex.LandaRexSample.R;
+import com.android.volley.RequestQueue;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -156,9 +158,13 @@ public abstract class AppTest {
         waitFor(() -> done[0]);
     }
 
-    /** The chat client lives as long as the JVM: each test leaves it logged out. */
+    /**
+     * The chat client and Volley's queue live as long as the JVM: each test leaves the client logged
+     * out and its requests cancelled, so that a late answer doesn't reach the next test's start.
+     */
     @After
     public void signOut() throws Exception {
+        if (VolleyRequest.mRequestQueue != null) VolleyRequest.mRequestQueue.cancelAll((RequestQueue.RequestFilter) request -> true);
         if (EMClient.getInstance().getCurrentUser() == null) return;
         final boolean[] done = {false};
         EMClient.getInstance().logout(false, new EMCallBack() {
